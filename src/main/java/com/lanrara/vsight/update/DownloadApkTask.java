@@ -1,0 +1,156 @@
+package com.lanrara.vsight.update;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.vsight.mobildoctor.R;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+
+public class DownloadApkTask extends AsyncTask<String, String, String> {
+
+    Context context;
+    long total;
+    long downloaded;
+    boolean finished = false;
+    ProgressDialog progressDialog = null;
+
+    public DownloadApkTask(Context c) {
+        context = c;
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        try {
+            File dir = new File(Environment.getExternalStorageDirectory(), "Download");
+            String PATH = Environment.getExternalStorageDirectory().toString();
+
+            URL url = new URL(params[0]);
+            URLConnection conection = url.openConnection();
+            conection.connect();
+
+            total = conection.getContentLength();
+
+            InputStream input = new BufferedInputStream(url.openStream());
+            OutputStream output = new FileOutputStream(PATH + "/Download/vsight-remote-temp.apk");
+
+            byte data[] = new byte[1024];
+            downloaded = 0;
+            int count;
+
+            while ((count = input.read(data)) != -1) {
+                downloaded = downloaded + count;
+                publishProgress("" + (int) ((downloaded * 100) / total));
+                output.write(data, 0, count);
+            }
+
+            output.flush();
+            output.close();
+            input.close();
+            finished = true;
+        } catch (Exception e) {
+            Log.e("Error: ", e.getMessage());
+        }
+        return null;
+    }
+
+    protected void onProgressUpdate(String... progress) {
+        progressDialog.setProgressNumberFormat(formatSize(downloaded) + "/" + formatSize(total));
+        progressDialog.setProgress(Integer.parseInt(progress[0]));
+    }
+
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        try {
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage(context.getString(R.string.download_wait_msg));
+            progressDialog.setIndeterminate(false);
+            progressDialog.setCancelable(false);
+            progressDialog.setMax(100);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void installApk(String PATH) {
+        try {
+
+            Intent intent;
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+
+                File file = new File(PATH + "vsight-remote-temp.apk");
+                Uri fileUri = FileProvider.getUriForFile(context, "com.vsight.mobildoctor.provider", file);
+                intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
+                intent.setData(fileUri);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                if (context instanceof Activity) {
+                    ((Activity) context).startActivityForResult(intent, 888);
+                }
+            }
+            else {
+                intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.fromFile(new File(PATH + "vsight-remote-temp.apk")), "application/vnd.android.package-archive");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (context instanceof Activity) {
+                    ((Activity) context).startActivityForResult(intent, 888);
+                }
+            }
+        } catch (Exception e) {
+            Log.e("UpdateAPP", "Update error! " + e.getMessage());
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String unused) {
+        progressDialog.dismiss();
+        if (finished) {
+
+            installApk(Environment.getExternalStorageDirectory() + "/Download/");
+        }
+        else {
+            Toast.makeText(context, "The file could not be downloaded properly.",
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+
+    public String formatSize(long v) {
+        String[] z = {" Byte(s)", " KB", " MB", " GB", " TB"};
+        NumberFormat formater = new DecimalFormat();
+        formater.setMaximumFractionDigits(2);
+        for (int i = 0; i < z.length; i++) {
+            try {
+                // the last unit takes every larger size
+                if (i == z.length - 1 || v < Math.pow(1024, i + 1)) {
+                    return formater.format(v / Math.pow(1024, i)) + z[i];
+                }
+            } catch (Exception e) {
+                return String.valueOf(v) + z[0];
+            }
+        }
+
+        return "";
+    }
+}
