@@ -56,7 +56,7 @@ public class App extends BaseApplication {
                     try {
 
                         if (!ImageActivity.inChatActivity) {
-                            ChatActivity.onViewerStopped();
+                            ChatActivity.finishActivity();
 
                         }
                     } catch (Exception e) {
@@ -79,15 +79,15 @@ public class App extends BaseApplication {
                     Log.d("life", "ModelActivity Stopped ");
 
                     try {
-                        if (!ModelActivity.inChatActivity) {
-                            ChatActivity.onViewerStopped();
+                        if (!ModelActivity.chatOpened) {
+                            ChatActivity.finishActivity();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    if (((ModelActivity.userLeftApp && !ModelActivity.inChatActivity) ||
-                            !ModelActivity.exitRequested) &&
+                    if (((ModelActivity.userLeftApp && !ModelActivity.chatOpened) ||
+                            !ModelActivity.loadFailed) &&
                             !ChatRoomActivity.leavingRoom) {
                         activity.finish();
                         ChatRoomActivity.setAppInBackground(true);
@@ -100,7 +100,7 @@ public class App extends BaseApplication {
 
                     try {
                         if (!PDFActivity.chatOpening) {
-                            ChatActivity.onViewerStopped();
+                            ChatActivity.finishActivity();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -128,7 +128,7 @@ public class App extends BaseApplication {
                 else if (activity.getLocalClassName().contains("ChatActivity")) {
                     Log.d("life", "ChatActivity Stopped ");
 
-                    if ((ChatActivity.leftApp || !ChatActivity.sessionActive)
+                    if ((ChatActivity.userLeft || !ChatActivity.isClosing)
                             && !ChatRoomActivity.leavingRoom) {
 
                         if(ChatRoomActivity.openingAr) {

@@ -8,9 +8,9 @@ import android.support.v4.app.DialogFragment;
 
 import com.vsight.mobildoctor.R;
 
-import formats.lib.core.registry.FormatRegistry;
+import com.google.zxing.BarcodeFormat;
 
-import app.media.model.MediaFormat;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.util.ArrayList;
 
@@ -39,13 +39,13 @@ public class FormatPickerDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if(selectedIndices == null || listener == null) {
-            a();
+            dismiss();
             return null;
         }
-        String[] formatsArray = new String[FormatRegistry.formats.size()];
-        boolean[] selected = new boolean[FormatRegistry.formats.size()];
+        String[] formatsArray = new String[ZXingScannerView.ALL_FORMATS.size()];
+        boolean[] selected = new boolean[ZXingScannerView.ALL_FORMATS.size()];
         int i = 0;
-        for (MediaFormat item : FormatRegistry.formats){
+        for (BarcodeFormat item : ZXingScannerView.ALL_FORMATS){
             formatsArray[i] = item.toString();
             selected[i] = selectedIndices.contains(i);
             i++;

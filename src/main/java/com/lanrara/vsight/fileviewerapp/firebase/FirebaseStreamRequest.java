@@ -1,20 +1,22 @@
 package com.lanrara.vsight.fileviewerapp.firebase;
 
-import e.g0;
+import com.lanrara.vsight.remoteapp.activities.HomeActivity;
+
+import okhttp3.Request;
 
 public class FirebaseStreamRequest {
-    private static g0 streamRequest;
+    private static Request streamRequest;
 
     /**
      * A null firebasePath or token becomes the text "null". Both go into the URL unescaped.
      */
-    public static g0 buildStreamRequest(String firebasePath, String token) {
-        String url = "https://realtime-db.example/"+ firebasePath+ ".json?auth=" + token;
+    public static Request buildStreamRequest(String firebasePath, String token) {
+        String url = HomeActivity.serverConfig.getBaseUrl("RTDatabase") + firebasePath+ ".json?auth=" + token;
         if (url != null) {
-            g0.a_2 builder = new g0.a_2();
-            builder.b(url);
-            builder.a("Accept", "text/event-stream");
-            streamRequest = builder.a();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.header("Accept", "text/event-stream");
+            streamRequest = builder.build();
         }
         
         return streamRequest;

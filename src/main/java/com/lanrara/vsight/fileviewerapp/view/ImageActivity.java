@@ -50,7 +50,7 @@ import com.lanrara.vsight.fileviewerapp.Models.PointerAnnotation;
 import com.lanrara.vsight.fileviewerapp.api.CollaborationService;
 import com.lanrara.vsight.fileviewerapp.api.CollaborationService.DatabaseService;
 import com.lanrara.vsight.fileviewerapp.firebase.FirebaseStreamRequest;
-import com.lanrara.vsight.fileviewerapp.listener.PageRenderListener;
+import com.lanrara.vsight.fileviewerapp.common.PageRenderListener;
 import com.lanrara.vsight.remoteapp.activities.ChatActivity;
 import com.lanrara.vsight.remoteapp.activities.ChatRoomActivity;
 import com.here.oksse.OkSse;
@@ -495,9 +495,9 @@ public class ImageActivity extends Activity {
         // is set.
         connectControls(this.firebasePath + "/controls", this.token);
 
-        this.imageLoadTask.setRenderListener(new PageRenderListener() {
+        this.imageLoadTask.setListener(new PageRenderListener() {
             @Override
-            public void onRenderFailed() {
+            public void onError() {
                 saveStatus("failed");
                 Toast.makeText(ImageActivity.this, "File could not be rendered", 1).show();
                 closeSseConnections();
@@ -505,7 +505,7 @@ public class ImageActivity extends Activity {
                 finish();
             }
             @Override
-            public void onRenderSucceeded() {
+            public void onSuccess() {
                 saveStatus("succeeded");
                 connectDrawObjects(ImageActivity.this.firebasePath + "/annotations/drawObjects", ImageActivity.this.token);
                 connectDrawObjectData(ImageActivity.this.firebasePath + "/annotations/arrays/existing_drawObjects", ImageActivity.this.token);

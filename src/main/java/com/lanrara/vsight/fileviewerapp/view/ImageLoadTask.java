@@ -29,8 +29,7 @@ class ImageLoadTask
 	}
 
 	/**
-	 * Runs on a worker thread and uses only the first URL. onError is called from this thread, not
-	 * the UI thread.
+	 * Runs on a worker thread and uses only the first URL. A failure leaves the result null.
 	 */
 	protected Bitmap doInBackground(String... urls) {
 		String imageURL = urls[0];
@@ -40,20 +39,19 @@ class ImageLoadTask
 			bimage = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (listener != null)
-				listener.onError();
-
 		}
 		return bimage;
 	}
 
 	/**
-	 * Runs on the UI thread. A null result clears the image and skips onSuccess. An undecodable
-	 * stream gives null without an exception, so neither callback fires.
+	 * Runs on the UI thread. A null result, from a file that cannot be read or decoded, clears
+	 * the image and calls onError instead of onSuccess.
 	 */
 	protected void onPostExecute(Bitmap result) {
 		imageView.setImageBitmap(result);
 		if (result == null) {
+			if (listener != null)
+				listener.onError();
 			return;
 		}
 		width = result.getWidth();

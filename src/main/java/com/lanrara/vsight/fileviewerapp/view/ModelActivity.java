@@ -15,10 +15,9 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import c.c.b.f_2;
-import c.c.b.g_2;
-import c.c.b.h;
-
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
 import com.lanrara.vsight.VoiceHelpBroadcaster;
 import com.lanrara.vsight.fileviewerapp.Models.CollaborationControls;
 import com.lanrara.vsight.fileviewerapp.Models.CollaborationStatus;
@@ -30,11 +29,11 @@ import com.here.oksse.OkSse;
 import com.here.oksse.ServerSentEvent;
 import com.vsight.mobildoctor.R;
 
-import e.g0;
-import e.i0;
+import okhttp3.Request;
 
-import g.d_2;
-import g.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -276,8 +275,8 @@ public class ModelActivity extends Activity {
 		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		// Buttons sit at 0, 1/4, 6/10 and 17/20 of the screen width. For width 1000 that is x = 0,
-		// 250, 600, 850.
+		// Buttons sit at 0, 1/4, 2/5 (chat), 6/10 and 4/5 of the screen width. For width 1000 that
+		// is x = 0, 250, 400, 600, 800.
 		int buttontop = 20;
 		int left = size.x;
 
@@ -341,6 +340,21 @@ public class ModelActivity extends Activity {
 		params.setMargins  (3 * left / 4 + left / 20, buttontop, 0, 0);
 		zoomRightButton.setLayoutParams(params);
 
+		ImageButton chatButton = new ImageButton(this);
+		chatButton.setImageResource(R.drawable.chat);
+		chatButton.setContentDescription(getString(R.string.open_chat));
+		chatButton.setOnClickListener(this::openChatActivity);
+		params =
+				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT);
+		params.setMargins(left / 2 - left / 10, buttontop, 0, 0);
+		chatButton.setLayoutParams(params);
+
+		layout.addView(zoomInButton);
+		layout.addView(normalZoomButton);
+		layout.addView(zoomLeftButton);
+		layout.addView(zoomRightButton);
+		layout.addView(chatButton);
 		setContentView(layout);
 		this.modelLoader = new ModelLoader(this);
 		this.modelLoader.load();
@@ -419,8 +433,9 @@ public class ModelActivity extends Activity {
 
 	public void openChatActivity(View v) {
 		// Must be set before startActivity, so the leave hint it causes is not counted as the user
-		// leaving.
+		// leaving, and the stop it causes is an expected one.
 		chatOpened = true;
+		loadFailed = true;
 		Intent intent = new Intent("com.lanrara.vsight.remoteapp.activities.ChatActivity");
 		intent.addFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK
@@ -497,21 +512,24 @@ public class ModelActivity extends Activity {
 	private void startSse(String firebase_path, String token) {
 		final String path = firebase_path;
 		final String jwt_token = token;
+		// Until the first message, the shared view is the default one: no zoom, the rest pose.
+		controls.zoom_ratio = 1;
+		controls.final_polar_angle = initialAzimuthalAngle;
 		OkSse oksse = new OkSse();
-		g0 firebaseStreamRequest = FirebaseStreamRequest.buildStreamRequest(path, jwt_token);
-		g_2 gsonBuilder = new g_2();
-		gsonBuilder.a(CollaborationControls.class,
-				new h<CollaborationControls>() {
+		Request firebaseStreamRequest = FirebaseStreamRequest.buildStreamRequest(path, jwt_token);
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(CollaborationControls.class,
+				new InstanceCreator<CollaborationControls>() {
 					@Override
-					public CollaborationControls a(final Type type) {
+					public CollaborationControls createInstance(final Type type) {
 						return controls;
 					}
 				});
-		final f_2 gson = gsonBuilder.a();
+		final Gson gson = gsonBuilder.create();
 
 		sseEvent = oksse.newServerSentEvent(firebaseStreamRequest, new ServerSentEvent.Listener() {
 			@Override
-			public void onOpen(ServerSentEvent sse, i0 response) {
+			public void onOpen(ServerSentEvent sse, okhttp3.Response response) {
 			}
 
 			@Override
@@ -529,11 +547,11 @@ public class ModelActivity extends Activity {
 						// is then ignored.
 						JSONObject appMessageJSON = messageJSON.getJSONObject("data");
 						if (appMessageJSON != null) {
-							controls = gson.a(appMessageJSON.toString(), CollaborationControls.class);
+							controls = gson.fromJson(appMessageJSON.toString(), CollaborationControls.class);
 							if (controls != null) {
 								if (controls.close) { closeAndExit(); } else {
 
-									if (modelLoader.loaded) {
+									if (modelLoader != null && modelLoader.loaded) {
 										applyRotation(controls.final_polar_angle, controls.final_azimuthal_angle);
 
 										// Exact float comparison. applyZoom runs only when the
@@ -568,8 +586,8 @@ public class ModelActivity extends Activity {
 			}
 
 			@Override
-			public g0 onPreRetry(ServerSentEvent sse,
-								  g0 originalRequest) {
+			public Request onPreRetry(ServerSentEvent sse,
+								  Request originalRequest) {
 				return null;
 			}
 
@@ -581,7 +599,7 @@ public class ModelActivity extends Activity {
 
 			@Override
 			public boolean onRetryError(ServerSentEvent sse, Throwable throwable,
-										i0 errorResponse) {
+										okhttp3.Response errorResponse) {
 				return true;
 			}
 
@@ -600,28 +618,28 @@ public class ModelActivity extends Activity {
 	public void setCollaborationStatus(String status) {
 		CollaborationStatus collaborationStatus = new CollaborationStatus();
 		collaborationStatus.setStatus(status);
-		d_2<CollaborationStatus> call =
-				CollaborationService.create("RTDatabase").updateStatus(
+		Call<CollaborationStatus> call =
+				CollaborationService.getService("RTDatabase").updateStatus(
 						this.firebasePath,
 						userId,
 						token,
 						collaborationStatus);
-		call.a(
-				new g.f_2<CollaborationStatus>() {
+		call.enqueue(
+				new Callback<CollaborationStatus>() {
 					@Override
-					public void a(
-							d_2<CollaborationStatus> call,
-							t<CollaborationStatus> response) {
-						if (response.a() != null) {
-							((CollaborationStatus) response.a()).toString();
+					public void onResponse(
+							Call<CollaborationStatus> call,
+							Response<CollaborationStatus> response) {
+						if (response.body() != null) {
+							((CollaborationStatus) response.body()).toString();
 						} else {
-							response.c();
+							response.errorBody();
 						}
 					}
 
 					@Override
-					public void a(
-							d_2<CollaborationStatus> call,
+					public void onFailure(
+							Call<CollaborationStatus> call,
 							Throwable t) {
 					}
 				});

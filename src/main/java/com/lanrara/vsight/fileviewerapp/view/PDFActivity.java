@@ -28,7 +28,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.h.c_2;
+import com.github.barteksc.pdfviewer.listener.OnErrorListener;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.scroll.ScrollHandle;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -255,8 +257,8 @@ public class PDFActivity extends Activity {
     }
 
     public static void resetZoom() {
-        photoView.a(baseScale, 0, 0, false);
-        pdfView.b(baseScale, new PointF(0, 0));
+        photoView.setScale(baseScale, 0, 0, false);
+        pdfView.zoomCenteredTo(baseScale, new PointF(0, 0));
         pdfView.setPositionOffset(0f);
         photoView.invalidate();
         canDraw = true;
@@ -277,8 +279,8 @@ public class PDFActivity extends Activity {
         CollaborationService.getService("CloudFunction").closeCollaboration(closeCollaboration).enqueue(new Callback<CloseCollaboration>() {
             @Override
             public void onResponse(Call<CloseCollaboration> call, Response<CloseCollaboration> response) {
-                if (response.a() == null) {
-                    response.c();
+                if (response.body() == null) {
+                    response.errorBody();
                 }
             }
 
@@ -627,7 +629,7 @@ public class PDFActivity extends Activity {
         super.onDestroy();
         isActive = false;
         // The PDF view is recycled when the activity is destroyed.
-        pdfView.j();
+        pdfView.recycle();
         pdfView.removeAllViews();
     }
 
@@ -829,9 +831,9 @@ public class PDFActivity extends Activity {
     public void setZoom(float zoom) {
         if (pageLoaded) {
             if (zoomRatio <= zoom) {
-                pdfView.b(baseScale * zoom);
+                pdfView.zoomTo(baseScale * zoom);
                 zoomRatio = zoom;
-                photoView.a(baseScale * zoom, pdfContainer.getWidth() / 2, 0, false);
+                photoView.setScale(baseScale * zoom, pdfContainer.getWidth() / 2, 0, false);
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -842,8 +844,8 @@ public class PDFActivity extends Activity {
                 }, 200);
 
             } else {
-                pdfView.b(baseScale * zoom);
-                photoView.a(baseScale * zoom, 0, pdfContainer.getWidth() / 2, false);
+                pdfView.zoomTo(baseScale * zoom);
+                photoView.setScale(baseScale * zoom, 0, pdfContainer.getWidth() / 2, false);
                 zoomRatio = zoom;
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -868,7 +870,7 @@ public class PDFActivity extends Activity {
     public void setHorizontalScroll(float ratio) {
         if (pageLoaded) {
             float xOffset = scaledPageWidth * ratio - pdfContainer.getWidth() / 2;
-            pdfView.a(-xOffset, pdfView.getCurrentYOffset(), true);
+            pdfView.moveTo(-xOffset, pdfView.getCurrentYOffset(), true);
             // The annotation layer scrolls relative to the page centre, so a ratio of 0.5 gives 0
             // whatever the zoom.
             float scrollTo = (ratio - 0.5f) * pdfContainer.getWidth() * zoomRatio;
@@ -879,7 +881,7 @@ public class PDFActivity extends Activity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    pdfView.c(pdfView.getZoom());
+                    pdfView.zoomWithAnimation(pdfView.getZoom());
                 }
             }, 500);
         }
@@ -970,7 +972,7 @@ public class PDFActivity extends Activity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    pdfView.c(pdfView.getZoom());
+                    pdfView.zoomWithAnimation(pdfView.getZoom());
                 }
             }, 500);
         }
@@ -979,27 +981,27 @@ public class PDFActivity extends Activity {
     public void loadDocument(Uri uri) {
         try {
             pageLoaded = false;
-            PDFView.b_2 configurator = pdfView.a(uri);
+            PDFView.Configurator configurator = pdfView.fromUri(uri);
             configurator
-                    .c(true)
-                    .d(false)
-                    .b(false)
-                    .a(0)
-                    .a(new int[]{0})
-                    .a(true)
-                    .a((String) null)
-                    .a((com.github.barteksc.pdfviewer.j.a_2) null)
-                    .a(new com.github.barteksc.pdfviewer.h.b_2() {
+                    .enableAnnotationRendering(true)
+                    .swipeHorizontal(false)
+                    .enableDoubletap(false)
+                    .defaultPage(0)
+                    .pages(new int[]{0})
+                    .enableSwipe(true)
+                    .password((String) null)
+                    .scrollHandle((ScrollHandle) null)
+                    .onError(new OnErrorListener() {
                         @Override
-                        public void a(Throwable t) {
+                        public void onError(Throwable t) {
                             if (renderListener != null) {
                                 renderListener.onRenderFailed();
                             }
                         }
                     })
-                    .a(new c_2() {
+                    .onLoad(new OnLoadCompleteListener() {
                         @Override
-                        public void a(int page) {
+                        public void loadComplete(int page) {
                             optimalPageWidth = (int) pdfView.getOptimalPageWidth();
                             optimalPageHeight = (int) pdfView.getOptimalPageHeight();
                             // baseScale fits the page width to the container. For example, a 1080
@@ -1040,7 +1042,7 @@ public class PDFActivity extends Activity {
                             }, 2000);
                         }
                     })
-                    .a();
+                    .load();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1061,20 +1063,21 @@ public class PDFActivity extends Activity {
     public void loadPage(int page) {
         try {
             pageLoaded = false;
-            pdfView.j();
-            PDFView.b_2 configurator = pdfView.a(fileUri);
+            pdfView.recycle();
+            PDFView.Configurator configurator = pdfView.fromUri(fileUri);
             configurator
-                    .c(true)
-                    .d(false)
-                    .b(false)
-                    .a(new int[]{page})
-                    .a(new com.github.barteksc.pdfviewer.h.b_2() {
+                    .enableAnnotationRendering(true)
+                    .swipeHorizontal(false)
+                    .enableDoubletap(false)
+                    .pages(new int[]{page})
+                    .onError(new OnErrorListener() {
                         @Override
-                        public void a(Throwable t) {
+                        public void onError(Throwable t) {
                             Toast.makeText(PDFActivity.this, "" + getString(R.string.page_error), Toast.LENGTH_SHORT).show();
                             int newPage;
                             // On a load error the viewer steps back one page, which is clamped at
-                            // 0, and pushes a reset view so the other participants follow.
+                            // 0, and pushes a reset view so the other participants follow. The
+                            // shared page number counts from 1.
                             if (page < 0) {
                                 loadPage(0);
                                 newPage = 0;
@@ -1082,16 +1085,16 @@ public class PDFActivity extends Activity {
                                 loadPage(page - 1);
                                 newPage = page - 1;
                             }
-                            controls.setPdf_current_page(newPage);
+                            controls.setPdf_current_page(newPage + 1);
                             controls.setZoom_ratio(1f);
                             controls.setPdf_scroll_ratio(0f);
                             controls.setX(0.5f);
                             pushControls(controls);
                         }
                     })
-                    .a(new c_2() {
+                    .onLoad(new OnLoadCompleteListener() {
                         @Override
-                        public void a(int page) {
+                        public void loadComplete(int page) {
                             optimalPageWidth = (int) pdfView.getOptimalPageWidth();
                             optimalPageHeight = (int) pdfView.getOptimalPageHeight();
                             baseScale = (float) pdfContainer.getWidth() * 1.0f / (float) pdfView.getOptimalPageWidth();
@@ -1116,7 +1119,7 @@ public class PDFActivity extends Activity {
                         }
 
                     })
-                    .a();
+                    .load();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1515,9 +1518,9 @@ public class PDFActivity extends Activity {
             @Override
             public void onResponse(Call<CollaborationControls> call, Response<CollaborationControls> response) {
                 // The buttons are enabled again whether the push succeeds or fails.
-                if (response.a() != null) {
+                if (response.body() != null) {
                     enableButtons();
-                } else if (response.c() != null) {
+                } else if (response.errorBody() != null) {
                     enableButtons();
                 }
             }
@@ -1535,10 +1538,10 @@ public class PDFActivity extends Activity {
         CollaborationService.getService("RTDatabase").updateStatus(firebasePath, userId, token, tempStatus).enqueue(new Callback<CollaborationStatus>() {
             @Override
             public void onResponse(Call<CollaborationStatus> call, Response<CollaborationStatus> response) {
-                if (response.a() != null) {
-                    response.a().toString();
+                if (response.body() != null) {
+                    response.body().toString();
                 } else {
-                    response.c();
+                    response.errorBody();
                 }
             }
 

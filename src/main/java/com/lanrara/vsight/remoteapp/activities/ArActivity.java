@@ -22,9 +22,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.c.b.f_2;
-import c.c.b.g_2;
-
 import com.google.ar.core.Anchor;
 import com.google.ar.core.Camera;
 import com.google.ar.core.Config;
@@ -45,6 +42,8 @@ import com.google.ar.sceneform.rendering.ModelRenderable;
 import com.google.ar.sceneform.rendering.ViewRenderable;
 import com.google.ar.sceneform.ux.ArFragment;
 import com.google.ar.sceneform.ux.TransformableNode;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.lanrara.vsight.capture.BitmapVideoCapturer;
 import com.lanrara.vsight.remoteapp.classes.ApiUrlBuilder;
 import com.lanrara.vsight.remoteapp.classes.ChatSession;
@@ -64,10 +63,11 @@ import com.here.oksse.ServerSentEvent;
 import com.opentok.android.Publisher;
 import com.vsight.mobildoctor.R;
 
-import e.g0;
-import e.i0;
+import okhttp3.Request;
 
-import g.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -139,6 +139,8 @@ public class ArActivity extends FragmentActivity
      */
     public static boolean leftApp = false;
     public static boolean sessionActive = false;
+    /** Set by the call screen when it closes AR on the remote side's request. */
+    public static boolean arcoreMode = false;
     public int screenHeight;
     public int screenWidth;
     public String currentColor = "#dc3545"; // default red
@@ -194,16 +196,16 @@ public class ArActivity extends FragmentActivity
      * move, undo and clear from the remote side arrives here and is replayed on the UI thread.
      */
     private void startSseListener() {
-        String sseUrl = "accounts/" + SessionInfo.getInstance().getAccountId() + "/sessions/" + SessionInfo.getInstance().getSession().getSessionId() + "/" + SessionInfo.getInstance().getSession().getRoomId() + "/ar_plus/" + SessionInfo.getCurrent().getArId() + "/arrays/visible";
+        String sseUrl = "accounts/" + SessionInfo.getInstance().getAccountId() + "/sessions/" + SessionInfo.getInstance().getCurrentRoom().getRoomId() + "/" + SessionInfo.getInstance().getCurrentRoom().getSessionId() + "/ar_plus/" + SessionInfo.getInstance().getDeviceId() + "/arrays/visible";
         String authToken = SessionInfo.getInstance().getToken();
-        sseUrl = ApiUrlBuilder.build(sseUrl, authToken);
+        Request sseRequest = ApiUrlBuilder.buildRequest(sseUrl, authToken);
         OkSse ok = new OkSse();
-        sseConnection = ok.newServerSentEvent(sseUrl, new ServerSentEvent.Listener() {
+        sseConnection = ok.newServerSentEvent(sseRequest, new ServerSentEvent.Listener() {
 
-            final f_2 gson = new g_2().a();
+            final Gson gson = new GsonBuilder().create();
 
             @Override
-            public void onOpen(ServerSentEvent serverSentEvent, i0 response) {
+            public void onOpen(ServerSentEvent serverSentEvent, okhttp3.Response response) {
 
             }
 
@@ -230,7 +232,7 @@ public class ArActivity extends FragmentActivity
                                 JSONObject jsonObject = new JSONObject(message);
                                 Object objectData = jsonObject.get("data");
 
-                                arData = gson.a(objectData.toString(), ArDrawModel.class);
+                                arData = gson.fromJson(objectData.toString(), ArDrawModel.class);
                                 final String addedLineId = path.toString().substring(1);
                                 // Only a line this device undid earlier is restored here. New
                                 // lines arrive through the "/" snapshot branch.
@@ -305,7 +307,7 @@ public class ArActivity extends FragmentActivity
                                     while (lineKeys.hasNext()) {
                                         String keyValue = lineKeys.next();
                                         JSONObject arDataJson = lineArMaps.getJSONObject(keyValue);
-                                        final ArDrawModel drawModel = gson.a(arDataJson.toString(), ArDrawModel.class);
+                                        final ArDrawModel drawModel = gson.fromJson(arDataJson.toString(), ArDrawModel.class);
 
                                         // The server stores the color without its "#", for example
                                         // "dc3545" becomes "#dc3545".
@@ -388,7 +390,7 @@ public class ArActivity extends FragmentActivity
 
                                 JSONObject jsonObject = new JSONObject(message);
                                 JSONObject b = jsonObject.getJSONObject("data");
-                                final Coordinates coordinates = gson.a(b.toString(), Coordinates.class);
+                                final Coordinates coordinates = gson.fromJson(b.toString(), Coordinates.class);
 
                                 // The line id is the first path segment between slashes
                                 for (int i = 0; i < message.length(); i++) {
@@ -478,7 +480,7 @@ public class ArActivity extends FragmentActivity
 
             // Returning false stops reconnecting after an error.
             @Override
-            public boolean onRetryError(ServerSentEvent serverSentEvent, Throwable throwable, i0 response) {
+            public boolean onRetryError(ServerSentEvent serverSentEvent, Throwable throwable, okhttp3.Response response) {
 
                 return false;
             }
@@ -489,7 +491,7 @@ public class ArActivity extends FragmentActivity
             }
 
             @Override
-            public g0 onPreRetry(ServerSentEvent sse, g0 originalRequest) {
+            public Request onPreRetry(ServerSentEvent sse, Request originalRequest) {
 
                 return null;
             }
@@ -822,20 +824,20 @@ public class ArActivity extends FragmentActivity
         newStatus.setAvailable(true);
         newStatus.setStatus("close");
         String token = SessionInfo.getInstance().getToken();
-        ApiFactory.createService("RTDatabase").updateArStatus(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getSession().getSessionId(), SessionInfo.getInstance().getSession().getRoomId(), SessionInfo.getInstance().getArId(), token, newStatus).a(new g.f_2<ArStatus>() {
+        ApiFactory.createService("RTDatabase").updateArStatus(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getCurrentRoom().getRoomId(), SessionInfo.getInstance().getCurrentRoom().getSessionId(), SessionInfo.getInstance().getDeviceId(), token, newStatus).enqueue(new Callback<ArStatus>() {
             @Override
-            public void a(g.d_2<ArStatus> call, t<ArStatus> response) {
-                if (response.a() != null) {
+            public void onResponse(Call<ArStatus> call, Response<ArStatus> response) {
+                if (response.body() != null) {
 
-                    ArStatus newStatus = response.a();
+                    ArStatus newStatus = response.body();
 
                 } else {
-                    response.c();
+                    response.errorBody();
                 }
             }
 
             @Override
-            public void a(g.d_2<ArStatus> call, Throwable t) {
+            public void onFailure(Call<ArStatus> call, Throwable t) {
                 t.printStackTrace();
 
             }
@@ -1449,14 +1451,14 @@ public class ArActivity extends FragmentActivity
     public void deleteLine(String lineId) {
 
         String token = SessionInfo.getInstance().getToken();
-        ApiFactory.createService("RTDatabase").deleteLine(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getSession().getSessionId(), SessionInfo.getInstance().getSession().getRoomId(), SessionInfo.getInstance().getArId(), lineId, token).a(new g.f_2<ArDrawModel>() {
+        ApiFactory.createService("RTDatabase").removeVisibleArDraw(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getCurrentRoom().getRoomId(), SessionInfo.getInstance().getCurrentRoom().getSessionId(), SessionInfo.getInstance().getDeviceId(), lineId, token).enqueue(new Callback<ArDrawModel>() {
             @Override
-            public void a(g.d_2<ArDrawModel> call, t<ArDrawModel> response) {
-                response.c();
+            public void onResponse(Call<ArDrawModel> call, Response<ArDrawModel> response) {
+                response.errorBody();
             }
 
             @Override
-            public void a(g.d_2<ArDrawModel> call, Throwable t) {
+            public void onFailure(Call<ArDrawModel> call, Throwable t) {
 
             }
         });
@@ -1471,21 +1473,21 @@ public class ArActivity extends FragmentActivity
         newStatus.setStatus(status);
         newStatus.setAvailable(true);
         String token = SessionInfo.getInstance().getToken();
-        ApiFactory.createService("RTDatabase").updateArStatus(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getSession().getSessionId(), SessionInfo.getInstance().getSession().getRoomId(), SessionInfo.getInstance().getArId(), token, newStatus).a(new g.f_2<ArStatus>() {
+        ApiFactory.createService("RTDatabase").updateArStatus(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getCurrentRoom().getRoomId(), SessionInfo.getInstance().getCurrentRoom().getSessionId(), SessionInfo.getInstance().getDeviceId(), token, newStatus).enqueue(new Callback<ArStatus>() {
             @Override
-            public void a(g.d_2<ArStatus> call, t<ArStatus> response) {
-                if (response.a() != null) {
+            public void onResponse(Call<ArStatus> call, Response<ArStatus> response) {
+                if (response.body() != null) {
 
-                    ArStatus newStatus = response.a();
+                    ArStatus newStatus = response.body();
 
                 } else {
-                    response.c();
+                    response.errorBody();
 
                 }
             }
 
             @Override
-            public void a(g.d_2<ArStatus> call, Throwable t) {
+            public void onFailure(Call<ArStatus> call, Throwable t) {
 
             }
         });
@@ -1558,14 +1560,14 @@ public class ArActivity extends FragmentActivity
             Log.i("REDO", "REDO START");
             String token = SessionInfo.getInstance().getToken();
 
-            ApiFactory.createService("RTDatabase").addVisibleLine(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getSession().getSessionId(), SessionInfo.getInstance().getSession().getRoomId(), SessionInfo.getInstance().getArId(), lineId, token, newArDraw).a(new g.f_2<ArDrawModel>() {
+            ApiFactory.createService("RTDatabase").addVisibleArDraw(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getCurrentRoom().getRoomId(), SessionInfo.getInstance().getCurrentRoom().getSessionId(), SessionInfo.getInstance().getDeviceId(), lineId, token, newArDraw).enqueue(new Callback<ArDrawModel>() {
                 @Override
-                public void a(g.d_2<ArDrawModel> call, t<ArDrawModel> response) {
+                public void onResponse(Call<ArDrawModel> call, Response<ArDrawModel> response) {
                     Log.i("SUCCESS", "LINE ADDED TO VISIBLE");
                 }
 
                 @Override
-                public void a(g.d_2<ArDrawModel> call, Throwable t) {
+                public void onFailure(Call<ArDrawModel> call, Throwable t) {
                     Log.i("FAIL", "LINE ADDED TO VISIBLE");
                 }
 
@@ -1594,15 +1596,15 @@ public class ArActivity extends FragmentActivity
         newArDraw.setCoordinates(coordinates);
 
         String token = SessionInfo.getInstance().getToken();
-        ApiFactory.createService("RTDatabase").addVisibleLine(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getSession().getSessionId(), SessionInfo.getInstance().getSession().getRoomId(), SessionInfo.getInstance().getArId(), lineId, token, newArDraw).a(new g.f_2<ArDrawModel>() {
+        ApiFactory.createService("RTDatabase").addVisibleArDraw(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getCurrentRoom().getRoomId(), SessionInfo.getInstance().getCurrentRoom().getSessionId(), SessionInfo.getInstance().getDeviceId(), lineId, token, newArDraw).enqueue(new Callback<ArDrawModel>() {
 
             @Override
-            public void a(g.d_2<ArDrawModel> call, Throwable t) {
+            public void onFailure(Call<ArDrawModel> call, Throwable t) {
                 String s = t.getMessage();
             }
 
             @Override
-            public void a(g.d_2<ArDrawModel> call, t<ArDrawModel> response) {
+            public void onResponse(Call<ArDrawModel> call, Response<ArDrawModel> response) {
 
             }
         });
@@ -1790,22 +1792,22 @@ public class ArActivity extends FragmentActivity
 
             // Download file
             String token = SessionInfo.getInstance().getToken();
-            ApiFactory.createService("RTDatabase").getObject(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getSession().getSessionId(), SessionInfo.getInstance().getSession().getRoomId(), objectType, token).a(new g.f_2<ObjectResponse>() {
+            ApiFactory.createService("RTDatabase").getObject(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getCurrentRoom().getRoomId(), SessionInfo.getInstance().getCurrentRoom().getSessionId(), objectType, token).enqueue(new Callback<ObjectResponse>() {
 
-                public void a(g.d_2<ObjectResponse> call, t<ObjectResponse> response) {
-                    if (response.a() != null) {
+                public void onResponse(Call<ObjectResponse> call, Response<ObjectResponse> response) {
+                    if (response.body() != null) {
 
-                        ObjectResponse newObjData = response.a();
+                        ObjectResponse newObjData = response.body();
                         downloadObjectFile(newObjData, finalLineId11, objectType);
                     } else {
-                        response.c();
+                        response.errorBody();
 
 
                     }
                 }
 
                 @Override
-                public void a(g.d_2<ObjectResponse> call, Throwable t) {
+                public void onFailure(Call<ObjectResponse> call, Throwable t) {
 
 
                 }
@@ -1838,17 +1840,17 @@ public class ArActivity extends FragmentActivity
         String token = SessionInfo.getInstance().getToken();
 
 
-        ApiFactory.createService("RTDatabase").getLine(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getSession().getSessionId(), SessionInfo.getInstance().getSession().getRoomId(), SessionInfo.getInstance().getArId(), lineId, token).a(new g.f_2<ArDrawModel>() {
+        ApiFactory.createService("RTDatabase").getLine(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getCurrentRoom().getRoomId(), SessionInfo.getInstance().getCurrentRoom().getSessionId(), SessionInfo.getInstance().getDeviceId(), lineId, token).enqueue(new Callback<ArDrawModel>() {
 
-            public void a(g.d_2<ArDrawModel> call, t<ArDrawModel> response) {
-                ArDrawModel result = response.c();
+            public void onResponse(Call<ArDrawModel> call, Response<ArDrawModel> response) {
+                ArDrawModel result = response.body();
                 if (result == null && !isUndo) {
                     redoLine(lineId);
                 }
             }
 
             @Override
-            public void a(g.d_2<ArDrawModel> call, Throwable t) {
+            public void onFailure(Call<ArDrawModel> call, Throwable t) {
 
 
             }
@@ -1883,21 +1885,21 @@ public class ArActivity extends FragmentActivity
                 newArDraw.setCoordinates(coordinates);
 
                 String token = SessionInfo.getInstance().getToken();
-                ApiFactory.createService("RTDatabase").addUndoneLine(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getSession().getSessionId(), SessionInfo.getInstance().getSession().getRoomId(), SessionInfo.getInstance().getArId(), lineId, token, newArDraw).a(new g.f_2<ArDrawModel>() {
+                ApiFactory.createService("RTDatabase").addDeletedArDraw(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getCurrentRoom().getRoomId(), SessionInfo.getInstance().getCurrentRoom().getSessionId(), SessionInfo.getInstance().getDeviceId(), lineId, token, newArDraw).enqueue(new Callback<ArDrawModel>() {
                     @Override
-                    public void a(g.d_2<ArDrawModel> call, t<ArDrawModel> response) {
-                        if (response.a() != null) {
+                    public void onResponse(Call<ArDrawModel> call, Response<ArDrawModel> response) {
+                        if (response.body() != null) {
                             deleteLine(lineId);
 
                         } else {
-                            response.c();
+                            response.errorBody();
 
 
                         }
                     }
 
                     @Override
-                    public void a(g.d_2<ArDrawModel> call, Throwable t) {
+                    public void onFailure(Call<ArDrawModel> call, Throwable t) {
 
                     }
                 });
@@ -1913,22 +1915,22 @@ public class ArActivity extends FragmentActivity
     public void updateLineFlags(String lineId, HashMap<String, Boolean> mapData) {
 
         String token = SessionInfo.getInstance().getToken();
-        ApiFactory.createService("RTDatabase").updateLineFlags(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getSession().getSessionId(), SessionInfo.getInstance().getSession().getRoomId(), SessionInfo.getInstance().getArId(), lineId, token, mapData).a(new g.f_2<HashMap<String, Boolean>>() {
+        ApiFactory.createService("RTDatabase").updateArInfo(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getCurrentRoom().getRoomId(), SessionInfo.getInstance().getCurrentRoom().getSessionId(), SessionInfo.getInstance().getDeviceId(), lineId, token, mapData).enqueue(new Callback<HashMap<String, Boolean>>() {
             @Override
-            public void a(g.d_2<HashMap<String, Boolean>> call, t<HashMap<String, Boolean>> response) {
-                if (response.a() != null) {
+            public void onResponse(Call<HashMap<String, Boolean>> call, Response<HashMap<String, Boolean>> response) {
+                if (response.body() != null) {
 
-                    HashMap<String, Boolean> newData = response.a();
+                    HashMap<String, Boolean> newData = response.body();
 
                 } else {
-                    response.c();
+                    response.errorBody();
 
 
                 }
             }
 
             @Override
-            public void a(g.d_2<HashMap<String, Boolean>> call, Throwable t) {
+            public void onFailure(Call<HashMap<String, Boolean>> call, Throwable t) {
 
             }
         });
@@ -1949,9 +1951,9 @@ public class ArActivity extends FragmentActivity
             newLine.setDone(true);
         }
         String token = SessionInfo.getInstance().getToken();
-        ApiFactory.createService("RTDatabase").saveLineInfo(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getSession().getSessionId(), SessionInfo.getInstance().getSession().getRoomId(), SessionInfo.getInstance().getArId(), currentLineId, token, newLine).a(new g.f_2<HashMap<String, String>>() {
+        ApiFactory.createService("RTDatabase").addArLineInfo(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getCurrentRoom().getRoomId(), SessionInfo.getInstance().getCurrentRoom().getSessionId(), SessionInfo.getInstance().getDeviceId(), currentLineId, token, newLine).enqueue(new Callback<HashMap<String, String>>() {
             @Override
-            public void a(g.d_2<HashMap<String, String>> call, t<HashMap<String, String>> response) {
+            public void onResponse(Call<HashMap<String, String>> call, Response<HashMap<String, String>> response) {
                 if (isCompleted) {
                     currentLineId = generateRandomId();
                 }
@@ -1959,7 +1961,7 @@ public class ArActivity extends FragmentActivity
             }
 
             @Override
-            public void a(g.d_2<HashMap<String, String>> call, Throwable t) {
+            public void onFailure(Call<HashMap<String, String>> call, Throwable t) {
             }
         });
     }

@@ -2,26 +2,28 @@ package com.lanrara.vsight.remoteapp.activities;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.lanrara.vsight.VoiceHelpBroadcaster;
-import com.lanrara.vsight.remoteapp.classes.CloudFunctions;
+import com.lanrara.vsight.remoteapp.classes.CloudFunctions.ApiFactory;
 import com.lanrara.vsight.remoteapp.classes.SessionInfo;
 import com.lanrara.vsight.remoteapp.classes.SessionLog;
 import com.lanrara.vsight.remoteapp.model.ChatUser;
 import com.lanrara.vsight.remoteapp.model.LogResponse;
 import com.lanrara.vsight.remoteapp.model.Message;
+import com.here.oksse.ServerSentEvent;
 import com.stfalcon.chatkit.messages.MessageInput;
 import com.stfalcon.chatkit.messages.MessagesList;
 import com.stfalcon.chatkit.messages.MessagesListAdapter;
 import com.vsight.mobildoctor.R;
 
-import g.Call;
-import g.Callback;
-import g.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -29,13 +31,15 @@ import java.util.ArrayList;
  * Chat screen for the current session. Its views and adapter are static so that addMessage and
  * finishActivity can be called without holding an instance.
  */
-public class ChatActivity extends android.support.v7.app.c_2 {
+public class ChatActivity extends AppCompatActivity {
 
     public static MessagesList messagesList;
     public static MessageInput messageInput;
     public static TextView noMessageView;
 
     public static Activity activeActivity;
+    /** A chat stream of its own; the chat is fed by the call screen's log stream, so it stays null. */
+    public static ServerSentEvent chatConnection;
 
     /**
      * Created once, when the class loads, with the session user id as the sender id. It outlives
@@ -127,7 +131,7 @@ public class ChatActivity extends android.support.v7.app.c_2 {
         // Reset so a fresh instance is not treated as closing from an earlier one.
         isClosing = false;
 
-        if (messageAdapter.a() == 0) {
+        if (messageAdapter.getItemCount() == 0) {
             noMessageView.setText(getString(R.string.no_message));
             noMessageView.setTextSize(24);
             noMessageView.setVisibility(View.VISIBLE);
@@ -200,9 +204,9 @@ public class ChatActivity extends android.support.v7.app.c_2 {
 
     private void writeLog(SessionLog log) {
 
-        // Token, group, session and client ids are read at send time, so getSession() must not be
-        // null when a message is sent.
-        Call<LogResponse> call = CloudFunctions.ApiFactory.createService("RTDatabase").postLog(SessionInfo.getInstance().getToken(), SessionInfo.getInstance().getSession().getGroupId(), SessionInfo.getInstance().getSession().getSessionId(), SessionInfo.getInstance().getClientId(), log);
+        // Account, room, session and token are read at send time, so a room must have been joined
+        // when a message is sent.
+        Call<LogResponse> call = ApiFactory.createService("RTDatabase").postSessionLog(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getCurrentRoom().getRoomId(), SessionInfo.getInstance().getCurrentRoom().getSessionId(), SessionInfo.getInstance().getToken(), log);
 
         call.enqueue(new Callback<LogResponse>() {
             @Override
@@ -215,9 +219,9 @@ public class ChatActivity extends android.support.v7.app.c_2 {
 
                     Log.d("message","writeMessage body " + response.body().toString());
 
-                } else if (response.c() != null) {
+                } else if (response.errorBody() != null) {
 
-                    Log.d("message","WriteMessage errorbody : " + response.c().toString());
+                    Log.d("message","WriteMessage errorbody : " + response.errorBody().toString());
 
                 }
             }

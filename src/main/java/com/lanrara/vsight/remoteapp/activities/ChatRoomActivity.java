@@ -66,8 +66,8 @@ import com.lanrara.vsight.update.fragments.PublisherFragment;
 import com.lanrara.vsight.update.fragments.PublisherStatusFragment;
 import com.lanrara.vsight.update.fragments.SubscriberFragment;
 import com.lanrara.vsight.update.fragments.SubscriberQualityFragment;
-import com.lanrara.vsight.update.capture.CameraCapturer;
-import com.lanrara.vsight.update.capture.ChatAudioDevice;
+import com.lanrara.vsight.capture.CameraCapturer;
+import com.lanrara.vsight.capture.SessionAudioDevice;
 import com.lanrara.vsight.capture.SubscriberView;
 import com.lanrara.vsight.fileviewerapp.view.ImageActivity;
 import com.lanrara.vsight.fileviewerapp.view.ModelActivity;
@@ -154,7 +154,7 @@ public class ChatRoomActivity extends Activity
     public static boolean batteryReceiverRegistered = false;
 
     private MediaPlayer mediaPlayer;
-    public static boolean isPublisherMute = false;
+    public static boolean publisherMuted = false;
     private static TextToSpeech tts;
     public static Boolean leavingRoom = false;
     public static Boolean openingChat = false;
@@ -201,7 +201,7 @@ public class ChatRoomActivity extends Activity
 
     public static boolean subscribeAudio = true;
     public AlertDialog safetyDialog;
-    private boolean leftWhileInRoom = false;
+    private static boolean leftWhileInRoom = false;
 
     Animation enlargeAnimation;
     Animation shrinkAnimation;
@@ -296,7 +296,7 @@ public class ChatRoomActivity extends Activity
                         EndCallResponse body = response.body();
                         // The lobby is told the call ended only when the server returns a body.
                         // Error bodies and failures are logged.
-                        LobbyActivity.onCallEnded();
+                        LobbyActivity.cancelRoomTimer();
                     } else if (response.errorBody() != null) {
                         Log.i("CHAT ROOM","END CALL FAIL" + response.message());
                     }
@@ -312,7 +312,7 @@ public class ChatRoomActivity extends Activity
     }
 
     private void fetchActiveCollaboration(){
-        ApiFactory.createService("RTDatabase").getActiveCollaboration(SessionInfo.getInstance().getAccountId(),SessionInfo.getInstance().getCurrentRoom().getRoomId(),SessionInfo.getInstance().getCurrentRoom().getSessionId(),SessionInfo.getInstance().getToken()).enqueue(new Callback<CollaborationResponse>() {
+        ApiFactory.createService("RTDatabase").getCollaborationData(SessionInfo.getInstance().getAccountId(),SessionInfo.getInstance().getCurrentRoom().getRoomId(),SessionInfo.getInstance().getCurrentRoom().getSessionId(),SessionInfo.getInstance().getToken()).enqueue(new Callback<CollaborationResponse>() {
             @Override
             public void onResponse(Call<CollaborationResponse> call, Response<CollaborationResponse> response) {
                 if (response.body()!=null){
@@ -350,8 +350,13 @@ public class ChatRoomActivity extends Activity
     private String getRoomName() {
         String roomName;
         try {
-            // Falls back to an empty title when the rooms map or the current room is missing.
-            roomName = ((UserRoom) SessionInfo.getInstance().getUserRooms().get(SessionInfo.getInstance().getCurrentRoom().getRoomId())).getName();
+            // Falls back to an empty title when the room list or the current room is missing.
+            roomName = "";
+            for (UserRoom room : SessionInfo.getInstance().getUserRooms()) {
+                if (room.getId().equals(SessionInfo.getInstance().getCurrentRoom().getRoomId())) {
+                    roomName = room.getName();
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
             roomName = "";
@@ -475,9 +480,7 @@ public class ChatRoomActivity extends Activity
                                     arCollaborations.remove(entry.getKey());
                                     arCollaborations.put(entry.getKey().toString(), entry.getValue().toString());
                                 } else {
-                                    if ( arCollaborations.containsKey(entry.getKey())){
-                                        arCollaborations.put(entry.getKey().toString(), entry.getValue().toString());
-                                    }
+                                    arCollaborations.put(entry.getKey().toString(), entry.getValue().toString());
                                 }
                             }
                             runOnUiThread(new Runnable() {
@@ -1223,7 +1226,7 @@ public class ChatRoomActivity extends Activity
                 ChatRoomActivity.session.getPublisher().destroy();
             }
             ChatRoomActivity.closeSseConnections();
-            LobbyActivity.onCallEnded();
+            LobbyActivity.cancelRoomTimer();
             ChatRoomActivity.endCall();
             if (ChatRoomActivity.tts != null) {
                 if (ChatRoomActivity.tts.isSpeaking()) {
@@ -1252,7 +1255,7 @@ public class ChatRoomActivity extends Activity
         try {
             // Set AudioDevice
             if (Build.VERSION.SDK_INT == 15)
-                AudioDeviceManager.setAudioDevice(new ChatAudioDevice(appContext));
+                AudioDeviceManager.setAudioDevice(new SessionAudioDevice(appContext));
 
             // Init ChatSession
             session = new ChatSession(this);
@@ -1352,7 +1355,7 @@ public class ChatRoomActivity extends Activity
         Log.i("Chat Room","MUTE PUBLISHER");
         // The flag is flipped even without a publisher, so it can drift from the publisher's real
         // audio state. onResume reads the publisher to draw the button.
-        isPublisherMute = !isPublisherMute;
+        publisherMuted = !publisherMuted;
         if (session.getPublisher() != null) {
             session.getPublisher().setPublishAudio(!session.getPublisher().getPublishAudio());
         }
@@ -1383,7 +1386,7 @@ public class ChatRoomActivity extends Activity
 
     @Override
     public void onOpenAr() {
-        if (HomeActivity.arSupported) {
+        if (HomeActivity.arCoreSupported) {
             openingAr = true;
             Intent i = new Intent(this, ArActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1417,32 +1420,32 @@ public class ChatRoomActivity extends Activity
     public void closeAllActivities() {
         Log.i("Chat Room Activity","Close All Activities Called");
         try {
-            ImageActivity.closeActivity();
+            ImageActivity.finishActivity();
         } catch (Exception e) {
 
         }
         try {
-            PDFActivity.closeActivity();
+            PDFActivity.finishActivity();
         } catch (Exception e) {
 
         }
         try {
-            ModelActivity.closeActivity();
+            ModelActivity.finishActivity();
         } catch (Exception e) {
 
         }
         try {
-            ChatActivity.closeActivity();
+            ChatActivity.finishActivity();
         } catch (Exception e) {
 
         }
         try {
-            LobbyActivity.closeActivity();
+            LobbyActivity.finishCurrent();
         } catch (Exception e) {
 
         }
         try {
-            ArActivity.closeActivity();
+            ArActivity.finishActivity();
         } catch (Exception e) {
 
         }
@@ -1766,7 +1769,7 @@ public class ChatRoomActivity extends Activity
         if (session != null) {
             session.onResume();
             try {
-                Log.i("TOGGLE MIC", "isPublisherMute: " + isPublisherMute);
+                Log.i("TOGGLE MIC", "publisherMuted: " + publisherMuted);
                 publisherMuteButton = (ImageButton) findViewById(R.id.mutePublisher);
                 publisherMuteButton.setImageResource(session.getPublisher().getPublishAudio() ? R.drawable.mic_on : R.drawable.mic_off);
             } catch (Exception e) {
@@ -1947,6 +1950,14 @@ public class ChatRoomActivity extends Activity
 
             sendCameraControls(cameraControls);
         }
+    }
+
+    /**
+     * Told by the app when one of its other screens was closed because the user left the app;
+     * the call stays, and coming back to it clears the mark.
+     */
+    public static void setAppInBackground(boolean inBackground) {
+        leftWhileInRoom = inBackground;
     }
 
     public void onSessionCancelled() {
@@ -2134,7 +2145,7 @@ public class ChatRoomActivity extends Activity
                 try {
                     // When an image or PDF viewer is open it shows the reaction, and this screen
                     // does not animate.
-                    if (ImageActivity.isActive) {
+                    if (ImageActivity.activityAlive) {
                         ImageActivity.showReaction(logResponse.getContent(), logResponse.getOwner_info());
                     } else if (PDFActivity.isActive) {
                         PDFActivity.showReaction(logResponse.getContent(), logResponse.getOwner_info());
@@ -2448,16 +2459,16 @@ public class ChatRoomActivity extends Activity
             @Override
             public void run() {
                 try {
-                    if (ImageActivity.isActive) {
-                        ImageActivity.showMessage(message.getOwner_info() + ": " + message.getContent());
+                    if (ImageActivity.activityAlive) {
+                        ImageActivity.showChatMessage(message.getOwner_info() + ": " + message.getContent());
                     }
                     if (PDFActivity.isActive) {
-                        PDFActivity.showMessage(message.getOwner_info() + ": " + message.getContent());
+                        PDFActivity.showChatMessage(message.getOwner_info() + ": " + message.getContent());
                     }
                     ChatActivity.addMessage(message.getOwner_info(),message.getContent());
                     // The message always goes into the chat history. An overlay here is shown only
                     // when no chat, image or PDF screen is open.
-                    if (! (ChatActivity.isActive || ImageActivity.isActive || PDFActivity.isActive)) {
+                    if (! (ChatActivity.isActive || ImageActivity.activityAlive || PDFActivity.isActive)) {
                         ChatRoomActivity.session.displayMessage(message.getOwner_info(), message.getContent()); // for simple text without ChatActivity
                     }
                 } catch (Exception e) {
@@ -2470,7 +2481,7 @@ public class ChatRoomActivity extends Activity
     private void writeScreenshotLog(UploadResponse uploadResponse, boolean openScreenshot) {
         SessionLog sessionLog = new SessionLog(uploadResponse);
         sessionLog.setAuto_open(openScreenshot);
-        ApiFactory.createService("RTDatabase").writeLog(SessionInfo.getInstance().getAccountId(),SessionInfo.getInstance().getCurrentRoom().getRoomId(),SessionInfo.getInstance().getCurrentRoom().getSessionId(),SessionInfo.getInstance().getToken(),sessionLog).enqueue(new Callback<LogResponse>() {
+        ApiFactory.createService("RTDatabase").postSessionLog(SessionInfo.getInstance().getAccountId(),SessionInfo.getInstance().getCurrentRoom().getRoomId(),SessionInfo.getInstance().getCurrentRoom().getSessionId(),SessionInfo.getInstance().getToken(),sessionLog).enqueue(new Callback<LogResponse>() {
             @Override
             public void onResponse(Call<LogResponse> call, Response<LogResponse> response) {
                 if (response.body()!=null){
@@ -2489,7 +2500,7 @@ public class ChatRoomActivity extends Activity
 
     private void writeScreenshotFile(UploadResponse uploadResponse) {
         UserFirebaseFile firebaseFile = new UserFirebaseFile(uploadResponse);
-        ApiFactory.createService("RTDatabase").writeFile(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getCurrentRoom().getRoomId(), SessionInfo.getInstance().getCurrentRoom().getSessionId(), SessionInfo.getInstance().getToken(), firebaseFile).enqueue(new Callback<FileResponse>() {
+        ApiFactory.createService("RTDatabase").postSessionFile(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getCurrentRoom().getRoomId(), SessionInfo.getInstance().getCurrentRoom().getSessionId(), SessionInfo.getInstance().getToken(), firebaseFile).enqueue(new Callback<FileResponse>() {
             @Override
             public void onResponse(Call<FileResponse> call, Response<FileResponse> response) {
                 if (response.body() != null) {
@@ -2543,7 +2554,7 @@ public class ChatRoomActivity extends Activity
             public void onClick(DialogInterface dialog, int whichButton) {
                 disconnectAll(false);
                 // On glass devices the call screen ends without opening the lobby.
-                if(!HomeActivity.isGlassDevice(Build.BRAND)){
+                if(!HomeActivity.isSmartGlassesBrand(Build.BRAND)){
                     goToLobby();
                 }
             }

@@ -13,13 +13,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
-import c.c.d.Result;
-
+import com.google.zxing.Result;
 import com.lanrara.vsight.update.CameraSelectorDialog;
 import com.lanrara.vsight.update.FormatPickerDialog;
 import com.vsight.mobildoctor.R;
 
-import d.a.a.b.ZXingScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,7 +125,7 @@ public class FullScannerActivity extends BaseActivity implements ZXingScannerVie
         }
 
         setContentView(R.layout.activity_simple_scanner);
-        j();
+        setupToolbar();
         ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
         scannerView = new ZXingScannerView(this);
         // Formats are applied before the view is added to the layout.
@@ -143,19 +142,19 @@ public class FullScannerActivity extends BaseActivity implements ZXingScannerVie
         } else {
             menuItem = menu.add(0, R.id.menu_flash, 0, R.string.flash_off);
         }
-        MenuItemCompat.a(menuItem, 0);
+        MenuItemCompat.setShowAsAction(menuItem, 0);
 
         if (autoFocusOn) {
             menuItem = menu.add(0, R.id.menu_auto_focus, 0, R.string.auto_focus_on);
         } else {
             menuItem = menu.add(0, R.id.menu_auto_focus, 0, R.string.auto_focus_off);
         }
-        MenuItemCompat.a(menuItem, 0);
+        MenuItemCompat.setShowAsAction(menuItem, 0);
 
         menuItem = menu.add(0, R.id.menu_formats, 0, R.string.formats);
-        MenuItemCompat.a(menuItem, 0);
+        MenuItemCompat.setShowAsAction(menuItem, 0);
         menuItem = menu.add(0, R.id.menu_camera_selector, 0, R.string.select_camera);
-        MenuItemCompat.a(menuItem, 0);
+        MenuItemCompat.setShowAsAction(menuItem, 0);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -183,12 +182,12 @@ public class FullScannerActivity extends BaseActivity implements ZXingScannerVie
                 return true;
             case R.id.menu_formats:
                 FormatPickerDialog dialog = FormatPickerDialog.newInstance(this, selectedFormats);
-                dialog.a(b(), "format_selector");
+                dialog.show(getSupportFragmentManager(), "format_selector");
                 return true;
             case R.id.menu_camera_selector:
                 CameraSelectorDialog cameraSelectorDialog = CameraSelectorDialog
                         .newInstance(this, cameraId);
-                cameraSelectorDialog.a(b(), "camera_selector");
+                cameraSelectorDialog.show(getSupportFragmentManager(), "camera_selector");
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -198,7 +197,7 @@ public class FullScannerActivity extends BaseActivity implements ZXingScannerVie
     public void onPause() {
         super.onPause();
         // Open dialogs are dismissed on pause.
-        scannerView.a();
+        scannerView.stopCamera();
         dismissScanResults();
         dismissFormatSelector();
     }
@@ -209,7 +208,7 @@ public class FullScannerActivity extends BaseActivity implements ZXingScannerVie
         // The handler is set on every resume. Flash and autofocus are re-applied after the camera
         // call, the same order as in onCameraSelected.
         scannerView.setResultHandler(this);
-        scannerView.a(cameraId);
+        scannerView.startCamera(cameraId);
         scannerView.setFlash(flashOn);
         scannerView.setAutoFocus(autoFocusOn);
     }
@@ -226,18 +225,18 @@ public class FullScannerActivity extends BaseActivity implements ZXingScannerVie
 
     @Override
     public void onCameraSelected(int cameraId) {
-        scannerView.a();
+        scannerView.stopCamera();
         // Kept so the next resume and the saved state use the chosen camera.
         this.cameraId = cameraId;
-        scannerView.a(cameraId);
+        scannerView.startCamera(cameraId);
         scannerView.setFlash(flashOn);
         scannerView.setAutoFocus(autoFocusOn);
     }
 
     public void dismissDialog(String DialogFragmentTag) {
-        DialogFragment dialogFragment = (DialogFragment) b().a(DialogFragmentTag);
+        DialogFragment dialogFragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(DialogFragmentTag);
         if (dialogFragment != null) {
-            dialogFragment.a();
+            dialogFragment.dismiss();
         }
     }
 

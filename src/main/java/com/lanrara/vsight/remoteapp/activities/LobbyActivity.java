@@ -30,7 +30,7 @@ import com.lanrara.vsight.VoiceHelpBroadcaster;
 import com.lanrara.vsight.remoteapp.classes.ApiUrlBuilder;
 import com.lanrara.vsight.remoteapp.classes.RoomPollTask;
 import com.lanrara.vsight.remoteapp.classes.SessionInfo;
-import com.lanrara.vsight.remoteapp.classes.ApiFactory;
+import com.lanrara.vsight.remoteapp.classes.CloudFunctions.ApiFactory;
 import com.lanrara.vsight.remoteapp.model.EndCallRequest;
 import com.lanrara.vsight.remoteapp.model.EndCallResponse;
 import com.lanrara.vsight.remoteapp.model.JoinRoomRequest;
@@ -499,7 +499,7 @@ public class LobbyActivity extends Activity {
         OkSse okSse = new OkSse();
         roomSessionSse = okSse.newServerSentEvent(
                 ApiUrlBuilder.buildRequest("accounts/" +
-                        SessionInfo.getInstance().getAccountId() + "/rooms/" + SessionInfo.getInstance().getActiveRoom().getRoomId() + "/room_data/session/active",
+                        SessionInfo.getInstance().getAccountId() + "/rooms/" + SessionInfo.getInstance().getCurrentRoom().getRoomId() + "/room_data/session/active",
                         SessionInfo.getInstance().getToken()), new ServerSentEvent.Listener() {
             @Override
             public void onOpen(ServerSentEvent sse, okhttp3.Response response) {
@@ -759,7 +759,7 @@ public class LobbyActivity extends Activity {
             Log.i("Lobby", "END CALL Called. Try to end call");
             EndCallRequest endCallRequest = new EndCallRequest();
 
-            endCallRequest.setRoom_id(SessionInfo.getInstance().getActiveRoom().getRoomId());
+            endCallRequest.setRoom_id(SessionInfo.getInstance().getCurrentRoom().getRoomId());
             endCallRequest.setToken(SessionInfo.getInstance().getToken());
 
             Call<EndCallResponse> callEndCall = ApiFactory.createService("CloudFunction").endCall(endCallRequest);

@@ -21,7 +21,7 @@ class ObjectFailHandler implements Runnable {
                 // The stroke may be absent by the time the renderable is built. In that case the
                 // renderable is discarded.
                 if (this.line.getStroke() != null) {
-                    this.line.getStroke().setFailRenderable(r);
+                    this.line.getStroke().showFailure(r);
                 }
             });
     }

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.lanrara.vsight.VoiceHelpBroadcaster;
 import com.lanrara.vsight.capture.CameraCapturer;
 import com.lanrara.vsight.capture.SessionAudioDevice;
-import com.lanrara.vsight.remoteapp.classes.CloudFunctions;
+import com.lanrara.vsight.remoteapp.classes.CloudFunctions.ApiFactory;
 import com.lanrara.vsight.remoteapp.classes.SessionInfo;
 import com.lanrara.vsight.remoteapp.model.CredentialsResponse;
 import com.opentok.android.AudioDeviceManager;
@@ -286,7 +286,7 @@ public class PreCallTestActivity extends Activity
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         Log.d("PreCall Test", "onPermissionsDenied:" + requestCode + ":" + perms.size());
 
-        // Only a permanent denial ends the run, and it is reported as a hardware failure.
+        // A denial ends the run as a hardware failure; a permanent one also offers the settings.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this)
                     .setTitle(getString(R.string.title_settings_dialog))
@@ -296,8 +296,8 @@ public class PreCallTestActivity extends Activity
                     .setRequestCode(123)
                     .build()
                     .show();
-            showResult("hardware" ,getString(R.string.rationale_ask_again));
         }
+        showResult("hardware" ,getString(R.string.rationale_ask_again));
     }
 
     @Override
@@ -413,7 +413,7 @@ public class PreCallTestActivity extends Activity
         String token = SessionInfo.getInstance().getToken();
         response.setToken(token);
 
-        Call<CredentialsResponse> call = CloudFunctions.ApiFactory.createService("CloudFunction").getCredentials(response);
+        Call<CredentialsResponse> call = ApiFactory.createService("CloudFunction").getTestCredentials(response);
         if(null!= call)
         {
             call.enqueue(new Callback<CredentialsResponse>() {
