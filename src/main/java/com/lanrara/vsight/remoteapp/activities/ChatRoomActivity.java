@@ -696,8 +696,9 @@ public class ChatRoomActivity extends Activity
 
                                     // The stored level follows the database value even when no
                                     // custom capturer is present. Later deltas are therefore
-                                    // computed against the remote state, not the camera's.
-                                    currentZoom = (double) zoom.get("status");
+                                    // computed against the remote state, not the camera's. A camera
+                                    // without zoom has no level.
+                                    if (zoom.get("status") != null) currentZoom = (double) zoom.get("status");
 
                                     // The capturer only offers a toggle, so flashState mirrors the
                                     // torch. It changes only when the requested status differs
@@ -736,7 +737,7 @@ public class ChatRoomActivity extends Activity
                                             }
                                         }
                                     }
-                                    currentZoom = (double) zoomControl.get("status");
+                                    if (zoomControl.get("status") != null) currentZoom = (double) zoomControl.get("status");
                                 } else if (message.toString().contains("/flash")) {
                                     HashMap<String, Object> flashControl = gson.fromJson(jsonResponse.toString(), HashMap.class);
                                     if (flashControl.get("status") != null && flashControl.get("status").equals("on") && flashState.equals("off")) {
@@ -776,7 +777,7 @@ public class ChatRoomActivity extends Activity
                                         }
                                     }
 
-                                    currentZoom = (double) zoom.get("status");
+                                    if (zoom.get("status") != null) currentZoom = (double) zoom.get("status");
                                 } else if (message.toString().contains("flash")) {
                                     CameraControls cameraControls = gson.fromJson(jsonResponse.toString(), CameraControls.class);
                                     HashMap<String, Object> flash = cameraControls.getFlash();

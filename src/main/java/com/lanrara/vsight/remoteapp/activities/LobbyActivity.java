@@ -235,6 +235,12 @@ public class LobbyActivity extends Activity {
                     roomList.setEnabled(false);
                     if (((UserRoom) SessionInfo.getInstance().getUserRooms().get(position)).getExists())
                         joinRoom(((UserRoom) SessionInfo.getInstance().getUserRooms().get(position)).getId());
+                    else {
+                        // A room that no longer exists brings the list back.
+                        Toast.makeText(LobbyActivity.this, R.string.room_not_found, Toast.LENGTH_SHORT).show();
+                        showLobbyView();
+                        roomList.setEnabled(true);
+                    }
                 }
             });
         }

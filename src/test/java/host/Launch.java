@@ -1,0 +1,136 @@
+package host;
+
+import android.app.Activity;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the app in Robolectric the way its launcher icon does, against the stand-in server the
+ * README starts (-Dserver, default http://127.0.0.1:8089/), and plays the user: the steps in
+ * -Dsteps (separated by ";"), then each line added to the file -Dinput (default
+ * target/launch.in), for -Dseconds (default 600). Steps: type <id> <text>, click <id>,
+ * item <list id> <index>, menu <id>, back, leave, return, wait <seconds>, quit. It prints the
+ * screen on top whenever it changes, and each new message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    private Host host;
+    private String shown = "";
+
+    @Test
+    public void run() throws Exception {
+        host = new Host(null, System.getProperty("server", "http://127.0.0.1:8089/"));
+        host.launch();
+        List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("steps", "").split(";")));
+        Path input = Paths.get(System.getProperty("input", "target/launch.in"));
+        int read = 0;
+        long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("seconds", "600"));
+        while (System.currentTimeMillis() < end) {
+            if (Files.exists(input)) {
+                List<String> lines = Files.readAllLines(input, StandardCharsets.UTF_8);
+                steps.addAll(lines.subList(Math.min(read, lines.size()), lines.size()));
+                read = lines.size();
+            }
+            String step = steps.isEmpty() ? "" : steps.remove(0).trim();
+            if (step.equals("quit")) {
+                break;
+            }
+            if (!step.isEmpty()) {
+                System.out.println("> " + step);
+                perform(step.split(" ", 3));
+            }
+            host.pump(100);
+            show();
+        }
+    }
+
+    private void perform(String[] step) {
+        Activity screen = host.current();
+        switch (step[0]) {
+            case "type":
+                ((EditText) view(step[1])).setText(step.length > 2 ? step[2] : "");
+                break;
+            case "click":
+                view(step[1]).performClick();
+                break;
+            case "item":
+                ListView list = (ListView) view(step[1]);
+                int index = Integer.parseInt(step[2]);
+                list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+                break;
+            case "menu":
+                screen.onOptionsItemSelected(new RoboMenuItem(id(step[1])));
+                break;
+            case "back":
+                host.back();
+                break;
+            case "leave":
+                host.leaveApp();
+                break;
+            case "return":
+                host.returnToApp();
+                break;
+            case "wait":
+                host.pump(1000L * Long.parseLong(step[1]));
+                break;
+            default:
+                System.out.println("unknown step: " + step[0]);
+        }
+    }
+
+    private int id(String name) {
+        Activity screen = host.current();
+        return screen.getResources().getIdentifier(name, "id", screen.getPackageName());
+    }
+
+    private View view(String name) {
+        return host.current().findViewById(id(name));
+    }
+
+    private void show() {
+        Activity screen = host.current();
+        StringBuilder texts = new StringBuilder(screen == null ? "(none)" : screen.getClass().getSimpleName());
+        if (screen != null) {
+            collect(screen.getWindow().getDecorView(), texts);
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        String now = texts + (toast == null ? "" : "\n  message: " + toast);
+        if (!now.equals(shown)) {
+            shown = now;
+            System.out.println("screen: " + now);
+        }
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        boolean secret = view instanceof EditText && (((EditText) view).getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && !secret) {
+            out.append("\n  ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
