@@ -42,19 +42,14 @@ public abstract class BaseVideoCapturer {
 
     public void provideIntArrayFrame(int[] data, int format, int width, int height, int rotation, boolean mirror) {
         if (publisher != null) {
-            publisher.onFrame(new FrameView.Frame(data.clone(), width, height, data.length * 4));
+            publisher.onFrame(FrameView.Frame.of(i -> data[i], width, height, data.length * 4));
         }
     }
 
+    /** NV21 frames are shown by their grey luma plane. */
     public void provideByteArrayFrame(byte[] data, int format, int width, int height, int rotation, boolean mirror) {
-        if (publisher == null) {
-            return;
+        if (publisher != null) {
+            publisher.onFrame(FrameView.Frame.of(i -> 0xff000000 | (data[i] & 0xff) * 0x010101, width, height, data.length));
         }
-        int[] argb = new int[width * height];
-        for (int i = 0; i < argb.length && i < data.length; i++) {
-            int y = data[i] & 0xff;
-            argb[i] = 0xff000000 | (y << 16) | (y << 8) | y;
-        }
-        publisher.onFrame(new FrameView.Frame(argb, width, height, data.length));
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the OpenTok video SDK: a subscriber. It shows the frames of its stream and reports
- * once a second the bytes and packets it really received.
+ * once a second the bytes and packets it really received, video and audio half a second apart.
  */
 package com.opentok.android;
 
@@ -56,28 +56,35 @@ public class SubscriberKit {
     private int videoBytes, videoPackets, audioBytes, audioPackets;
     private boolean active;
 
-    private final Runnable statsTick = new Runnable() {
+    private final Runnable videoStatsTick = new Runnable() {
         @Override
         public void run() {
-            if (!active) {
-                return;
-            }
-            double now = System.currentTimeMillis();
-            if (videoStatsListener != null) {
+            if (active && videoStatsListener != null) {
                 SubscriberVideoStats stats = new SubscriberVideoStats();
                 stats.videoBytesReceived = videoBytes;
                 stats.videoPacketsReceived = videoPackets;
-                stats.timeStamp = now;
+                stats.timeStamp = System.currentTimeMillis();
                 videoStatsListener.onVideoStats(SubscriberKit.this, stats);
             }
-            if (audioStatsListener != null) {
+            if (active) {
+                main.postDelayed(this, 1000);
+            }
+        }
+    };
+
+    private final Runnable audioStatsTick = new Runnable() {
+        @Override
+        public void run() {
+            if (active && audioStatsListener != null) {
                 SubscriberAudioStats stats = new SubscriberAudioStats();
                 stats.audioBytesReceived = audioBytes;
                 stats.audioPacketsReceived = audioPackets;
-                stats.timeStamp = now;
+                stats.timeStamp = System.currentTimeMillis();
                 audioStatsListener.onAudioStats(SubscriberKit.this, stats);
             }
-            main.postDelayed(this, 1000);
+            if (active) {
+                main.postDelayed(this, 1000);
+            }
         }
     };
 
@@ -124,12 +131,14 @@ public class SubscriberKit {
 
     void start() {
         active = true;
-        main.postDelayed(statsTick, 1000);
+        main.postDelayed(videoStatsTick, 1000);
+        main.postDelayed(audioStatsTick, 1500);
     }
 
     void stop() {
         active = false;
-        main.removeCallbacks(statsTick);
+        main.removeCallbacks(videoStatsTick);
+        main.removeCallbacks(audioStatsTick);
     }
 
     void onVideoFrame(FrameView.Frame frame) {
