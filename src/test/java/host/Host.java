@@ -14,6 +14,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +100,17 @@ public class Host {
     /** The JSON at a path of the tree, or "null". */
     public String read(String path) {
         return String.valueOf(server.get(Arrays.asList(path.split("/"))));
+    }
+
+    /** The remote side calls a cloud function with a form body; returns the reply. */
+    public String post(String function, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "functions/" + function).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Starts the app the way its launcher icon does. */

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowCamera;
  */
 @Implements(Camera.class)
 public class ShadowDeviceCamera extends ShadowCamera {
+    private static ShadowDeviceCamera previewing;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean described;
     private Camera.PreviewCallback callback;
@@ -58,10 +59,16 @@ public class ShadowDeviceCamera extends ShadowCamera {
         callback = previewCallback;
     }
 
+    /** The settings of the camera that previews now, as a test reads them off the device. */
+    public static Camera.Parameters previewingParameters() {
+        return previewing.getParameters();
+    }
+
     @Implementation
     @Override
     protected void startPreview() {
         super.startPreview();
+        previewing = this;
         handler.removeCallbacks(deliver);
         handler.post(deliver);
     }
