@@ -16,19 +16,25 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import com.google.gson.JsonParser;
 import com.lanrara.vsight.remoteapp.activities.ChatActivity;
-import com.lanrara.vsight.remoteapp.activities.ChatRoomActivity;
-import com.lanrara.vsight.remoteapp.activities.HomeActivity;
 import com.stfalcon.chatkit.messages.MessagesListAdapter;
 
 import org.robolectric.Robolectric;
@@ -77,18 +83,44 @@ public class Host {
         // INTERNET is granted at install; the user has allowed the camera and the microphone.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        // Frames follow the clock that the steps advance, as on a device, so endless animations
+        // do not run the clock ahead on their own.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         freshProcess();
     }
 
+    /** The app's static fields with the values they start with in a new process. */
+    private static Map<Field, Object> startValues;
+
     /** A new app process starts with its static state unset; one JVM runs all tests here. */
     private static void freshProcess() {
-        HomeActivity.hasDeepLink = false;
-        HomeActivity.returnToHome = false;
-        ChatRoomActivity.leavingRoom = false;
-        ChatRoomActivity.openingChat = false;
-        ChatRoomActivity.openingAr = false;
-        ChatRoomActivity.collaborationActive = false;
-        ChatRoomActivity.publisherMuted = false;
+        if (startValues == null) {
+            startValues = new HashMap<>();
+            Path classes = Paths.get("target/classes");
+            try (Stream<Path> files = Files.walk(classes.resolve("com/lanrara"))) {
+                for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                    String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                    for (Field field : Class.forName(name).getDeclaredFields()) {
+                        if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                            field.setAccessible(true);
+                            Object value = field.get(null);
+                            // Objects made at start-up are made again below; others start unset.
+                            boolean plain = value instanceof String || value instanceof Number || value instanceof Boolean;
+                            startValues.put(field, plain ? value : null);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        try {
+            for (Map.Entry<Field, Object> start : startValues.entrySet()) {
+                start.getKey().set(null, start.getValue());
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
         ChatActivity.messageAdapter = new MessagesListAdapter<>("", null);
     }
 
@@ -188,8 +220,10 @@ public class Host {
             changed = false;
             ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
             if (next != null) {
+                // Screens started while another finishes open over it before it goes.
                 start(next.intent, current(), next.requestCode);
                 changed = true;
+                continue;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {

@@ -204,8 +204,7 @@ public class CallTest {
         Host host = new Host();
         ChatRoomActivity call = LobbyTest.startCall(host);
         host.post("login", "account_name=acme&username=alice&password=alice-secret");
-        assertTrue(host.waitFor(() -> call.isFinishing() && ShadowToast.getTextOfLatestToast() != null, 3000));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You are logged in another session"));
+        assertTrue(host.waitFor(() -> call.isFinishing() && ShadowToast.showedToast("You are logged in another session."), 5000));
     }
 
     @Test

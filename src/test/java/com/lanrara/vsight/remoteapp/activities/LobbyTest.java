@@ -38,7 +38,7 @@ public class LobbyTest {
     public static ChatRoomActivity startCall(Host host) {
         join(host);
         host.write("accounts/acc-1/rooms/room-a/room_data/session/active", "true", false);
-        host.waitFor(() -> host.current() instanceof ChatRoomActivity && ChatRoomActivity.session.getPublisher() != null
+        host.waitFor(() -> host.current() instanceof ChatRoomActivity && ChatRoomActivity.session != null && ChatRoomActivity.session.getPublisher() != null
                 && ChatRoomActivity.session.getPublisher().getStream() != null, 8000);
         return host.current(ChatRoomActivity.class);
     }
