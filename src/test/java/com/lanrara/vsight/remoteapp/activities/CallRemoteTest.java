@@ -36,12 +36,12 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class CallRemoteTest {
     private static final String PNG = new File("src/main/res/drawable/chat.png").toURI().toString();
 
-    static String session() {
+    public static String session() {
         return "accounts/acc-1/sessions/room-a/" + SessionInfo.getInstance().getCurrentRoom().getSessionId() + "/";
     }
 
     /** The remote side adds a line to the session's log. */
-    static void log(Host host, String key, String json) {
+    public static void log(Host host, String key, String json) {
         host.write(session() + "logs/" + key, json, false);
     }
 
