@@ -1,7 +1,7 @@
 /*
  * Stand-in for AndroidPdfViewer (com.github.barteksc.pdfviewer), which no registry here serves: the PDF
  * view. Loading reads the file, checks that it is a PDF, counts its pages and reads the first
- * page's size from its MediaBox; page content is not rendered (a renderer: plain), each page
+ * page's size from its MediaBox, once the view has its size; page content is not rendered (a renderer: plain), each page
  * shows as a white sheet at the current zoom and offset.
  */
 package com.github.barteksc.pdfviewer;
@@ -37,6 +37,8 @@ public class PDFView extends RelativeLayout {
     private int shownPages;
     private float pageWidth = 612, pageHeight = 792;
     private float zoom = 1, xOffset, yOffset;
+    /** A load asked for before the view had its size; it runs once the view is laid out. */
+    private Configurator waiting;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -105,6 +107,10 @@ public class PDFView extends RelativeLayout {
 
         public void load() {
             recycle();
+            if (getWidth() == 0) {
+                waiting = this;
+                return;
+            }
             try {
                 String text = new String(Files.readAllBytes(new File(uri.getPath()).toPath()), StandardCharsets.ISO_8859_1);
                 if (!text.startsWith("%PDF-")) {
@@ -205,6 +211,16 @@ public class PDFView extends RelativeLayout {
         zoom = 1;
         xOffset = 0;
         yOffset = 0;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (waiting != null && w > 0) {
+            Configurator configurator = waiting;
+            waiting = null;
+            configurator.load();
+        }
     }
 
     @Override

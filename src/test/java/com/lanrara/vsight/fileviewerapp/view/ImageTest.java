@@ -64,7 +64,15 @@ public class ImageTest {
 
     /** In a call, the remote side shares a file; returns the viewer that the call opens for it. */
     public static <T extends Activity> T share(Host host, File file, String type, Class<T> viewer) {
+        return share(host, file, type, viewer, null);
+    }
+
+    /** As above, with the shared controls the file starts with (JSON), if not null. */
+    public static <T extends Activity> T share(Host host, File file, String type, Class<T> viewer, String controls) {
         LobbyTest.startCall(host);
+        if (controls != null) {
+            host.write(collaboration() + "controls", controls, false);
+        }
         host.write(session() + "session_data/collaboration/data", "{\"type\":\"" + type + "\",\"id\":\"collab-1\"}", false);
         log(host, "-c1", "{\"type\":\"collaboration\",\"type2\":\"" + type + "\",\"content\":\"collab-1\",\"url\":\"" + file.toURI() + "\"}");
         assertTrue(host.waitFor(() -> viewer.isInstance(host.current()), 5000));
@@ -234,7 +242,7 @@ public class ImageTest {
         assertTrue(ChatRoomActivity.publisherMuted);
     }
 
-    private static Button endButton(ViewGroup group) {
+    static Button endButton(ViewGroup group) {
         String end = group.getContext().getString(R.string.end_collaboration);
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
