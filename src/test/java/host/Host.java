@@ -12,6 +12,9 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.RemoteServer;
 
@@ -61,6 +65,8 @@ public class Host {
     private final List<Intent> startIntents = new ArrayList<>();
     /** Whether each screen of the stack is resumed (else it is stopped). */
     private final List<Boolean> resumed = new ArrayList<>();
+    /** Whether the user has left the app: screens below a finished one then stay stopped. */
+    private boolean inBackground;
 
     /** Starts a stand-in server of its own on a free port. */
     public Host() throws Exception {
@@ -73,6 +79,7 @@ public class Host {
 
     /** Uses the stand-in server already running at baseUrl (server is then null). */
     public Host(RemoteServer server, String baseUrl) {
+        endPreviousTest();
         this.server = server;
         this.baseUrl = baseUrl;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -87,6 +94,40 @@ public class Host {
         // do not run the clock ahead on their own.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         freshProcess();
+    }
+
+    /** The host of the test before this one in the same sandbox. */
+    private static Host previous;
+
+    /**
+     * The last test's app loses its server, so its streams end and it leaves its call now, before
+     * this test's app starts and not in the middle of it.
+     */
+    private void endPreviousTest() {
+        if (previous != null && previous.server != null) {
+            previous.server.stop();
+            long end = System.currentTimeMillis() + 3000;
+            while (streamsOpen() && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowToast.reset();
+        }
+        previous = this;
+    }
+
+    /** Whether a stream of this sandbox's app is still open. */
+    private static boolean streamsOpen() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("OkSse") && thread.isAlive() && thread.getContextClassLoader() == Host.class.getClassLoader()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The app's static fields with the values they start with in a new process. */
@@ -145,6 +186,20 @@ public class Host {
         }
     }
 
+    /** The view under root that shows the text, as a user finds a button by its label; or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Starts the app the way its launcher icon does. */
     public Activity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -192,6 +247,7 @@ public class Host {
 
     /** The user leaves the app (Home): the screen on top is paused and stopped. */
     public void leaveApp() {
+        inBackground = true;
         stack.get(stack.size() - 1).userLeaving().pause().stop();
         resumed.set(stack.size() - 1, false);
         sync();
@@ -199,6 +255,7 @@ public class Host {
 
     /** The user comes back to the app. */
     public void returnToApp() {
+        inBackground = false;
         stack.get(stack.size() - 1).restart().resume();
         resumed.set(stack.size() - 1, true);
         sync();
@@ -291,17 +348,22 @@ public class Host {
         boolean wasResumed = resumed.remove(index);
         boolean wasTop = index == stack.size();
         Activity finished = controller.get();
+        // As on a device: the finished screen pauses, the one below comes back, then the finished
+        // one stops and goes.
         if (wasResumed) {
-            controller.pause().stop();
+            controller.pause();
         }
-        controller.destroy();
         if (caller != null && requestCode >= 0 && !caller.isDestroyed()) {
             shadowOf(caller).receiveResult(intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         }
-        if (wasTop && !stack.isEmpty() && !current().isFinishing() && !resumed.get(stack.size() - 1)) {
+        if (wasTop && !inBackground && !stack.isEmpty() && !current().isFinishing() && !resumed.get(stack.size() - 1)) {
             stack.get(stack.size() - 1).restart().resume();
             resumed.set(stack.size() - 1, true);
         }
+        if (wasResumed) {
+            controller.stop();
+        }
+        controller.destroy();
     }
 
     @SuppressWarnings("unchecked")

@@ -16,8 +16,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.lanrara.vsight.fileviewerapp.LoaderActivity;
@@ -242,25 +240,15 @@ public class ImageTest {
         assertTrue(ChatRoomActivity.publisherMuted);
     }
 
-    static Button endButton(ViewGroup group) {
-        String end = group.getContext().getString(R.string.end_collaboration);
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof Button && end.contentEquals(((Button) child).getText())) {
-                return (Button) child;
-            }
-            if (child instanceof ViewGroup && endButton((ViewGroup) child) != null) {
-                return endButton((ViewGroup) child);
-            }
-        }
-        return null;
+    static View endButton(Activity viewer) {
+        return Host.withText(viewer.getWindow().getDecorView(), viewer.getString(R.string.end_collaboration));
     }
 
     @Test
     public void endingTheSharedSessionClosesTheViewerThroughTheServer() throws Exception {
         Host host = new Host();
         ImageActivity image = shareImage(host);
-        endButton((ViewGroup) image.getWindow().getDecorView()).performClick();
+        endButton(image).performClick();
         assertTrue(host.waitFor(() -> host.current() instanceof ChatRoomActivity, 5000));
         assertEquals("true", host.read(collaboration() + "controls/close"));
         assertEquals("null", host.read(session() + "session_data/collaboration"));

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.barteksc.pdfviewer.PDFView;
@@ -147,7 +146,7 @@ public class PDFTest {
         host.back();
         assertTrue(ShadowToast.showedToast(viewer.getString(R.string.second_back)));
         assertTrue(host.current() == viewer);
-        endButton((ViewGroup) viewer.getWindow().getDecorView()).performClick();
+        endButton(viewer).performClick();
         assertTrue(host.waitFor(() -> host.current() instanceof ChatRoomActivity, 5000));
         assertEquals("true", shared(host, "close"));
     }

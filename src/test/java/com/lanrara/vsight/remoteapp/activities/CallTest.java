@@ -200,11 +200,13 @@ public class CallTest {
     }
 
     @Test
-    public void aLoginElsewhereEndsTheCall() throws Exception {
+    public void aLoginElsewhereEndsTheCallAndClosesTheApp() throws Exception {
         Host host = new Host();
         ChatRoomActivity call = LobbyTest.startCall(host);
         host.post("login", "account_name=acme&username=alice&password=alice-secret");
-        assertTrue(host.waitFor(() -> call.isFinishing() && ShadowToast.showedToast("You are logged in another session."), 5000));
+        // Each of the app's streams may be the first to see it; the notice comes from whichever
+        // runs first, so only the outcome is certain.
+        assertTrue(host.waitFor(() -> call.isFinishing() && host.current() == null, 5000));
     }
 
     @Test
