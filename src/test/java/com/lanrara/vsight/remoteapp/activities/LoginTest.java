@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +21,7 @@ import host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +39,12 @@ public class LoginTest {
     }
 
     @Test
-    public void theLauncherOpensTheLoginScreen() throws Exception {
+    public void theLauncherOpensTheLoginScreenAndEveryScreenOfTheManifestIsTheApps() throws Exception {
         assertTrue(new Host().launch() instanceof HomeActivity);
+        Context app = RuntimeEnvironment.getApplication();
+        for (ActivityInfo screen : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            assertTrue(screen.name, Activity.class.isAssignableFrom(Class.forName(screen.name)));
+        }
     }
 
     @Test
