@@ -1,6 +1,8 @@
 package host;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +10,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,10 +21,13 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,7 +37,8 @@ import org.robolectric.shadows.ShadowToast;
  * -Dsteps (separated by ";"), then each line added to the file -Dinput (default
  * target/launch.in), for -Dseconds (default 600). Steps: type <id> <text>, click <id>,
  * item <list id> <index>, menu <id>, back, leave, return, wait <seconds>, quit. It prints the
- * screen on top whenever it changes, and each new message.
+ * screen on top whenever it changes, and each new message. The app's settings last from one run to
+ * the next, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -38,6 +48,7 @@ public class Launch {
     @Test
     public void run() throws Exception {
         host = new Host(null, System.getProperty("server", "http://127.0.0.1:8089/"));
+        keepSettings();
         host.launch();
         List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("steps", "").split(";")));
         Path input = Paths.get(System.getProperty("input", "target/launch.in"));
@@ -61,6 +72,43 @@ public class Launch {
             show();
         }
     }
+
+    /**
+     * The device keeps the app's settings between starts: they are read from target/launch.prefs
+     * and written back there whenever the app changes them.
+     */
+    private void keepSettings() throws IOException {
+        Path saved = Paths.get("target/launch.prefs");
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        if (Files.exists(saved)) {
+            Properties stored = new Properties();
+            try (InputStream in = Files.newInputStream(saved)) {
+                stored.load(in);
+            }
+            SharedPreferences.Editor editor = settings.edit();
+            for (String key : stored.stringPropertyNames()) {
+                if (!key.equals("RTDatabase") && !key.equals("CloudFunction")) {
+                    editor.putString(key, stored.getProperty(key));
+                }
+            }
+            editor.commit();
+        }
+        settings.registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    private final SharedPreferences.OnSharedPreferenceChangeListener listener = (settings, changed) -> {
+        Properties stored = new Properties();
+        for (Map.Entry<String, ?> setting : settings.getAll().entrySet()) {
+            if (setting.getValue() instanceof String) {
+                stored.setProperty(setting.getKey(), (String) setting.getValue());
+            }
+        }
+        try (OutputStream out = Files.newOutputStream(Paths.get("target/launch.prefs"))) {
+            stored.store(out, "the app's settings on the device");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    };
 
     private void perform(String[] step) {
         Activity screen = host.current();
