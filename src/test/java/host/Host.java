@@ -87,6 +87,7 @@ public class Host {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        ShadowDeviceCamera.holdInFront(null);
         // INTERNET is granted at install; the user has allowed the camera and the microphone.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();

@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowToast;
  * README starts (-Dserver, default http://127.0.0.1:8089/), and plays the user: the steps in
  * -Dsteps (separated by ";"), then each line added to the file -Dinput (default
  * target/launch.in), for -Dseconds (default 600). Steps: type <id> <text>, click <id>,
- * item <list id> <index>, menu <id>, back, leave, return, wait <seconds>, quit. It prints the
+ * item <list id> <index>, menu <id>, back, leave, return, scan <text> (a QR code held in front of
+ * the camera; scan alone takes it away), wait <seconds>, quit. It prints the
  * screen on top whenever it changes, and each new message. The app's settings last from one run to
  * the next, as on a device.
  */
@@ -135,6 +136,9 @@ public class Launch {
                 break;
             case "return":
                 host.returnToApp();
+                break;
+            case "scan":
+                ShadowDeviceCamera.holdInFront(step.length > 1 ? String.join(" ", Arrays.copyOfRange(step, 1, step.length)) : null);
                 break;
             case "wait":
                 host.pump(1000L * Long.parseLong(step[1]));

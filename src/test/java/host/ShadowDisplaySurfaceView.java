@@ -2,7 +2,10 @@ package host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.opengl.GLSurfaceView;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -14,7 +17,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host's part: the display behind a SurfaceView. The surface is announced when the view is
- * attached, as on a device, and what the app draws and posts on it is kept as a bitmap.
+ * attached, and its size once laid out, as on a device, and what the app draws and posts on it is kept as a bitmap.
  */
 @Implements(SurfaceView.class)
 public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
@@ -33,6 +36,8 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
         super.onAttachedToWindow();
         for (SurfaceHolder.Callback callback : realView instanceof GLSurfaceView ? new HashSet<SurfaceHolder.Callback>() : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
+            // Its size follows once the view is laid out.
+            realView.post(() -> callback.surfaceChanged(holder, PixelFormat.RGBA_8888, realView.getWidth(), realView.getHeight()));
         }
     }
 
@@ -42,7 +47,13 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
     }
 
     private class DisplayHolder extends FakeSurfaceHolder {
+        private final Surface surface = new Surface(new SurfaceTexture(false));
         private Bitmap drawing;
+
+        @Override
+        public Surface getSurface() {
+            return surface;
+        }
 
         @Override
         public Canvas lockCanvas() {

@@ -177,6 +177,7 @@ public class ImageTest {
         int expected = Math.round(0.1f * ImageActivity.baseWidth * 1.5f);
         assertTrue(host.waitFor(() -> Math.abs(view.getScrollX() - expected) <= 1, 3000));
         host.write(collaboration() + "controls", "{\"zoom_ratio\":9}", true);
+        assertTrue(host.waitFor(() -> view.getScale() == 9f, 3000));
         image.findViewById(R.id.in).performClick();
         assertTrue(host.waitFor(() -> host.read(collaboration() + "controls").contains("\"zoom_ratio\":5.0625"), 3000));
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,14 +14,13 @@ import android.os.Environment;
 import android.view.Menu;
 import android.view.ViewGroup;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 import com.lanrara.vsight.remoteapp.classes.SessionInfo;
 import com.lanrara.vsight.update.CameraSelectorDialog;
 import com.lanrara.vsight.update.FormatPickerDialog;
 import com.vsight.mobildoctor.R;
 
 import host.Host;
+import host.ShadowDeviceCamera;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,7 +51,8 @@ public class OtherLoginsTest {
     @Test
     public void aScannedLoginCodeSignsInAndIsKept() throws Exception {
         Host host = new Host();
-        scanQr(host).handleResult(new Result("acme;alice;qr-alice-7;3", null, null, BarcodeFormat.QR_CODE));
+        scanQr(host);
+        ShadowDeviceCamera.holdInFront("acme;alice;qr-alice-7;3");
         assertTrue(host.waitFor(() -> host.current() instanceof LobbyActivity, 5000));
         assertEquals("u-alice", SessionInfo.getInstance().getUserId());
         assertEquals("qr-alice-7", android.preference.PreferenceManager.getDefaultSharedPreferences(host.current()).getString("qrKey", ""));
@@ -62,10 +61,10 @@ public class OtherLoginsTest {
     @Test
     public void aCodeThatIsNoLoginCodeShowsAMessage() throws Exception {
         Host host = new Host();
-        scanQr(host).handleResult(new Result("https://example.org/menu", null, null, BarcodeFormat.QR_CODE));
-        host.pump(300);
-        assertTrue(host.current() instanceof HomeActivity);
-        assertEquals(host.current().getString(R.string.invalid_qr), ShadowToast.getTextOfLatestToast());
+        scanQr(host);
+        ShadowDeviceCamera.holdInFront("https://example.org/menu");
+        assertTrue(host.waitFor(() -> host.current() instanceof HomeActivity, 3000));
+        assertTrue(host.waitFor(() -> host.current().getString(R.string.invalid_qr).equals(ShadowToast.getTextOfLatestToast()), 3000));
     }
 
     @Test
@@ -98,15 +97,6 @@ public class OtherLoginsTest {
         assertEquals(rotated.getString(R.string.flash_on), rotatedMenu.findItem(R.id.menu_flash).getTitle());
         ZXingScannerView rotatedView = (ZXingScannerView) ((ViewGroup) rotated.findViewById(R.id.content_frame)).getChildAt(0);
         assertEquals(2, rotatedView.getFormats().size());
-    }
-
-    @Test
-    public void aDecodedCodeIsTheResultsData() {
-        FullScannerActivity scanner = Robolectric.buildActivity(FullScannerActivity.class).setup().get();
-        scanner.handleResult(new Result("acme;bob;qr-bob-2;1", null, null, BarcodeFormat.QR_CODE));
-        assertTrue(scanner.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-        assertEquals("acme;bob;qr-bob-2;1", shadowOf(scanner).getResultIntent().getData().toString());
     }
 
     @Test
