@@ -11,13 +11,12 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Draws the 3D viewer: it clears to the viewer's background colour and sets up the camera's
- * view for the model's triangles.
+ * view (the model's triangles themselves are not drawn: a renderer, plain).
  */
 public class ModelRenderer implements GLSurfaceView.Renderer {
     private final ModelView modelView;
     private final Camera camera = new Camera();
     private final float[] viewMatrix = new float[16];
-    private float[] vertices = new float[0];
 
     public ModelRenderer(ModelView modelView) {
         this.modelView = modelView;
@@ -25,12 +24,6 @@ public class ModelRenderer implements GLSurfaceView.Renderer {
 
     public Camera getCamera() {
         return camera;
-    }
-
-    /** The model as triangles, three x, y, z vertices each. */
-    public void setModelVertices(float[] vertices) {
-        this.vertices = vertices;
-        modelView.requestRender();
     }
 
     @Override

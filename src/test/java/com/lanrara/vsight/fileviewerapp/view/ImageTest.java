@@ -151,6 +151,7 @@ public class ImageTest {
         assertEquals(ImageActivity.frameWidth, ImageActivity.imageWidth);
         assertEquals(ImageActivity.frameWidth * 300 / 800, ImageActivity.imageHeight, 1);
         assertEquals(session() + "collaborations/collab-1", ImageActivity.firebasePath);
+        assertTrue(ChatRoomActivity.collaborationActive);
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lanrara.vsight.fileviewerapp.view.ImageActivity;
 import com.lanrara.vsight.fileviewerapp.view.ModelActivity;
 import com.lanrara.vsight.remoteapp.classes.SessionInfo;
 import com.vsight.mobildoctor.R;
@@ -113,16 +112,6 @@ public class CallRemoteTest {
         log(host, "-v3", "{\"type\":\"request\",\"type2\":\"voicecommand\",\"key\":\"stop\",\"extra\":\"tr\",\"content\":\"Durdur\",\"url\":\"" + PNG + "\"}");
         host.pump(1000);
         assertFalse(clip.exists());
-    }
-
-    @Test
-    public void aSharedFileOpensInItsViewer() throws Exception {
-        Host host = new Host();
-        LobbyTest.startCall(host);
-        log(host, "-c1", "{\"type\":\"collaboration\",\"type2\":\"image\",\"content\":\"collab-1\",\"url\":\"" + PNG + "\"}");
-        assertTrue(host.waitFor(() -> host.current() instanceof ImageActivity, 5000));
-        assertEquals(session() + "collaborations/collab-1", ImageActivity.firebasePath);
-        assertTrue(ChatRoomActivity.collaborationActive);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ModelLoader {
                 if (model == null) {
                     listener.onError();
                 } else {
-                    activity.getModelView().getModelRenderer().setModelVertices(model);
+                    activity.getModelView().requestRender();
                     loaded = true;
                     listener.onSuccess();
                 }
