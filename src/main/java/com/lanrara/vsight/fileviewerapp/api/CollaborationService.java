@@ -8,6 +8,8 @@ import com.lanrara.vsight.remoteapp.activities.HomeActivity;
 
 import java.util.Map;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -42,10 +44,23 @@ public class CollaborationService {
         Call<CloseCollaboration> closeCollaboration(@Body CloseCollaboration closeCollaboration);
     }
 
+    /**
+     * One request at a time per server, in the order they are made, so that the last push of the
+     * controls is the one the server keeps.
+     */
+    private static final OkHttpClient client;
+
+    static {
+        Dispatcher dispatcher = new Dispatcher();
+        dispatcher.setMaxRequestsPerHost(1);
+        client = new OkHttpClient.Builder().dispatcher(dispatcher).build();
+    }
+
     /** server is "RTDatabase" or "CloudFunction". */
     public static DatabaseService getService(String server) {
         return new Retrofit.Builder()
                 .baseUrl(HomeActivity.serverConfig.getBaseUrl(server))
+                .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(DatabaseService.class);

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,17 +62,37 @@ public class PDFTest {
         return host.read(collaboration() + "controls/" + control);
     }
 
+    /**
+     * Whether the viewer shows the last of the 3 pages and the shared page says the same, and both
+     * stay so while 1.5 s pass.
+     */
+    private static boolean settlesOnTheLastPage(Host host, PDFActivity viewer) {
+        BooleanSupplier onLastPage = () -> "3".equals(shared(host, "pdf_current_page")) && viewer.currentPage == 3 && viewer.pageLoaded;
+        for (int tries = 0; tries < 5; tries++) {
+            if (host.waitFor(onLastPage, 3000)) {
+                host.pump(1500);
+                if (onLastPage.getAsBoolean()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void aSharedPdfOpensAtTheSharedPageAndAPagePastTheEndStepsBackToTheLast() throws Exception {
+    public void aSharedPdfOpensAtTheSharedPageAndPagesPastTheEndStepBackToTheLast() throws Exception {
         Host host = new Host();
         PDFActivity viewer = sharePdf(host, "{\"pdf_current_page\":2,\"zoom_ratio\":1,\"x\":0.5}");
         assertEquals(2, viewer.currentPage);
         assertFalse(ShadowToast.showedToast(viewer.getString(R.string.page_error)));
-        host.write(collaboration() + "controls", "{\"pdf_current_page\":5}", true);
-        assertTrue(host.waitFor(() -> "3".equals(shared(host, "pdf_current_page")) && viewer.pageLoaded, 5000));
-        assertTrue(ShadowToast.showedToast(viewer.getString(R.string.page_error)));
-        host.pump(1500);
-        assertEquals("3", shared(host, "pdf_current_page"));
+        host.write(collaboration() + "controls", "{\"pdf_current_page\":9}", true);
+        assertTrue(host.waitFor(() -> ShadowToast.showedToast(viewer.getString(R.string.page_error)), 3000));
+        assertTrue(settlesOnTheLastPage(host, viewer));
+
+        int toasts = ShadowToast.shownToastCount();
+        viewer.findViewById(R.id.nextPage).performClick();
+        assertTrue(host.waitFor(() -> ShadowToast.shownToastCount() > toasts, 3000));
+        assertTrue(settlesOnTheLastPage(host, viewer));
     }
 
     @Test
