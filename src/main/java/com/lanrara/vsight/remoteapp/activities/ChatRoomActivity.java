@@ -1633,7 +1633,6 @@ public class ChatRoomActivity extends Activity
             }
         };
         batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        this.registerReceiver(batteryReceiver, batteryFilter);
 
         initReactionViews();
 
@@ -1785,6 +1784,7 @@ public class ChatRoomActivity extends Activity
         openingChat = false;
         openingAr = false;
         batteryReceiverRegistered = false;
+        this.registerReceiver(batteryReceiver, batteryFilter);
 
         if (leftWhileInRoom) {
             leftWhileInRoom = false;
@@ -1804,8 +1804,8 @@ public class ChatRoomActivity extends Activity
             serviceBound = false;
         }
 
-        // The receiver is unregistered only if a battery broadcast has arrived since the last
-        // resume, because the flag is set in onReceive and cleared in onResume.
+        // The receiver is registered in onResume, and unregistered here once a battery broadcast
+        // has arrived since then, because the flag is set in onReceive and cleared in onResume.
         if (batteryReceiverRegistered) {
             roomActivity.unregisterReceiver(batteryReceiver);
         }

@@ -159,13 +159,23 @@ public class CallTest {
         assertEquals(View.VISIBLE, call.findViewById(R.id.subscriber_controls).getVisibility());
     }
 
-    @Test
-    public void batteryChangesAreWritten() throws Exception {
-        Host host = new Host();
-        LobbyTest.startCall(host);
+    private static void battery(int level, int status) {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_STATUS, status));
+    }
+
+    @Test
+    public void batteryChangesAreWrittenAlsoAfterTheChatWasOpened() throws Exception {
+        Host host = new Host();
+        ChatRoomActivity call = LobbyTest.startCall(host);
+        battery(42, BatteryManager.BATTERY_STATUS_CHARGING);
         assertTrue(host.waitFor(() -> host.read(controls() + "device_status/battery").equals("{\"available\":true,\"level\":42,\"charging\":true}"), 3000));
+        call.findViewById(R.id.openChat).performClick();
+        assertTrue(host.waitFor(() -> host.current() instanceof ChatActivity, 3000));
+        host.back();
+        assertTrue(host.waitFor(() -> host.current() == call, 3000));
+        battery(40, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        assertTrue(host.waitFor(() -> host.read(controls() + "device_status/battery").equals("{\"available\":true,\"level\":40,\"charging\":false}"), 3000));
     }
 
     @Test
