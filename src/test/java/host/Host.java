@@ -217,6 +217,15 @@ public class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** The app's screens, the one on top last. */
+    public List<Activity> screens() {
+        List<Activity> screens = new ArrayList<>();
+        for (ActivityController<? extends Activity> screen : stack) {
+            screens.add(screen.get());
+        }
+        return screens;
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Activity> T current(Class<T> type) {
         Activity top = current();

@@ -1,7 +1,9 @@
 package host;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.View;
@@ -32,8 +34,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Starts the app in Robolectric the way its launcher icon does, against the stand-in server the
- * README starts (-Dserver, default http://127.0.0.1:8089/), and plays the user: the steps in
+ * Starts the app in Robolectric the way its launcher icon does, or as tapping the link -Dlink
+ * does, against the stand-in server the README starts (-Dserver, default http://127.0.0.1:8089/),
+ * and plays the user: the steps in
  * -Dsteps (separated by ";"), then each line added to the file -Dinput (default
  * target/launch.in), for -Dseconds (default 600). Steps: type <id> <text>, click <id>,
  * item <list id> <index>, menu <id>, back, leave, return, scan <text> (a QR code held in front of
@@ -50,7 +53,12 @@ public class Launch {
     public void run() throws Exception {
         host = new Host(null, System.getProperty("server", "http://127.0.0.1:8089/"));
         keepSettings();
-        host.launch();
+        String link = System.getProperty("link");
+        if (link == null) {
+            host.launch();
+        } else {
+            host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        }
         List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("steps", "").split(";")));
         Path input = Paths.get(System.getProperty("input", "target/launch.in"));
         int read = 0;

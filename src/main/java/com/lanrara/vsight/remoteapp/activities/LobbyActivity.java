@@ -248,10 +248,11 @@ public class LobbyActivity extends Activity {
         if(HomeActivity.isSmartGlassesBrand(Build.BRAND) && ((UserRoom) SessionInfo.getInstance().getUserRooms().get(0)).getExists())
             joinRoom(((UserRoom) SessionInfo.getInstance().getUserRooms().get(0)).getId());
 
-        //open first room in list if opened by deep link
+        //open first room in list if opened by deep link, once per link login
         if (HomeActivity.hasDeepLink && ((UserRoom) SessionInfo.getInstance().getUserRooms().get(0)).getExists()){
             joinRoom(((UserRoom) SessionInfo.getInstance().getUserRooms().get(0)).getId());
         }
+        HomeActivity.hasDeepLink = false;
     }
 
     private void showLobbyView() {

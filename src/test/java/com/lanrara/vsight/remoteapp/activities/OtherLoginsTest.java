@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.lanrara.vsight.remoteapp.classes.SessionInfo;
@@ -99,14 +100,46 @@ public class OtherLoginsTest {
         assertEquals(2, rotatedView.getFormats().size());
     }
 
+    /** Opens the app by the join link, as tapping it does; the lobby joins the link's room by itself. */
+    private static LobbyActivity joinByLink(Host host) {
+        host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("mobildoctor://join?link_id=link-123&name=Visitor")));
+        assertTrue(host.waitFor(() -> host.current() instanceof LobbyActivity && host.current().findViewById(R.id.text_lobby).getVisibility() == View.VISIBLE, 5000));
+        return host.current(LobbyActivity.class);
+    }
+
     @Test
     public void aLinkJoinsItsRoomAsAGuest() throws Exception {
         Host host = new Host();
-        host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("mobildoctor://join?link_id=link-123&name=Visitor")));
-        assertTrue(host.waitFor(() -> host.current() instanceof LobbyActivity && SessionInfo.getInstance().getCurrentRoom() != null, 5000));
+        joinByLink(host);
         assertEquals("room-a", SessionInfo.getInstance().getCurrentRoom().getRoomId());
         assertTrue(SessionInfo.getInstance().getUserId().startsWith("guest-"));
         assertEquals("\"Visitor\"", host.read("accounts/acc-1/users/" + SessionInfo.getInstance().getUserId() + "/name"));
+    }
+
+    @Test
+    public void aPasswordLoginAfterALinkGuestLoggedOutDoesNotJoinByItself() throws Exception {
+        Host host = new Host();
+        joinByLink(host).onOptionsItemSelected(new RoboMenuItem(R.id.logout));
+        assertTrue(host.waitFor(() -> host.current() instanceof HomeActivity, 3000));
+        LobbyActivity lobby = LoginTest.login(host, "acme", "alice", "alice-secret");
+        host.pump(1000);
+        assertEquals(View.VISIBLE, lobby.findViewById(R.id.app_list).getVisibility());
+        assertEquals("null", host.read("accounts/acc-1/rooms/room-a/room_data/users/u-alice"));
+    }
+
+    @Test
+    public void aLinkGuestWhoseSessionStartsAgainGetsOneCallScreen() throws Exception {
+        Host host = new Host();
+        joinByLink(host);
+        String active = "accounts/acc-1/rooms/room-a/room_data/session/active";
+        for (int session = 0; session < 2; session++) {
+            host.write(active, "true", false);
+            assertTrue(host.waitFor(() -> host.current() instanceof ChatRoomActivity, 5000));
+            host.write(active, "false", false);
+            assertTrue(host.waitFor(() -> host.current() instanceof LobbyActivity, 5000));
+        }
+        host.pump(1000);
+        assertFalse(host.screens().stream().anyMatch(screen -> screen instanceof ChatRoomActivity));
     }
 
     @Test
