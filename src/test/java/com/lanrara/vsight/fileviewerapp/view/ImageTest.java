@@ -71,7 +71,7 @@ public class ImageTest {
         if (controls != null) {
             host.write(collaboration() + "controls", controls, false);
         }
-        host.write(session() + "session_data/collaboration/data", "{\"type\":\"" + type + "\",\"id\":\"collab-1\"}", false);
+        host.write(session() + "session_data/collaboration/data", "{\"type\":\"" + type + "\",\"id\":\"collab-1\",\"url\":\"" + file.toURI() + "\"}", false);
         log(host, "-c1", "{\"type\":\"collaboration\",\"type2\":\"" + type + "\",\"content\":\"collab-1\",\"url\":\"" + file.toURI() + "\"}");
         assertTrue(host.waitFor(() -> viewer.isInstance(host.current()), 5000));
         return host.current(viewer);
