@@ -9,7 +9,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -90,7 +89,6 @@ public class Host {
         ShadowDeviceCamera.holdInFront(null);
         // INTERNET is granted at install; the user has allowed the camera and the microphone.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
         // Frames follow the clock that the steps advance, as on a device, so endless animations
         // do not run the clock ahead on their own.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
@@ -123,12 +121,18 @@ public class Host {
 
     /** Whether a stream of this sandbox's app is still open. */
     private static boolean streamsOpen() {
+        return openStreams() > 0;
+    }
+
+    /** How many streams this sandbox's app holds open. */
+    public static int openStreams() {
+        int open = 0;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("OkSse") && thread.isAlive() && thread.getContextClassLoader() == Host.class.getClassLoader()) {
-                return true;
+                open++;
             }
         }
-        return false;
+        return open;
     }
 
     /** The app's static fields with the values they start with in a new process. */

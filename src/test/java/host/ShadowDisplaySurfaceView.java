@@ -55,14 +55,22 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
             return surface;
         }
 
+        private boolean locked;
+
         @Override
         public Canvas lockCanvas() {
+            // As on a device, a surface still locked cannot be locked again.
+            if (locked) {
+                return null;
+            }
+            locked = true;
             drawing = Bitmap.createBitmap(Math.max(1, realView.getWidth()), Math.max(1, realView.getHeight()), Bitmap.Config.ARGB_8888);
             return new Canvas(drawing);
         }
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
+            locked = false;
             shown = drawing;
         }
     }

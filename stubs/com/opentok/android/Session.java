@@ -10,9 +10,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Session {
     public interface SessionListener {
@@ -43,14 +44,16 @@ public class Session {
         }
     }
 
-    private static final Map<String, List<Session>> CALLS = new HashMap<>();
+    // The app calls from its own threads too (a publisher destroyed on a stream's thread), as the
+    // SDK allows, so the call's lists are safe to change from any thread.
+    private static final Map<String, List<Session>> CALLS = new ConcurrentHashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String apiKey;
     private final String sessionId;
     private SessionListener listener;
     private boolean connected;
-    private final List<Stream> streams = new ArrayList<>();
-    private final List<SubscriberKit> subscribers = new ArrayList<>();
+    private final List<Stream> streams = new CopyOnWriteArrayList<>();
+    private final List<SubscriberKit> subscribers = new CopyOnWriteArrayList<>();
 
     private Session(String apiKey, String sessionId) {
         this.apiKey = apiKey;
@@ -71,7 +74,7 @@ public class Session {
             }
             connected = true;
             List<Session> call = others();
-            CALLS.computeIfAbsent(sessionId, k -> new ArrayList<>()).add(this);
+            CALLS.computeIfAbsent(sessionId, k -> new CopyOnWriteArrayList<>()).add(this);
             listener.onConnected(this);
             for (Session other : call) {
                 for (Stream stream : new ArrayList<>(other.streams)) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
@@ -39,8 +38,10 @@ public class DownloadApkTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... params) {
         try {
-            File dir = new File(Environment.getExternalStorageDirectory(), "Download");
-            String PATH = Environment.getExternalStorageDirectory().toString();
+            // The app's own folder, where no other app can replace the file before it is installed.
+            File dir = new File(context.getFilesDir(), "Download");
+            dir.mkdirs();
+            String PATH = context.getFilesDir().toString();
 
             URL url = new URL(params[0]);
             URLConnection conection = url.openConnection();
@@ -48,25 +49,27 @@ public class DownloadApkTask extends AsyncTask<String, String, String> {
 
             total = conection.getContentLength();
 
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(PATH + "/Download/vsight-remote-temp.apk");
+            try (InputStream input = new BufferedInputStream(conection.getInputStream());
+                 OutputStream output = new FileOutputStream(PATH + "/Download/vsight-remote-temp.apk")) {
 
-            byte data[] = new byte[1024];
-            downloaded = 0;
-            int count;
+                byte data[] = new byte[1024];
+                downloaded = 0;
+                int count;
 
-            while ((count = input.read(data)) != -1) {
-                downloaded = downloaded + count;
-                publishProgress("" + (int) ((downloaded * 100) / total));
-                output.write(data, 0, count);
+                while ((count = input.read(data)) != -1) {
+                    downloaded = downloaded + count;
+                    // A length of -1 (not sent) or 0 gives no percentage.
+                    if (total > 0) {
+                        publishProgress("" + (int) ((downloaded * 100) / total));
+                    }
+                    output.write(data, 0, count);
+                }
+
+                output.flush();
             }
-
-            output.flush();
-            output.close();
-            input.close();
             finished = true;
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", String.valueOf(e.getMessage()));
         }
         return null;
     }
@@ -127,7 +130,7 @@ public class DownloadApkTask extends AsyncTask<String, String, String> {
         progressDialog.dismiss();
         if (finished) {
 
-            installApk(Environment.getExternalStorageDirectory() + "/Download/");
+            installApk(context.getFilesDir() + "/Download/");
         }
         else {
             Toast.makeText(context, "The file could not be downloaded properly.",

@@ -368,7 +368,7 @@ public class ImageActivity extends Activity {
         annotationCanvas = new Canvas(annotationBitmap);
         annotationPaint = new Paint();
         annotationPaint.setColor(0xffff0000);
-        annotationPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        annotationPaint.setStyle(Paint.Style.STROKE);
         annotationPaint.setStrokeCap(Paint.Cap.ROUND);
         // The initial stroke is 0.5% of the image width, the same ratio as the default
         // strokeRatio.
@@ -623,6 +623,7 @@ public class ImageActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         this.activityAlive = false;
+        closeSseConnections();
     }
 
     @Override
@@ -1065,7 +1066,7 @@ public class ImageActivity extends Activity {
      * canvas.
      */
     public void drawOval(DrawObject drawObject) {
-        if (!drawObject.color.equals(this.currentColor)) {
+        if (!drawObject.color.equals(this.currentColor) || drawObject.weight != this.strokeRatio) {
             setStrokeColor(drawObject.color, drawObject.weight);
         }
         float x = ((float) this.annotationCanvas.getWidth()) * drawObject.x1;
@@ -1122,7 +1123,7 @@ public class ImageActivity extends Activity {
      * Unlike the oval, x1 and y1 are the top-left corner here.
      */
     public void drawRectangle(DrawObject drawObject) {
-        if (!drawObject.color.equals(this.currentColor)) {
+        if (!drawObject.color.equals(this.currentColor) || drawObject.weight != this.strokeRatio) {
             setStrokeColor(drawObject.color, drawObject.weight);
         }
         float x1, y1, x2, y2, width, height;
@@ -1155,9 +1156,10 @@ public class ImageActivity extends Activity {
         this.annotationCanvas.drawText(text, x, y, this.annotationPaint);
         this.annotationView.setScale(this.imageView.getScale());
         this.annotationView.invalidate();
-        // The paint is returned to STROKE so rectangles and ovals drawn after the text stay
-        // outlined. The stroke width stays at 0 until the next setStrokeColor.
+        // The paint is returned to STROKE and to the pen's width, so rectangles and ovals drawn
+        // after the text stay outlined at that width.
         this.annotationPaint.setStyle(Paint.Style.STROKE);
+        this.annotationPaint.setStrokeWidth(imageWidth * this.strokeRatio);
     }
 
     /**
@@ -1329,7 +1331,7 @@ public class ImageActivity extends Activity {
      * 4.
      */
     public void drawArrow(DrawObject drawObject) {
-        if (!drawObject.color.equals(this.currentColor)) {
+        if (!drawObject.color.equals(this.currentColor) || drawObject.weight != this.strokeRatio) {
             setStrokeColor(drawObject.color, drawObject.weight);
         }
         float x1, y1, x2, y2, x3, y3, x4, y4;
@@ -1663,7 +1665,7 @@ public class ImageActivity extends Activity {
                                                     drawIcon(drawObject);
                                                 } else if  (drawObject.type.equals("warning")) {
                                                     drawIcon(drawObject);
-                                                } else if (drawObject.type.startsWith("icon")) {
+                                                } else {
                                                     drawIcon(drawObject);
                                                 }
                                             }
@@ -1746,37 +1748,39 @@ public class ImageActivity extends Activity {
             @Override
             public void onMessage(ServerSentEvent sse, String id, String event, String message) {
                 if (!event.equals("keep-alive") && message != null) {
-                    try {
-                        // A null root clears the list, so the redraw below wipes all annotations.
-                        if (!message.equals("{\"path\":\"/\",\"data\":null}")) {
-                            JSONObject objResponse = new JSONObject(message);
-                            JSONArray jsonArray = objResponse.getJSONArray("data");
-                            ImageActivity.this.drawObjectData.clear();
-                            if (jsonArray.length() > 0) {
-                                int i;
-                                if (jsonArray.length() > 1) {
-                                    for (i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject childJSONObject = jsonArray.getJSONObject(i);
-                                        DrawObjectData drawObjectData = (DrawObjectData) gson.fromJson(childJSONObject.toString(), DrawObjectData.class);
-                                        ImageActivity.this.drawObjectData.add(drawObjectData);
-                                    }
-                                } else if (jsonArray.length() == 1) {
-                                    JSONObject childJSONObject = jsonArray.getJSONObject(0);
-                                    DrawObjectData drawObjectData = (DrawObjectData) gson.fromJson(childJSONObject.toString(), DrawObjectData.class);
-                                    ImageActivity.this.drawObjectData.add(drawObjectData);
-                                }
-                            }
-                        } else {
-                            ImageActivity.this.drawObjectData.clear();
-                        }
-                    } catch (JSONException ex) {
-                        ex.printStackTrace();
-                    }
-                    // The redraw also runs after a parse failure, so whatever list was left is
-                    // what gets shown.
+                    // The list is changed on the UI thread, where redrawAll reads it.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            try {
+                                // A null root clears the list, so the redraw below wipes all
+                                // annotations.
+                                if (!message.equals("{\"path\":\"/\",\"data\":null}")) {
+                                    JSONObject objResponse = new JSONObject(message);
+                                    JSONArray jsonArray = objResponse.getJSONArray("data");
+                                    ImageActivity.this.drawObjectData.clear();
+                                    if (jsonArray.length() > 0) {
+                                        int i;
+                                        if (jsonArray.length() > 1) {
+                                            for (i = 0; i < jsonArray.length(); i++) {
+                                                JSONObject childJSONObject = jsonArray.getJSONObject(i);
+                                                DrawObjectData drawObjectData = (DrawObjectData) gson.fromJson(childJSONObject.toString(), DrawObjectData.class);
+                                                ImageActivity.this.drawObjectData.add(drawObjectData);
+                                            }
+                                        } else if (jsonArray.length() == 1) {
+                                            JSONObject childJSONObject = jsonArray.getJSONObject(0);
+                                            DrawObjectData drawObjectData = (DrawObjectData) gson.fromJson(childJSONObject.toString(), DrawObjectData.class);
+                                            ImageActivity.this.drawObjectData.add(drawObjectData);
+                                        }
+                                    }
+                                } else {
+                                    ImageActivity.this.drawObjectData.clear();
+                                }
+                            } catch (JSONException ex) {
+                                ex.printStackTrace();
+                            }
+                            // The redraw also runs after a parse failure, so whatever list was
+                            // left is what gets shown.
                             if (canvasReady) {
                                 redrawAll();
                             }
@@ -1825,47 +1829,54 @@ public class ImageActivity extends Activity {
                 // Only a bare "null" message is skipped. A JSON root whose data is null fails in
                 // getJSONObject and is caught.
                 if (!message.equals("null")) {
-                    try {
-                        JSONObject objResponse = new JSONObject(message);
-                        JSONObject objAnnotation = objResponse.getJSONObject("data");
-                        Gson gson = new Gson();
-                        Type type = new TypeToken<Map<String, String>>() {
-                        }.getType();
-                        Map<String, String> myMap = gson.fromJson(String.valueOf(objAnnotation), type);
-                        int colorCount = 0;
-                        boolean globalColorFound = false;
-                        // pointerColors is rebuilt from scratch on each message. The local user's
-                        // own entry is never stored, because it is drawn on the separate self
-                        // layer.
-                        pointerColors.clear();
-                        Iterator iterator = myMap.entrySet().iterator();
-                        while (iterator.hasNext()) {
-                            Map.Entry mapElement = (Map.Entry) iterator.next();
-                            // An empty value means that user cleared their pointer; sendPointer
-                            // sends it when clear is true.
-                            if (!mapElement.getValue().toString().equals("")) {
-                                if (!mapElement.getKey().toString().equals(ImageActivity.userId)) {
-                                    pointerColors.put(mapElement.getKey().toString(), mapElement.getValue().toString());
-                                } else {
-                                    globalColorFound = true;
+                    // pointerColors is changed and drawn on the UI thread, which owns the pointer
+                    // view.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                JSONObject objResponse = new JSONObject(message);
+                                JSONObject objAnnotation = objResponse.getJSONObject("data");
+                                Gson gson = new Gson();
+                                Type type = new TypeToken<Map<String, String>>() {
+                                }.getType();
+                                Map<String, String> myMap = gson.fromJson(String.valueOf(objAnnotation), type);
+                                int colorCount = 0;
+                                boolean globalColorFound = false;
+                                // pointerColors is rebuilt from scratch on each message. The local
+                                // user's own entry is never stored, because it is drawn on the
+                                // separate self layer.
+                                pointerColors.clear();
+                                Iterator iterator = myMap.entrySet().iterator();
+                                while (iterator.hasNext()) {
+                                    Map.Entry mapElement = (Map.Entry) iterator.next();
+                                    // An empty value means that user cleared their pointer;
+                                    // sendPointer sends it when clear is true.
+                                    if (!mapElement.getValue().toString().equals("")) {
+                                        if (!mapElement.getKey().toString().equals(ImageActivity.userId)) {
+                                            pointerColors.put(mapElement.getKey().toString(), mapElement.getValue().toString());
+                                        } else {
+                                            globalColorFound = true;
+                                        }
+                                    } else {
+                                        if (mapElement.getKey().toString().equals(ImageActivity.userId)) {
+                                            globalColorFound = true;
+                                        }
+                                    }
+                                    colorCount++;
                                 }
-                            } else {
-                                if (mapElement.getKey().toString().equals(ImageActivity.userId)) {
-                                    globalColorFound = true;
+                                // When the only entry is the local user's own, the remote layer has
+                                // nothing new, so the redraw is skipped.
+                                if (colorCount != 1 || !globalColorFound) {
+                                    ImageActivity.this.redrawPointers();
                                 }
+                            } catch (org.json.JSONException ex) {
+                                ex.printStackTrace();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                             }
-                            colorCount++;
                         }
-                        // When the only entry is the local user's own, the remote layer has
-                        // nothing new, so the redraw is skipped.
-                        if (colorCount != 1 || !globalColorFound) {
-                            ImageActivity.this.redrawPointers();
-                        }
-                    } catch (org.json.JSONException ex) {
-                        ex.printStackTrace();
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
+                    });
                 }
             }
 
@@ -2004,8 +2015,8 @@ public class ImageActivity extends Activity {
                         ex.printStackTrace();
                     }
                 }
-                // This method runs on the stream thread when called from connectPointers, so the
-                // view is invalidated on the UI thread as well.
+                // connectPointers calls this on the UI thread; the view is invalidated once more
+                // after this pass.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2018,15 +2029,15 @@ public class ImageActivity extends Activity {
     }
 
     /**
-     * The shared muted flag is flipped even without a publisher. The icon then reads the
-     * publisher's state, so the session must have a publisher.
+     * The shared muted flag is flipped even without a publisher, which then starts with it. The
+     * icon reads the flag.
      */
     public void toggleMicrophone(View view) {
         ChatRoomActivity.publisherMuted = !ChatRoomActivity.publisherMuted;
         if (ChatRoomActivity.session.getPublisher() != null) {
             ChatRoomActivity.session.getPublisher().setPublishAudio(!ChatRoomActivity.session.getPublisher().getPublishAudio());
         }
-        muteButton.setImageResource(ChatRoomActivity.session.getPublisher().getPublishAudio() ? R.drawable.ic_mic_black_24dp : R.drawable.ic_mic_silent_24px);
+        muteButton.setImageResource(ChatRoomActivity.publisherMuted ? R.drawable.ic_mic_silent_24px : R.drawable.ic_mic_black_24dp);
         muteButton.setColorFilter(Color.BLACK);
     }
 

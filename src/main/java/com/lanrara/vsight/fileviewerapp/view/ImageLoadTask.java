@@ -34,8 +34,7 @@ class ImageLoadTask
 	protected Bitmap doInBackground(String... urls) {
 		String imageURL = urls[0];
 		Bitmap bimage = null;
-		try {
-			InputStream in = new URL(imageURL).openStream();
+		try (InputStream in = new URL(imageURL).openStream()) {
 			bimage = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();

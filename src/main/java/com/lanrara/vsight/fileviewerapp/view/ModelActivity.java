@@ -380,6 +380,7 @@ public class ModelActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		closeSse();
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class PDFActivity extends Activity {
         drawPaint = new Paint();
         drawPaint.setStrokeWidth((bitmapWidth * 0.005F));
         drawPaint.setColor(Color.RED);
-        drawPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        drawPaint.setStyle(Paint.Style.STROKE);
         drawPaint.setStrokeCap(Paint.Cap.ROUND);
         drawPaint.setAntiAlias(true);
         photoView.setImageBitmap(drawBitmap);
@@ -628,6 +628,7 @@ public class PDFActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         isActive = false;
+        closeStreams();
         // The PDF view is recycled when the activity is destroyed.
         pdfView.recycle();
         pdfView.removeAllViews();
@@ -717,12 +718,12 @@ public class PDFActivity extends Activity {
 
     public void toggleMicrophone(View v) {
         ChatRoomActivity.publisherMuted = !ChatRoomActivity.publisherMuted;
-        // The icon below follows the publisher's audio state, which is flipped here alongside
-        // publisherMuted.
+        // The icon below follows publisherMuted, which a publisher made later starts with; a
+        // publisher already there has its audio flipped alongside.
         if (ChatRoomActivity.session.getPublisher() != null) {
             ChatRoomActivity.session.getPublisher().setPublishAudio(!ChatRoomActivity.session.getPublisher().getPublishAudio());
         }
-        muteButton.setImageResource(ChatRoomActivity.session.getPublisher().getPublishAudio() ? R.mipmap.ic_mic_white_foreground : R.mipmap.ic_mute_mic_foreground);
+        muteButton.setImageResource(ChatRoomActivity.publisherMuted ? R.mipmap.ic_mute_mic_foreground : R.mipmap.ic_mic_white_foreground);
         muteButton.setColorFilter(Color.BLACK);
     }
 
@@ -903,12 +904,14 @@ public class PDFActivity extends Activity {
         drawPaint.setTextSize(drawObject.weight * bitmapHeight);
         drawCanvas.drawText(text, x, y, drawPaint);
         photoView.invalidate();
-        // The style is put back to STROKE so later shapes are outlined rather than filled.
+        // The style and the stroke width are put back so later shapes are outlined at the pen's
+        // width rather than filled or drawn as hairlines.
         drawPaint.setStyle(Paint.Style.STROKE);
+        drawPaint.setStrokeWidth(strokeWidthRatio * bitmapWidth);
     }
 
     public void drawRectangle(DrawObject drawObject) {
-        if (!drawObject.color.equals(currentColor)) {
+        if (!drawObject.color.equals(currentColor) || drawObject.weight != strokeWidthRatio) {
             setPenColor(drawObject.color, drawObject.weight);
         }
         float left = drawObject.x1 * drawCanvas.getWidth();
@@ -1077,9 +1080,12 @@ public class PDFActivity extends Activity {
                             int newPage;
                             // On a load error the viewer steps back one page, which is clamped at
                             // 0, and pushes a reset view so the other participants follow. The
-                            // shared page number counts from 1.
+                            // shared page number counts from 1. The first page has none before it
+                            // to step back to.
                             if (page < 0) {
                                 loadPage(0);
+                                newPage = 0;
+                            } else if (page == 0) {
                                 newPage = 0;
                             } else {
                                 loadPage(page - 1);
@@ -1108,12 +1114,13 @@ public class PDFActivity extends Activity {
                             // exists; a new blank bitmap then replaces it at the new page size.
                             clearDrawings();
                             createCanvas();
+                            // clearDrawings has reset the local view, so the shared one is applied.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setZoom(zoomRatio);
-                                    setHorizontalScroll(horizontalOffset);
-                                    setVerticalScroll(scrollRatio);
+                                    setZoom(controls.getZoom_ratio());
+                                    setHorizontalScroll(controls.getX());
+                                    setVerticalScroll(controls.getPdf_scroll_ratio());
                                 }
                             }, 1000);
                         }
@@ -1137,38 +1144,40 @@ public class PDFActivity extends Activity {
             @Override
             public void onMessage(ServerSentEvent sse, String id, String event, String message) {
                 if (!event.equals("keep-alive") && message != null) {
-                    try {
-                        // A root path with null data means every stored annotation was removed, so
-                        // the list is emptied and the redraw below clears the canvas.
-                        if (!message.equals("{\"path\":\"/\",\"data\":null}")) {
-                            JSONArray jsonArray = new JSONObject(message).getJSONArray("data");
-                            drawObjectDataList.clear();
-                            if (jsonArray.length() > 0) {
-                                // Both branches add each element the same way; a one-element array
-                                // is read like any other.
-                                if (jsonArray.length() > 1) {
-                                    for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject jsonObjectData = jsonArray.getJSONObject(i);
-                                        final DrawObjectData drawObjectData = gson.fromJson(jsonObjectData.toString(), DrawObjectData.class);
-                                        drawObjectDataList.add(drawObjectData);
-                                    }
-                                } else if (jsonArray.length() == 1) {
-                                    JSONObject jsonObjectData = jsonArray.getJSONObject(0);
-                                    final DrawObjectData drawObjectData = gson.fromJson(jsonObjectData.toString(), DrawObjectData.class);
-                                    drawObjectDataList.add(drawObjectData);
-                                }
-                            }
-                        } else {
-                            drawObjectDataList.clear();
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    // This redraw runs even when the JSON fails to parse, so the canvas is
-                    // repainted from whatever the list held before.
+                    // The list is changed on the UI thread, where redrawAll reads it.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            try {
+                                // A root path with null data means every stored annotation was
+                                // removed, so the list is emptied and the redraw below clears the
+                                // canvas.
+                                if (!message.equals("{\"path\":\"/\",\"data\":null}")) {
+                                    JSONArray jsonArray = new JSONObject(message).getJSONArray("data");
+                                    drawObjectDataList.clear();
+                                    if (jsonArray.length() > 0) {
+                                        // Both branches add each element the same way; a
+                                        // one-element array is read like any other.
+                                        if (jsonArray.length() > 1) {
+                                            for (int i = 0; i < jsonArray.length(); i++) {
+                                                JSONObject jsonObjectData = jsonArray.getJSONObject(i);
+                                                final DrawObjectData drawObjectData = gson.fromJson(jsonObjectData.toString(), DrawObjectData.class);
+                                                drawObjectDataList.add(drawObjectData);
+                                            }
+                                        } else if (jsonArray.length() == 1) {
+                                            JSONObject jsonObjectData = jsonArray.getJSONObject(0);
+                                            final DrawObjectData drawObjectData = gson.fromJson(jsonObjectData.toString(), DrawObjectData.class);
+                                            drawObjectDataList.add(drawObjectData);
+                                        }
+                                    }
+                                } else {
+                                    drawObjectDataList.clear();
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            // This redraw runs even when the JSON fails to parse, so the canvas
+                            // is repainted from whatever the list held before.
                             if (canDraw) redrawAll();
                         }
                     });
@@ -1201,7 +1210,7 @@ public class PDFActivity extends Activity {
     }
 
     public void drawArrow(DrawObject drawObject) {
-        if (!drawObject.color.equals(currentColor)) {
+        if (!drawObject.color.equals(currentColor) || drawObject.weight != strokeWidthRatio) {
             setPenColor(drawObject.color, drawObject.weight);
         }
         float s0x = drawObject.x1 * drawCanvas.getWidth();
@@ -1223,7 +1232,7 @@ public class PDFActivity extends Activity {
     }
 
     public void drawEllipse(DrawObject drawObject) {
-        if (!drawObject.color.equals(currentColor)) {
+        if (!drawObject.color.equals(currentColor) || drawObject.weight != strokeWidthRatio) {
             setPenColor(drawObject.color, drawObject.weight);
         }
         float cx = drawObject.x1 * drawCanvas.getWidth();
@@ -1417,68 +1426,74 @@ public class PDFActivity extends Activity {
                     if (!event.equals("keep-alive") && message != null) {
                         JSONObject jsonObject = new JSONObject(message).getJSONObject("data");
                         if (jsonObject != null) {
-                            // The Gson adapter returns the existing controls object, so parsing
-                            // updates that instance in place and fields missing from a partial
-                            // message keep their previous values; the buttons edit and push this
-                            // same object.
-                            controls = gson.fromJson(jsonObject.toString(), CollaborationControls.class);
-                            if (controls != null) {
-                                if (controls.close) {
-                                    finishViewer();
-                                } else {
-                                    // Remote control updates are applied only once a page has been
-                                    // rendered and canDraw is set; updates that arrive earlier
-                                    // stay in controls and are applied later by restoreState.
-                                    if (canDraw) runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // A page change first copies the remote zoom, offset
-                                            // and scroll into the local fields, so the comparisons
-                                            // below find no difference and goToPage's load
-                                            // callback applies them instead.
-                                            if (currentPage != controls.getPdf_current_page()) {
-                                                horizontalOffset = controls.getX();
-                                                zoomRatio = controls.getZoom_ratio();
-                                                scrollRatio = controls.getPdf_scroll_ratio();
-                                                goToPage(controls.getPdf_current_page());
-                                                currentPage = controls.getPdf_current_page();
-                                            }
-                                            if (zoomRatio != controls.getZoom_ratio()) {
-                                                setZoom(controls.getZoom_ratio());
-                                            }
-                                            if (horizontalOffset != controls.getX()) {
-                                                setHorizontalScroll(controls.getX());
-                                            }
-                                            if (scrollRatio != controls.getPdf_scroll_ratio()) {
-                                                setVerticalScroll(controls.getPdf_scroll_ratio());
-                                            }
-                                            // A changed refresh or revert value is a one-shot
-                                            // command; on the first sync only the state string is
-                                            // recorded, so values already stored remotely are not
-                                            // replayed when joining.
-                                            if (!refreshState.equals(controls.refresh)) {
-                                                if (!firstSync) resetPageState();
-                                                refreshState = controls.refresh;
-                                            }
-                                            if (!revertState.equals(controls.revert)) {
-                                                if (!firstSync) clearDrawings();
-                                                revertState = controls.revert;
-                                            }
-                                            if (controls.hide) {
-                                                hideCollaborationUi();
-                                            } else {
-                                                showPdf();
-                                            }
-                                            // firstSync is set back to true by restoreState, which
-                                            // makes the next update after a render a baseline
-                                            // rather than a command.
-                                            if (firstSync) {
-                                                firstSync = false;
+                            // The controls are parsed and applied on the UI thread, where the
+                            // buttons edit and push them.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // The Gson adapter returns the existing controls object, so
+                                    // parsing updates that instance in place and fields missing
+                                    // from a partial message keep their previous values; the
+                                    // buttons edit and push this same object.
+                                    controls = gson.fromJson(jsonObject.toString(), CollaborationControls.class);
+                                    if (controls != null) {
+                                        if (controls.close) {
+                                            finishViewer();
+                                        } else {
+                                            // Remote control updates are applied only once a page
+                                            // has been rendered and canDraw is set; updates that
+                                            // arrive earlier stay in controls and are applied later
+                                            // by restoreState.
+                                            if (canDraw) {
+                                                // A page change first copies the remote zoom,
+                                                // offset and scroll into the local fields, so the
+                                                // comparisons below find no difference and
+                                                // goToPage's load callback applies the shared view
+                                                // instead.
+                                                if (currentPage != controls.getPdf_current_page()) {
+                                                    horizontalOffset = controls.getX();
+                                                    zoomRatio = controls.getZoom_ratio();
+                                                    scrollRatio = controls.getPdf_scroll_ratio();
+                                                    goToPage(controls.getPdf_current_page());
+                                                    currentPage = controls.getPdf_current_page();
+                                                }
+                                                if (zoomRatio != controls.getZoom_ratio()) {
+                                                    setZoom(controls.getZoom_ratio());
+                                                }
+                                                if (horizontalOffset != controls.getX()) {
+                                                    setHorizontalScroll(controls.getX());
+                                                }
+                                                if (scrollRatio != controls.getPdf_scroll_ratio()) {
+                                                    setVerticalScroll(controls.getPdf_scroll_ratio());
+                                                }
+                                                // A changed refresh or revert value is a one-shot
+                                                // command; on the first sync only the state string
+                                                // is recorded, so values already stored remotely
+                                                // are not replayed when joining.
+                                                if (!refreshState.equals(controls.refresh)) {
+                                                    if (!firstSync) resetPageState();
+                                                    refreshState = controls.refresh;
+                                                }
+                                                if (!revertState.equals(controls.revert)) {
+                                                    if (!firstSync) clearDrawings();
+                                                    revertState = controls.revert;
+                                                }
+                                                if (controls.hide) {
+                                                    hideCollaborationUi();
+                                                } else {
+                                                    showPdf();
+                                                }
+                                                // firstSync is set back to true by restoreState,
+                                                // which makes the next update after a render a
+                                                // baseline rather than a command.
+                                                if (firstSync) {
+                                                    firstSync = false;
+                                                }
                                             }
                                         }
-                                    });
+                                    }
                                 }
-                            }
+                            });
                         }
                     }
                 } catch (JSONException e) {

@@ -212,256 +212,246 @@ public class ArActivity extends FragmentActivity
             @Override
             public void onMessage(ServerSentEvent serverSentEvent, String id, String event, String message) {
 
+                // Messages are taken once the AR view shows its first frame.
                 if (!event.equals("keep-alive") && message != null
-                        || arFragment.getArSceneView().getArFrame() == null
-                        || arFragment.getArSceneView() == null
-                        || arFragment == null) {
-                    try {
-                        String lineId = "";
-                        // Messages that contain "add_time" carry whole line records. Other
-                        // messages carry either a coordinates update or a removal.
-                        if (message.contains("add_time")) {
-                            JSONObject jsonObjectP = new JSONObject(message);
-                            Object path = jsonObjectP.get("path");
-                            ArDrawModel arData;
-                            // A path other than "/" means a single line was added under
-                            // "/<lineId>". The id is the path without its leading slash, for
-                            // example "/abc123" gives "abc123".
-                            if (!path.toString().equals("/")) {
+                        && arFragment != null
+                        && arFragment.getArSceneView() != null
+                        && arFragment.getArSceneView().getArFrame() != null) {
+                    // The lines and their lists are read and changed on the UI thread alone, which
+                    // also draws and undoes them.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            try {
+                                String lineId = "";
+                                // Messages that contain "add_time" carry whole line records. Other
+                                // messages carry either a coordinates update or a removal.
+                                if (message.contains("add_time")) {
+                                    JSONObject jsonObjectP = new JSONObject(message);
+                                    Object path = jsonObjectP.get("path");
+                                    ArDrawModel arData;
+                                    // A path other than "/" means a single line was added under
+                                    // "/<lineId>". The id is the path without its leading slash,
+                                    // for example "/abc123" gives "abc123".
+                                    if (!path.toString().equals("/")) {
 
-                                JSONObject jsonObject = new JSONObject(message);
-                                Object objectData = jsonObject.get("data");
+                                        JSONObject jsonObject = new JSONObject(message);
+                                        Object objectData = jsonObject.get("data");
 
-                                arData = gson.fromJson(objectData.toString(), ArDrawModel.class);
-                                final String addedLineId = path.toString().substring(1);
-                                // Only a line this device undid earlier is restored here. New
-                                // lines arrive through the "/" snapshot branch.
-                                if (redoLineIds.contains(addedLineId)) {
-                                    runOnUiThread(new Runnable() {
-                                        public void run() {
-
-                                            restoreLine(addedLineId);
-                                        }
-                                    });
-                                }
-
-
-                            } else {
-                                // A "put" on "/" replaces the whole visible set. Local lines
-                                // missing from it are undone first.
-                                if (event.equals("put")) {
-                                    JSONObject jsonObject = new JSONObject(message);
-                                    JSONObject jsonObjectPassed = jsonObject.getJSONObject("data");
-                                    Iterator<String> keys = jsonObjectPassed.keys();
-                                    ArrayList<String> activeLineIds = new ArrayList<>();
-                                    boolean measureLines = true;
-                                    while (keys.hasNext()) {
-
-                                        String keyValue = keys.next();
-                                        activeLineIds.add(keyValue);
-
-                                    }
-
-
-                                    for (String activeLineId : activeLines.keySet()) {
-                                        if (!activeLineIds.contains(activeLineId)) {
-
+                                        arData = gson.fromJson(objectData.toString(), ArDrawModel.class);
+                                        final String addedLineId = path.toString().substring(1);
+                                        // Only a line this device undid earlier is restored here.
+                                        // New lines arrive through the "/" snapshot branch.
+                                        if (redoLineIds.contains(addedLineId)) {
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
 
-                                                    undoLine(activeLineId);
-
+                                                    restoreLine(addedLineId);
                                                 }
                                             });
-
-                                            // While any line is being undone in this message,
-                                            // restoring is skipped, so one message never both
-                                            // hides and shows lines.
-                                            measureLines = false;
                                         }
-                                    }
 
-                                    if (measureLines) {
-                                        for (String activeLineId : activeLineIds) {
 
-                                            if (!activeLines.containsKey(activeLineId)) {
+                                    } else {
+                                        // A "put" on "/" replaces the whole visible set. Local
+                                        // lines missing from it are undone first.
+                                        if (event.equals("put")) {
+                                            JSONObject jsonObject = new JSONObject(message);
+                                            JSONObject jsonObjectPassed = jsonObject.getJSONObject("data");
+                                            Iterator<String> keys = jsonObjectPassed.keys();
+                                            ArrayList<String> activeLineIds = new ArrayList<>();
+                                            boolean measureLines = true;
+                                            while (keys.hasNext()) {
+
+                                                String keyValue = keys.next();
+                                                activeLineIds.add(keyValue);
+
+                                            }
+
+
+                                            for (String activeLineId : new ArrayList<>(activeLines.keySet())) {
+                                                if (!activeLineIds.contains(activeLineId)) {
+
+                                                    runOnUiThread(new Runnable() {
+                                                        public void run() {
+
+                                                            undoLine(activeLineId);
+
+                                                        }
+                                                    });
+
+                                                    // While any line is being undone in this
+                                                    // message, restoring is skipped, so one message
+                                                    // never both hides and shows lines.
+                                                    measureLines = false;
+                                                }
+                                            }
+
+                                            if (measureLines) {
+                                                for (String activeLineId : activeLineIds) {
+
+                                                    if (!activeLines.containsKey(activeLineId)) {
+                                                        runOnUiThread(new Runnable() {
+                                                            public void run() {
+
+                                                                restoreLine(activeLineId);
+
+                                                            }
+                                                        });
+
+                                                    }
+                                                }
+                                            }
+                                            return;
+                                        } else {
+                                            // A "/" message that is not a "put" adds one or more
+                                            // line records. Each one is stored, then rendered by
+                                            // its type.
+                                            JSONObject jsonObject = new JSONObject(message);
+                                            JSONObject lineArMaps = jsonObject.getJSONObject("data");
+
+                                            Iterator<String> lineKeys = lineArMaps.keys();
+                                            while (lineKeys.hasNext()) {
+                                                String keyValue = lineKeys.next();
+                                                JSONObject arDataJson = lineArMaps.getJSONObject(keyValue);
+                                                final ArDrawModel drawModel = gson.fromJson(arDataJson.toString(), ArDrawModel.class);
+
+                                                // The server stores the color without its "#", for
+                                                // example "dc3545" becomes "#dc3545".
+                                                String color = "#" + drawModel.getColor();
+                                                String weight = drawModel.getWeight();
+                                                Coordinates coordinates = drawModel.getCoordinates();
+                                                float left = coordinates.getLeft();
+                                                float top = coordinates.getTop();
+
+                                                // Each record's id is its own key in the data
+                                                // object.
+                                                String finalLineId = keyValue;
+                                                ArLine newArLine = new ArLine();
+
+                                                Coordinates newCoordinates = new Coordinates();
+                                                newCoordinates.setLeft(left);
+                                                newCoordinates.setTop(top);
+                                                newArLine.setCoordinates(newCoordinates);
+                                                newArLine.setColor(color);
+                                                newArLine.setWeight(weight);
+                                                newArLine.setAdd_time(drawModel.getAdd_time());
+                                                activeLines.put(finalLineId, newArLine);
+                                                drawnLineIds.add(finalLineId);
+                                                String finalLineId2 = finalLineId;
                                                 runOnUiThread(new Runnable() {
                                                     public void run() {
 
-                                                        restoreLine(activeLineId);
+                                                        String arType = drawModel.getType();
+                                                        String subArType = drawModel.getType2();
+
+                                                        // Types other than custom, arrow and line
+                                                        // are stored but never drawn.
+                                                        switch (arType) {
+                                                            case "custom":
+                                                                placeDownloadedObject(subArType, finalLineId2);
+                                                                break;
+                                                            case "arrow":
+                                                                placeObject(subArType, left, top, finalLineId2);
+                                                                break;
+                                                            case "line":
+                                                                attachLineAt(left, top, finalLineId2);
+                                                                break;
+                                                        }
+
 
                                                     }
                                                 });
 
                                             }
                                         }
+
+
                                     }
-                                    return;
+
                                 } else {
-                                    // A "/" message that is not a "put" adds one or more line
-                                    // records. Each one is stored, then rendered by its type.
-                                    JSONObject jsonObject = new JSONObject(message);
-                                    JSONObject lineArMaps = jsonObject.getJSONObject("data");
 
-                                    Iterator<String> lineKeys = lineArMaps.keys();
-                                    while (lineKeys.hasNext()) {
-                                        String keyValue = lineKeys.next();
-                                        JSONObject arDataJson = lineArMaps.getJSONObject(keyValue);
-                                        final ArDrawModel drawModel = gson.fromJson(arDataJson.toString(), ArDrawModel.class);
+                                    // A coordinates update for one line. The line id sits between
+                                    // the first two slashes of the message, for example
+                                    // "/abc/coordinates" gives "abc".
+                                    if (message.contains("coordinates")) {
 
-                                        // The server stores the color without its "#", for example
-                                        // "dc3545" becomes "#dc3545".
-                                        String color = "#" + drawModel.getColor();
-                                        String weight = drawModel.getWeight();
-                                        Coordinates coordinates = drawModel.getCoordinates();
-                                        float left = coordinates.getLeft();
-                                        float top = coordinates.getTop();
+                                        JSONObject jsonObject = new JSONObject(message);
+                                        JSONObject b = jsonObject.getJSONObject("data");
+                                        final Coordinates coordinates = gson.fromJson(b.toString(), Coordinates.class);
 
-                                        // The id is read from the serialized data object as its
-                                        // first quoted key. For {"abc":{...}} the id is "abc".
-                                        // Every record in the same message therefore gets the id
-                                        // of the first key in the text.
-                                        String ultimateSearchId = lineArMaps.toString();
-                                        String finalLineId = "";
-
-                                        // The line id is the first quoted key of the data object
-                                        for (int i = 0; i < ultimateSearchId.length(); i++) {
-
-                                            if (ultimateSearchId.charAt(i) == '"') {
-                                                String centerWord = "";
-                                                // Reads up to the next quote. The scan assumes a
-                                                // closing quote exists, or charAt goes past the end.
-                                                for (int j = i + 1; ultimateSearchId.charAt(j) != '"'; j++) {
-                                                    centerWord = centerWord + ultimateSearchId.charAt(j);
-                                                }
-                                                finalLineId = centerWord;
-                                                break;
-                                            }
-
-                                        }
-                                        ArLine newArLine = new ArLine();
-
-                                        Coordinates newCoordinates = new Coordinates();
-                                        newCoordinates.setLeft(left);
-                                        newCoordinates.setTop(top);
-                                        newArLine.setCoordinates(newCoordinates);
-                                        newArLine.setColor(color);
-                                        newArLine.setWeight(weight);
-                                        newArLine.setAdd_time(drawModel.getAdd_time());
-                                        activeLines.put(finalLineId, newArLine);
-                                        drawnLineIds.add(finalLineId);
-                                        String finalLineId2 = finalLineId;
-                                        runOnUiThread(new Runnable() {
-                                            public void run() {
-
-                                                String arType = drawModel.getType();
-                                                String subArType = drawModel.getType2();
-
-                                                // Types other than custom, arrow and line are stored
-                                                // but never drawn.
-                                                switch (arType) {
-                                                    case "custom":
-                                                        placeDownloadedObject(subArType, finalLineId2);
-                                                        break;
-                                                    case "arrow":
-                                                        placeObject(subArType, left, top, finalLineId2);
-                                                        break;
-                                                    case "line":
-                                                        attachLineAt(left, top, finalLineId2);
-                                                        break;
-                                                }
-
-
-                                            }
-                                        });
-
-                                    }
-                                }
-
-
-                            }
-
-                        } else {
-
-                            // A coordinates update for one line. The line id sits between the
-                            // first two slashes of the message, for example "/abc/coordinates"
-                            // gives "abc".
-                            if (message.contains("coordinates")) {
-
-                                JSONObject jsonObject = new JSONObject(message);
-                                JSONObject b = jsonObject.getJSONObject("data");
-                                final Coordinates coordinates = gson.fromJson(b.toString(), Coordinates.class);
-
-                                // The line id is the first path segment between slashes
-                                for (int i = 0; i < message.length(); i++) {
-
-                                    if (message.charAt(i) == '/') {
-                                        String centerWord = "";
-                                        for (int j = i + 1; message.charAt(j) != '/'; j++) {
-                                            centerWord = centerWord + message.charAt(j);
-                                        }
-                                        lineId = centerWord;
-                                        break;
-                                    }
-
-                                }
-
-                                // Updates for the line this device is drawing are skipped, because
-                                // local touches already add those points.
-                                if (!lineId.equals(currentLineId)) {
-                                    final String finalLineId1 = lineId;
-                                    runOnUiThread(new Runnable() {
-                                        public void run() {
-
-                                            // Points for lines this device does not know, or has
-                                            // undone, are dropped.
-                                            if (activeLines.get(finalLineId1) != null) {
-                                                attachLineAt(coordinates.getLeft(), coordinates.getTop(), finalLineId1);
-                                            }
-
-                                        }
-                                    });
-                                }
-
-
-                            } else {
-                                // Undo of a single line, or clear of all lines when no id is given
-                                runOnUiThread(new Runnable() {
-                                    public void run() {
-
-                                        String finalIdUndo = "";
-                                        // The id runs from the first slash up to the next quote.
-                                        // For "path":"/abc" it is "abc". For a bare "/" the id is
-                                        // empty and every line is cleared.
+                                        // The line id is the first path segment between slashes
                                         for (int i = 0; i < message.length(); i++) {
 
                                             if (message.charAt(i) == '/') {
                                                 String centerWord = "";
-                                                for (int j = i + 1; message.charAt(j) != '"'; j++) {
+                                                for (int j = i + 1; message.charAt(j) != '/'; j++) {
                                                     centerWord = centerWord + message.charAt(j);
-
                                                 }
-                                                finalIdUndo = centerWord;
+                                                lineId = centerWord;
                                                 break;
                                             }
 
                                         }
 
-                                        if (finalIdUndo.length() != 0) {
-                                            undoLine(finalIdUndo);
-                                        } else {
-                                            clearAllLines();
+                                        // Updates for the line this device is drawing are skipped,
+                                        // because local touches already add those points.
+                                        if (!lineId.equals(currentLineId)) {
+                                            final String finalLineId1 = lineId;
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
+
+                                                    // Points for lines this device does not know,
+                                                    // or has undone, are dropped.
+                                                    if (activeLines.get(finalLineId1) != null) {
+                                                        attachLineAt(coordinates.getLeft(), coordinates.getTop(), finalLineId1);
+                                                    }
+
+                                                }
+                                            });
                                         }
+
+
+                                    } else {
+                                        // Undo of a single line, or clear of all lines when no id
+                                        // is given
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+
+                                                String finalIdUndo = "";
+                                                // The id runs from the first slash up to the next
+                                                // quote. For "path":"/abc" it is "abc". For a bare
+                                                // "/" the id is empty and every line is cleared.
+                                                for (int i = 0; i < message.length(); i++) {
+
+                                                    if (message.charAt(i) == '/') {
+                                                        String centerWord = "";
+                                                        for (int j = i + 1; message.charAt(j) != '"'; j++) {
+                                                            centerWord = centerWord + message.charAt(j);
+
+                                                        }
+                                                        finalIdUndo = centerWord;
+                                                        break;
+                                                    }
+
+                                                }
+
+                                                if (finalIdUndo.length() != 0) {
+                                                    undoLine(finalIdUndo);
+                                                } else {
+                                                    clearAllLines();
+                                                }
+                                            }
+                                        });
+
+                                        return;
                                     }
-                                });
 
-                                return;
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
-
                         }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    });
                 }
             }
 
@@ -721,7 +711,7 @@ public class ArActivity extends FragmentActivity
                 .setRegistryId("https://storage.example/model/custom.gltf")
                 .build()
                 .thenAccept(renderable -> {
-                    Toast.makeText(ArActivity.this, "Model loaded", Toast.LENGTH_LONG);
+                    Toast.makeText(ArActivity.this, "Model loaded", Toast.LENGTH_LONG).show();
                     TransformableNode node = new TransformableNode(arFragment.getTransformationSystem());
                     node.setParent(anchorNode);
                     node.setRenderable(renderable);
@@ -752,23 +742,24 @@ public class ArActivity extends FragmentActivity
             Anchor anchor = hitResult.createAnchor();
             AnchorNode anchorNode = new AnchorNode(anchor);
             anchorNode.setParent(arFragment.getArSceneView().getScene());
-            // Left and right arrows have their own models for vertical planes. The swap changes
-            // arrowResId, so later taps on any plane keep the vertical model until another arrow
-            // is picked.
+            // Left and right arrows have their own models for vertical planes. The swap is made
+            // for this arrow only, so later arrows on other planes keep the picked model.
+            int modelResId = arrowResId;
             if(plane.getType().equals(Plane.Type.VERTICAL)){
                 if(arrowResId==R.raw.arrowright){
-                    arrowResId=R.raw.arrowrightvertical;
+                    modelResId=R.raw.arrowrightvertical;
                 }else if(arrowResId==R.raw.arrowleft){
-                    arrowResId=R.raw.arrowleftvertical;
+                    modelResId=R.raw.arrowleftvertical;
                 }
             }
+            final int arrowModelResId = modelResId;
             ArLine newArLine = new ArLine();
             newArLine.setColor(currentColor);
             newArLine.setWeight(currentWeight);
             newArLine.setType("arrow");
             newArLine.setType2(currentArrowType);
             // The arrow is stored under currentLineId before saving. The completed save in
-            // saveLine then gives the next shape a new id.
+            // saveLine then gives the next shape a new id at once.
             activeLines.put(currentLineId, newArLine);
             drawnLineIds.add(currentLineId);
             saveLine(true);
@@ -788,7 +779,7 @@ public class ArActivity extends FragmentActivity
                     thenAccept(
                             material -> {
                                 ModelRenderable.builder()
-                                        .setSource(this, arrowResId)
+                                        .setSource(this, arrowModelResId)
                                         .build()
                                         .thenAccept(
                                                 renderable -> {
@@ -957,6 +948,8 @@ public class ArActivity extends FragmentActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The stream is also closed when the screen goes while the user was away.
+        sseConnection.close();
     }
 
     @Override
@@ -1075,13 +1068,15 @@ public class ArActivity extends FragmentActivity
         // is skipped.
         if (width > 0 && height > 0) {
             currentFrame = Bitmap.createBitmap(arFragment.getArSceneView().getWidth(), arFragment.getArSceneView().getHeight(), Bitmap.Config.ARGB_8888);
+            // The callback pushes the bitmap of this copy, which a later frame does not replace.
+            final Bitmap copiedFrame = currentFrame;
             try {
                 // The copy runs asynchronously on the scene view's handler. Only a successful copy
                 // is pushed to the capturer, and push failures are ignored.
                 PixelCopy.request(arFragment.getArSceneView(), currentFrame, (copyResult) -> {
                     {
                         if (copyResult == PixelCopy.SUCCESS) {
-                            final Bitmap currentFrame2 = currentFrame;
+                            final Bitmap currentFrame2 = copiedFrame;
 
                             try {
                                 videoCapturer.pushBitmap(currentFrame2);
@@ -1193,7 +1188,7 @@ public class ArActivity extends FragmentActivity
         if (ChatRoomActivity.session.getPublisher() != null) {
             ChatRoomActivity.session.getPublisher().setPublishAudio(!ChatRoomActivity.session.getPublisher().getPublishAudio());
         }
-        muteButton.setImageResource(ChatRoomActivity.session.getPublisher().getPublishAudio() ? R.drawable.ic_micro_unmuted : R.drawable.ic_micro_muted);
+        muteButton.setImageResource(ChatRoomActivity.publisherMuted ? R.drawable.ic_micro_muted : R.drawable.ic_micro_unmuted);
     }
 
     /**
@@ -1801,14 +1796,15 @@ public class ArActivity extends FragmentActivity
                         downloadObjectFile(newObjData, finalLineId11, objectType);
                     } else {
                         response.errorBody();
-
+                        // Without the object's record the failure view replaces the loading one.
+                        new ObjectFailHandler(ArActivity.this, targetArLine).run();
 
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ObjectResponse> call, Throwable t) {
-
+                    new ObjectFailHandler(ArActivity.this, targetArLine).run();
 
                 }
             });
@@ -1954,16 +1950,17 @@ public class ArActivity extends FragmentActivity
         ApiFactory.createService("RTDatabase").addArLineInfo(SessionInfo.getInstance().getAccountId(), SessionInfo.getInstance().getCurrentRoom().getRoomId(), SessionInfo.getInstance().getCurrentRoom().getSessionId(), SessionInfo.getInstance().getDeviceId(), currentLineId, token, newLine).enqueue(new Callback<HashMap<String, String>>() {
             @Override
             public void onResponse(Call<HashMap<String, String>> call, Response<HashMap<String, String>> response) {
-                if (isCompleted) {
-                    currentLineId = generateRandomId();
-                }
-
             }
 
             @Override
             public void onFailure(Call<HashMap<String, String>> call, Throwable t) {
             }
         });
+        // A completed shape hands its id on at once, so a shape placed before this reply is
+        // stored under an id of its own.
+        if (isCompleted) {
+            currentLineId = generateRandomId();
+        }
     }
 
     /**

@@ -174,6 +174,11 @@ public class ChatActivity extends AppCompatActivity {
         isActive = true;
         userLeft = false;
         isClosing = false;
+        // Lines that arrived while the screen was away are shown now.
+        if (messageAdapter.getItemCount() > 0) {
+            noMessageView.setVisibility(View.INVISIBLE);
+            messagesList.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -181,6 +186,19 @@ public class ChatActivity extends AppCompatActivity {
         super.onStop();
         // From here on, addMessage only updates the adapter.
         isActive = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The adapter and the static fields outlive this screen; they let go of it and its views.
+        ((MessagesList) findViewById(R.id.messagesList)).setAdapter(null);
+        if (activeActivity == this) {
+            activeActivity = null;
+            messagesList = null;
+            messageInput = null;
+            noMessageView = null;
+        }
     }
 
     @Override

@@ -409,8 +409,8 @@ public class ChatRoomActivity extends Activity
                 Log.d("sseListenARCollab","onMessage");
                 // A cancel event means this login was replaced elsewhere. The toast is posted
                 // first and the thread sleeps 300 ms, so the toast appears before the room is torn
-                // down.
-                if (event.equals("cancel")){
+                // down. One with a "null" body is handled below instead, so the room is left once.
+                if (event.equals("cancel") && !message.equals("null")){
                     try {
                         runOnUiThread(new Runnable() {
                             public void run() {
@@ -475,11 +475,14 @@ public class ChatRoomActivity extends Activity
                             for(Map.Entry<String,String> entry : map.entrySet()) {
                                 String mapKey = entry.getKey();
                                 String mapValue = entry.getValue();
+                                // As in a snapshot, an empty value deletes the entry.
                                 if ( arCollaborations.containsKey(entry.getKey())){
                                     // replace value of that
                                     arCollaborations.remove(entry.getKey());
-                                    arCollaborations.put(entry.getKey().toString(), entry.getValue().toString());
-                                } else {
+                                    if (!entry.getValue().toString().equals("")){
+                                        arCollaborations.put(entry.getKey().toString(), entry.getValue().toString());
+                                    }
+                                } else if (!entry.getValue().toString().equals("")){
                                     arCollaborations.put(entry.getKey().toString(), entry.getValue().toString());
                                 }
                             }
@@ -495,8 +498,8 @@ public class ChatRoomActivity extends Activity
                             });
                         }
                     } else {
-                        // This only runs when the message is "null". A cancel event with a "null"
-                        // body therefore exits the room twice: once above and once here.
+                        // This only runs when the message is "null", the one cancel event that
+                        // is not handled above.
                         if (event.equals("cancel")){
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -1221,10 +1224,11 @@ public class ChatRoomActivity extends Activity
         try {
             if (ChatRoomActivity.session != null) {
                 ChatRoomActivity.session.disconnect();
-                // Assumes a publisher exists whenever a session does. Without one the exception
-                // skips the remaining teardown.
-                ChatRoomActivity.session.getPublisher().getCapturer().stopCapture();
-                ChatRoomActivity.session.getPublisher().destroy();
+                // A session that has not published yet has no publisher to stop.
+                if (ChatRoomActivity.session.getPublisher() != null) {
+                    ChatRoomActivity.session.getPublisher().getCapturer().stopCapture();
+                    ChatRoomActivity.session.getPublisher().destroy();
+                }
             }
             ChatRoomActivity.closeSseConnections();
             LobbyActivity.cancelRoomTimer();
@@ -1628,7 +1632,6 @@ public class ChatRoomActivity extends Activity
 
                 // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current level at
                 // once and uploads it.
-                batteryReceiverRegistered = true;
                 uploadBattery(batteryLevel, charging);
             }
         };
@@ -1696,6 +1699,7 @@ public class ChatRoomActivity extends Activity
         if (tts != null) {
             tts.shutdown();
         }
+        mediaPlayer.release();
     }
 
     @Override
@@ -1783,8 +1787,8 @@ public class ChatRoomActivity extends Activity
         cameraActive = false;
         openingChat = false;
         openingAr = false;
-        batteryReceiverRegistered = false;
         this.registerReceiver(batteryReceiver, batteryFilter);
+        batteryReceiverRegistered = true;
 
         if (leftWhileInRoom) {
             leftWhileInRoom = false;
@@ -1804,10 +1808,10 @@ public class ChatRoomActivity extends Activity
             serviceBound = false;
         }
 
-        // The receiver is registered in onResume, and unregistered here once a battery broadcast
-        // has arrived since then, because the flag is set in onReceive and cleared in onResume.
+        // The receiver is registered in onResume, and unregistered here.
         if (batteryReceiverRegistered) {
             roomActivity.unregisterReceiver(batteryReceiver);
+            batteryReceiverRegistered = false;
         }
 
         // When finishing without an intended exit, only the notification is removed. When the
@@ -2626,111 +2630,114 @@ public class ChatRoomActivity extends Activity
             // still hold the previous frame's markers, and without this removed annotations would
             // stay on screen.
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-            // The paints are only created in surfaceCreated, so drawing has to wait until the
-            // surface exists.
-            if (shapePaint == null || textPaint == null) {
-                return;
-            }
-
-            // Counts the labels drawn so far. Each one is placed one text height above the
-            // previous one.
-            int textCounter = 0;
-
-            for (Map.Entry<String, String> entry : arCollaborations.entrySet()) {
-                // object anotation
-
-                String[] obAnotation = entry.getValue().toString().split("!");
-                String colorCode = obAnotation[0];
-                int canvasWidth = canvas.getWidth();
-                int canvasHeight = canvas.getHeight();
-
-                // Annotation coordinates arrive as percentages of the view and are scaled to
-                // canvas pixels. A value of 50 on a 1080 px wide canvas gives x = 540.
-                float x = (Float.valueOf(obAnotation[1]) * canvasWidth) / 100;
-                float y = (Float.valueOf(obAnotation[2]) * canvasHeight) / 100;
-
-                // The marker size scales with the surface width. On a 1080 px wide surface the
-                // radius is 27 px, so each marker is drawn in a 54 px box.
-                radius = imageSurface.getWidth() * 0.025f;
-                // Prefixes an alpha byte of CC, which is 204 of 255 or about 80% opacity, so the
-                // marker colour is partly see-through. Color.parseColor reads "#AARRGGBB".
-                colorCode = "#CC" + colorCode;
-
-                int color = Color.parseColor(colorCode);
-                shapePaint.setColor(color);
-                shapePaint.setShadowLayer((float) padding, 0f, 0f, color);
-
-                // Shape names other than disc, hand and arrow draw no marker. Their label, if
-                // present, is still drawn below.
-                switch (obAnotation[4]) {
-                    case "disc" :
-                        canvas.drawCircle(x,y,radius,shapePaint);
-                        break;
-                    case "hand" :
-                        // The red bitmap is the default, so a colour code that matches no branch
-                        // still draws a hand.
-                        Bitmap handImage = BitmapFactory.decodeResource(getResources(), R.drawable.hand_red);
-                        String handColorCode = obAnotation[0];
-                        if (handColorCode.equals("dc3545")) {
-                            handImage = BitmapFactory.decodeResource(getResources(), R.drawable.hand_red);
-                        } else if (handColorCode.equals("17a2b8")) {
-                            handImage = BitmapFactory.decodeResource(getResources(), R.drawable.hand_blue);
-                        } else if (handColorCode.equals("28a745")) {
-                            handImage = BitmapFactory.decodeResource(getResources(), R.drawable.hand_green);
-                        } else if (handColorCode.equals("ff9800")) {
-                            handImage = BitmapFactory.decodeResource(getResources(), R.drawable.hand_orange);
-                        } else if (handColorCode.equals("dc35f5")) {
-                            handImage = BitmapFactory.decodeResource(getResources(), R.drawable.hand_purple);
-                        } else if (handColorCode.equals("ffffff")) {
-                            handImage = BitmapFactory.decodeResource(getResources(), R.drawable.hand_white);
-                        }
-                        // The bitmap is scaled into a square of side 2*radius centred on the touch
-                        // point.
-                        canvas.drawBitmap(handImage, null,
-                                new RectF((int) (x - radius), (int) (y - radius), (int) (x + radius), (int) (y + radius)), shapePaint);
-                        break;
-                    case "arrow" :
-                        // The red bitmap is the default, so a colour code that matches no branch
-                        // still draws an arrow.
-                        Bitmap arrowImage = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_red);
-                        String arrowColorCode = obAnotation[0];
-                        if (arrowColorCode.equals("dc3545")) {
-                            arrowImage = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_red);
-                        } else if (arrowColorCode.equals("17a2b8")) {
-                            arrowImage = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_blue);
-                        } else if (arrowColorCode.equals("28a745")) {
-                            arrowImage = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_green);
-                        } else if (arrowColorCode.equals("ff9800")) {
-                            arrowImage = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_orange);
-                        } else if (arrowColorCode.equals("dc35f5")) {
-                            arrowImage = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_purple);
-                        } else if (arrowColorCode.equals("ffffff")) {
-                            arrowImage = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_white);
-                        }
-                        canvas.drawBitmap(arrowImage, null,
-                                new RectF((int) (x - radius), (int) (y - radius), (int) (x + radius), (int) (y + radius)), shapePaint);
-                        break;
+            // The surface is posted and unlocked in any case, so later draws can lock it again.
+            try {
+                // The paints are only created in surfaceCreated, so drawing has to wait until the
+                // surface exists.
+                if (shapePaint == null || textPaint == null) {
+                    return;
                 }
 
-                //check if object has text anotation (3)
+                // Counts the labels drawn so far. Each one is placed one text height above the
+                // previous one.
+                int textCounter = 0;
 
-                if (obAnotation.length > 3) {
-                    // The label uses the opaque base colour, without the CC alpha given to the
-                    // marker shape.
-                    int basicColor =  Color.parseColor("#" + obAnotation[0]);
-                    textPaint.setColor(basicColor);
-                    // Labels are right-aligned against the bottom-right corner, inset by padding,
-                    // and stack upwards. With a text size of 40 and padding of 20, the second
-                    // label's baseline sits at canvasHeight - 40 - 20.
-                    canvas.drawText(obAnotation[3],
-                            canvasWidth - textPaint.measureText(obAnotation[3]) - padding,
-                            canvasHeight - textPaint.getTextSize() * textCounter - padding,
-                            textPaint);
-                    textCounter++;
+                for (Map.Entry<String, String> entry : arCollaborations.entrySet()) {
+                    // object anotation
+
+                    String[] obAnotation = entry.getValue().toString().split("!");
+                    String colorCode = obAnotation[0];
+                    int canvasWidth = canvas.getWidth();
+                    int canvasHeight = canvas.getHeight();
+
+                    // Annotation coordinates arrive as percentages of the view and are scaled to
+                    // canvas pixels. A value of 50 on a 1080 px wide canvas gives x = 540.
+                    float x = (Float.valueOf(obAnotation[1]) * canvasWidth) / 100;
+                    float y = (Float.valueOf(obAnotation[2]) * canvasHeight) / 100;
+
+                    // The marker size scales with the surface width. On a 1080 px wide surface the
+                    // radius is 27 px, so each marker is drawn in a 54 px box.
+                    radius = imageSurface.getWidth() * 0.025f;
+                    // Prefixes an alpha byte of CC, which is 204 of 255 or about 80% opacity, so
+                    // the marker colour is partly see-through. Color.parseColor reads "#AARRGGBB".
+                    colorCode = "#CC" + colorCode;
+
+                    int color = Color.parseColor(colorCode);
+                    shapePaint.setColor(color);
+                    shapePaint.setShadowLayer((float) padding, 0f, 0f, color);
+
+                    // Shape names other than disc, hand and arrow draw no marker. Their label, if
+                    // present, is still drawn below.
+                    switch (obAnotation[4]) {
+                        case "disc" :
+                            canvas.drawCircle(x,y,radius,shapePaint);
+                            break;
+                        case "hand" :
+                            // The red bitmap is the default, so a colour code that matches no
+                            // branch still draws a hand.
+                            Bitmap handImage = BitmapFactory.decodeResource(getResources(), R.drawable.hand_red);
+                            String handColorCode = obAnotation[0];
+                            if (handColorCode.equals("dc3545")) {
+                                handImage = BitmapFactory.decodeResource(getResources(), R.drawable.hand_red);
+                            } else if (handColorCode.equals("17a2b8")) {
+                                handImage = BitmapFactory.decodeResource(getResources(), R.drawable.hand_blue);
+                            } else if (handColorCode.equals("28a745")) {
+                                handImage = BitmapFactory.decodeResource(getResources(), R.drawable.hand_green);
+                            } else if (handColorCode.equals("ff9800")) {
+                                handImage = BitmapFactory.decodeResource(getResources(), R.drawable.hand_orange);
+                            } else if (handColorCode.equals("dc35f5")) {
+                                handImage = BitmapFactory.decodeResource(getResources(), R.drawable.hand_purple);
+                            } else if (handColorCode.equals("ffffff")) {
+                                handImage = BitmapFactory.decodeResource(getResources(), R.drawable.hand_white);
+                            }
+                            // The bitmap is scaled into a square of side 2*radius centred on the
+                            // touch point.
+                            canvas.drawBitmap(handImage, null,
+                                    new RectF((int) (x - radius), (int) (y - radius), (int) (x + radius), (int) (y + radius)), shapePaint);
+                            break;
+                        case "arrow" :
+                            // The red bitmap is the default, so a colour code that matches no
+                            // branch still draws an arrow.
+                            Bitmap arrowImage = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_red);
+                            String arrowColorCode = obAnotation[0];
+                            if (arrowColorCode.equals("dc3545")) {
+                                arrowImage = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_red);
+                            } else if (arrowColorCode.equals("17a2b8")) {
+                                arrowImage = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_blue);
+                            } else if (arrowColorCode.equals("28a745")) {
+                                arrowImage = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_green);
+                            } else if (arrowColorCode.equals("ff9800")) {
+                                arrowImage = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_orange);
+                            } else if (arrowColorCode.equals("dc35f5")) {
+                                arrowImage = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_purple);
+                            } else if (arrowColorCode.equals("ffffff")) {
+                                arrowImage = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_white);
+                            }
+                            canvas.drawBitmap(arrowImage, null,
+                                    new RectF((int) (x - radius), (int) (y - radius), (int) (x + radius), (int) (y + radius)), shapePaint);
+                            break;
+                    }
+
+                    //check if object has text anotation (3)
+
+                    if (obAnotation.length > 3) {
+                        // The label uses the opaque base colour, without the CC alpha given to the
+                        // marker shape.
+                        int basicColor =  Color.parseColor("#" + obAnotation[0]);
+                        textPaint.setColor(basicColor);
+                        // Labels are right-aligned against the bottom-right corner, inset by
+                        // padding, and stack upwards. With a text size of 40 and padding of 20, the
+                        // second label's baseline sits at canvasHeight - 40 - 20.
+                        canvas.drawText(obAnotation[3],
+                                canvasWidth - textPaint.measureText(obAnotation[3]) - padding,
+                                canvasHeight - textPaint.getTextSize() * textCounter - padding,
+                                textPaint);
+                        textCounter++;
+                    }
                 }
+            } finally {
+                surfaceHolder.unlockCanvasAndPost(canvas);
             }
-
-            surfaceHolder.unlockCanvasAndPost(canvas);
         }
     }
 

@@ -58,6 +58,7 @@ public class LobbyActivity extends Activity {
      * Static so that cancelRoomTimer can stop the poll without holding an activity instance.
      */
     private static RoomPollTask roomPollTask;
+    private static Timer roomPollTimer;
     public static boolean isRunning = true;
     private String roomId;
 
@@ -89,6 +90,7 @@ public class LobbyActivity extends Activity {
             if (roomPollTask != null) {
                 isRunning = false;
                 roomPollTask.cancel();
+                roomPollTimer.cancel();
                 roomPollTask = null;
             }
         } catch (Exception e) {
@@ -244,12 +246,13 @@ public class LobbyActivity extends Activity {
                 }
             });
         }
-        // open first room automatically on smart glasses brands
-        if(HomeActivity.isSmartGlassesBrand(Build.BRAND) && ((UserRoom) SessionInfo.getInstance().getUserRooms().get(0)).getExists())
+        // open first room automatically on smart glasses brands, when the user has a room
+        boolean hasRoom = SessionInfo.getInstance().getUserRooms() != null && !SessionInfo.getInstance().getUserRooms().isEmpty();
+        if(HomeActivity.isSmartGlassesBrand(Build.BRAND) && hasRoom && ((UserRoom) SessionInfo.getInstance().getUserRooms().get(0)).getExists())
             joinRoom(((UserRoom) SessionInfo.getInstance().getUserRooms().get(0)).getId());
 
-        //open first room in list if opened by deep link, once per link login
-        if (HomeActivity.hasDeepLink && ((UserRoom) SessionInfo.getInstance().getUserRooms().get(0)).getExists()){
+        //open first room in list if opened by deep link, once per link login, unless joined above
+        else if (HomeActivity.hasDeepLink && hasRoom && ((UserRoom) SessionInfo.getInstance().getUserRooms().get(0)).getExists()){
             joinRoom(((UserRoom) SessionInfo.getInstance().getUserRooms().get(0)).getId());
         }
         HomeActivity.hasDeepLink = false;
@@ -621,17 +624,18 @@ public class LobbyActivity extends Activity {
     private ProgressDialog waitDialog;
 
     /**
-     * Any earlier poll task is cancelled before a new one is made, so only one poll runs. The new
-     * task runs at once and then every 10000 ms on a new Timer.
+     * Any earlier poll task and its Timer are cancelled before a new one is made, so only one poll
+     * runs. The new task runs at once and then every 10000 ms on a new Timer.
      */
     private void startRoomTimer() {
         if (roomPollTask != null) {
             roomPollTask.cancel();
+            roomPollTimer.cancel();
             roomPollTask = null;
         }
 
         roomPollTask = new RoomPollTask();
-        Timer roomPollTimer = new Timer();
+        roomPollTimer = new Timer();
         roomPollTimer.schedule(roomPollTask, 0, 10000);  // 10 saniye (10000ms)
     }
 

@@ -351,7 +351,7 @@ public class PreCallTestActivity extends Activity
             return;
         }
         // Check credentials
-        if (sessionId.equals("")) {
+        if (sessionId == null || sessionId.equals("")) {
             Toast.makeText(currentActivity, getResources().getString(R.string.credentials_error), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -468,6 +468,10 @@ public class PreCallTestActivity extends Activity
      */
     public void connectSession() {
         Log.i("PreCall Test", "Connecting session");
+        // A stop during the 1 s delay before this stage ends the run before any session is made.
+        if (!testRunning) {
+            return;
+        }
         if (session == null) {
             // The audio device is installed before the Session is built so the new session uses
             // it.

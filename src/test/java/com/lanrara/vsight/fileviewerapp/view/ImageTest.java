@@ -22,6 +22,7 @@ import com.lanrara.vsight.fileviewerapp.LoaderActivity;
 import com.lanrara.vsight.remoteapp.activities.ChatActivity;
 import com.lanrara.vsight.remoteapp.activities.ChatRoomActivity;
 import com.lanrara.vsight.remoteapp.activities.LobbyTest;
+import com.lanrara.vsight.remoteapp.classes.ChatSession;
 import com.vsight.mobildoctor.R;
 
 import host.Host;
@@ -199,6 +200,55 @@ public class ImageTest {
         assertTrue(host.waitFor(() -> ImageActivity.annotationBitmap.getPixel(cx, cy) == 0, 3000));
     }
 
+    /** Whether the pixel at (x, y) of the bitmap shows the yellow pen. */
+    static boolean yellow(Bitmap bitmap, int x, int y) {
+        int pixel = bitmap.getPixel(x, y);
+        return Color.red(pixel) > 200 && Color.green(pixel) > 150 && Color.blue(pixel) < 100;
+    }
+
+    /** How many pixels of the bitmap are painted. */
+    static int painted(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return (int) java.util.Arrays.stream(pixels).filter(pixel -> Color.alpha(pixel) > 0).count();
+    }
+
+    /**
+     * The remote side draws, one at a time: a rectangle in the first colour and weight, a line and
+     * a text at another weight, a rectangle at that weight, and one at the first weight again.
+     * Each rectangle is a 0.2 by 0.8 outline whose left edge is at x1.
+     */
+    static void drawShapes(Host host, Bitmap bitmap) {
+        String yellow = "\"color\":\"rgb(255, 195, 0)\"";
+        String[] shapes = {
+                "{\"id\":\"r1\",\"type\":\"rectangle\"," + yellow + ",\"weight\":0.005,\"x1\":0.1,\"y1\":0.1,\"width\":0.2,\"height\":0.8}",
+                "{\"id\":\"l1\",\"type\":\"line\"," + yellow + ",\"weight\":0.03,\"x1\":0.4,\"y1\":0.05,\"x2\":0.45,\"y2\":0.05}",
+                "{\"id\":\"t1\",\"type\":\"text\"," + yellow + ",\"weight\":0.03,\"x1\":0.4,\"y1\":0.95,\"text\":\"a\"}",
+                "{\"id\":\"r2\",\"type\":\"rectangle\"," + yellow + ",\"weight\":0.03,\"x1\":0.4,\"y1\":0.1,\"width\":0.2,\"height\":0.8}",
+                "{\"id\":\"r3\",\"type\":\"rectangle\"," + yellow + ",\"weight\":0.005,\"x1\":0.7,\"y1\":0.1,\"width\":0.2,\"height\":0.8}"};
+        for (int i = 0; i < shapes.length; i++) {
+            int before = painted(bitmap);
+            host.write(collaboration() + "annotations/drawObjects/o" + i, shapes[i], false);
+            assertTrue(host.waitFor(() -> painted(bitmap) > before, 3000));
+        }
+        int y = bitmap.getHeight() / 2;
+        int w = bitmap.getWidth();
+        // Outlined, not filled; at the weight of each, also after the text.
+        assertEquals(0, Color.alpha(bitmap.getPixel(Math.round(0.2f * w), y)));
+        assertTrue(yellow(bitmap, Math.round(0.4f * w) + 4, y));
+        assertEquals(0, Color.alpha(bitmap.getPixel(Math.round(0.7f * w) + 4, y)));
+    }
+
+    @Test
+    public void shapesAreOutlinedAtTheirOwnWeightAndSharedIconsShow() throws Exception {
+        Host host = new Host();
+        ImageActivity image = shareImage(host);
+        drawShapes(host, ImageActivity.annotationBitmap);
+        host.write(collaboration() + "annotations/drawObjects", "{\"f1\":{\"id\":\"f1\",\"type\":\"fire\",\"color\":\"rgb(255, 195, 0)\",\"x1\":0.5,\"y1\":0.5,\"width\":0.1}}", false);
+        android.view.ViewGroup icons = image.findViewById(R.id.frameLayoutWidget);
+        assertTrue(host.waitFor(() -> icons.getChildCount() == 1, 3000));
+    }
+
     @Test
     public void pointerModeSendsTouchesAndShowsTheRemotePointers() throws Exception {
         Host host = new Host();
@@ -240,6 +290,19 @@ public class ImageTest {
         image.findViewById(R.id.mutePublisher).performClick();
         assertFalse(ChatRoomActivity.session.getPublisher().getPublishAudio());
         assertTrue(ChatRoomActivity.publisherMuted);
+        // Before the session has published, the button still turns the microphone back on.
+        ChatSession.publisher = null;
+        image.findViewById(R.id.mutePublisher).performClick();
+        assertFalse(ChatRoomActivity.publisherMuted);
+    }
+
+    @Test
+    public void leavingTheAppClosesTheViewerAndItsStreams() throws Exception {
+        Host host = new Host();
+        shareImage(host);
+        int open = Host.openStreams();
+        host.leaveApp();
+        assertTrue(host.waitFor(() -> host.current() instanceof ChatRoomActivity && Host.openStreams() == open - 4, 3000));
     }
 
     static View endButton(Activity viewer) {

@@ -126,6 +126,15 @@ public class ModelTest {
     }
 
     @Test
+    public void leavingTheAppClosesTheViewerAndItsStream() throws Exception {
+        Host host = new Host();
+        shareModel(host);
+        int open = Host.openStreams();
+        host.leaveApp();
+        assertTrue(host.waitFor(() -> host.current() instanceof ChatRoomActivity && Host.openStreams() == open - 1, 3000));
+    }
+
+    @Test
     public void theChatOpensOverTheViewerBackIsIgnoredAndTheVoiceCommandIsListed() throws Exception {
         Host host = new Host();
         ModelActivity viewer = shareModel(host);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.lanrara.vsight.remoteapp.activities.ChatActivity;
 import com.lanrara.vsight.remoteapp.activities.ChatRoomActivity;
+import com.lanrara.vsight.remoteapp.classes.ChatSession;
 import com.vsight.mobildoctor.R;
 
 import host.Host;
@@ -120,6 +121,9 @@ public class PDFTest {
         float x = view.getCurrentXOffset();
         host.write(collaboration() + "controls", "{\"x\":0.7}", true);
         assertTrue(host.waitFor(() -> view.getCurrentXOffset() < x, 3000));
+        // Another page with its own zoom: the new page shows at that zoom.
+        host.write(collaboration() + "controls", "{\"pdf_current_page\":2,\"zoom_ratio\":2.25}", true);
+        assertTrue(host.waitFor(() -> viewer.currentPage == 2 && Math.abs(view.getZoom() - base * 2.25f) < 0.01f, 4000));
     }
 
     @Test
@@ -131,6 +135,7 @@ public class PDFTest {
         assertTrue(host.waitFor(() -> Color.green(PDFActivity.drawBitmap.getPixel(PDFActivity.drawBitmap.getWidth() / 2, PDFActivity.drawBitmap.getHeight() / 2)) > 150, 3000));
         host.write(collaboration() + "annotations/arrays/existing_drawObjects", "[{\"id\":\"o2\",\"type\":\"line\",\"color\":\"rgb(0, 206, 136)\",\"weight\":0.02}]", false);
         assertTrue(host.waitFor(() -> PDFActivity.drawBitmap.getPixel(PDFActivity.drawBitmap.getWidth() / 2, PDFActivity.drawBitmap.getHeight() / 2) == 0, 3000));
+        ImageTest.drawShapes(host, PDFActivity.drawBitmap);
     }
 
     @Test
@@ -159,6 +164,9 @@ public class PDFTest {
 
         viewer.findViewById(R.id.mutePublisher).performClick();
         assertFalse(ChatRoomActivity.session.getPublisher().getPublishAudio());
+        ChatSession.publisher = null;
+        viewer.findViewById(R.id.mutePublisher).performClick();
+        assertFalse(ChatRoomActivity.publisherMuted);
         viewer.findViewById(R.id.chatButton).performClick();
         assertTrue(host.waitFor(() -> host.current() instanceof ChatActivity, 3000));
         host.back();
@@ -170,6 +178,15 @@ public class PDFTest {
         endButton(viewer).performClick();
         assertTrue(host.waitFor(() -> host.current() instanceof ChatRoomActivity, 5000));
         assertEquals("true", shared(host, "close"));
+    }
+
+    @Test
+    public void leavingTheAppClosesTheViewerAndItsStreams() throws Exception {
+        Host host = new Host();
+        sharePdf(host, null);
+        int open = Host.openStreams();
+        host.leaveApp();
+        assertTrue(host.waitFor(() -> host.current() instanceof ChatRoomActivity && Host.openStreams() == open - 3, 3000));
     }
 
     @Test

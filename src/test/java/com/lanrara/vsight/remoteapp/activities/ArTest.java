@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.google.ar.sceneform.ArSceneView;
 import com.google.ar.sceneform.Node;
+import com.google.ar.sceneform.rendering.ViewRenderable;
 import com.google.ar.sceneform.ux.ArFragment;
 import com.lanrara.vsight.remoteapp.classes.ChatSession;
 import com.lanrara.vsight.remoteapp.classes.SessionInfo;
@@ -150,7 +151,11 @@ public class ArTest {
         ArSceneView view = scene(ar);
         touch(ar, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
         touch(ar, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
-        assertTrue(host.waitFor(() -> shown(ar) == 1, 3000));
+        // A second arrow before the first is saved is kept apart.
+        touch(ar, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() * 0.7f);
+        touch(ar, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() * 0.7f);
+        assertTrue(host.waitFor(() -> shown(ar) == 2, 3000));
+        assertEquals(2, ar.activeLines.size());
         assertNotNull(scene(ar).getScene().getChildren().get(0).getChildren().get(0).getRenderable());
         assertTrue(host.waitFor(() -> host.read(drawings() + "info/" + id).equals("{\"done\":true,\"hit\":true}"), 3000));
         assertTrue(host.waitFor(() -> !id.equals(ar.currentLineId), 3000));
@@ -193,6 +198,18 @@ public class ArTest {
         ar.findViewById(R.id.mutePublisher).performClick();
         assertFalse(ChatSession.publisher.getPublishAudio());
         assertTrue(ChatRoomActivity.publisherMuted);
+        ChatSession.publisher = null;
+        ar.findViewById(R.id.mutePublisher).performClick();
+        assertFalse(ChatRoomActivity.publisherMuted);
+    }
+
+    @Test
+    public void leavingTheAppClosesArAndItsStream() throws Exception {
+        Host host = new Host();
+        openAr(host);
+        int open = Host.openStreams();
+        host.leaveApp();
+        assertTrue(host.waitFor(() -> host.current() instanceof ChatRoomActivity && Host.openStreams() == open - 1, 3000));
     }
 
     @Test
@@ -223,8 +240,12 @@ public class ArTest {
         assertTrue(host.waitFor(() -> shown(ar) == 3, 3000));
         assertTrue(host.waitFor(() -> host.read(drawings() + "info/r3").contains("\"hit\":true"), 3000));
 
+        // An object whose record is missing shows the failure view.
+        host.write(drawings() + "visible", "{\"r4\":{\"add_time\":\"4\",\"color\":\"ffffff\",\"coordinates\":{\"left\":0.4,\"top\":0.6},\"type\":\"custom\",\"type2\":\"valve\",\"weight\":\"normal\"}}", true);
+        assertTrue(host.waitFor(() -> ar.activeLines.get("r4") != null && ar.activeLines.get("r4").getStroke() != null
+                && Host.withText(((ViewRenderable) ar.activeLines.get("r4").getStroke().getNode().getRenderable()).getView(), ar.getString(R.string.object_failed)) != null, 3000));
         host.write(drawings() + "visible/r1", "null", false);
-        assertTrue(host.waitFor(() -> shown(ar) == 2, 3000));
+        assertTrue(host.waitFor(() -> shown(ar) == 3, 3000));
         host.write(drawings() + "visible", "null", false);
         assertTrue(host.waitFor(() -> shown(ar) == 0, 3000));
     }

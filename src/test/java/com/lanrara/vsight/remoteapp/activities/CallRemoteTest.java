@@ -140,6 +140,9 @@ public class CallRemoteTest {
         assertTrue(host.waitFor(() -> display.getShown() != null && Color.green(display.getShown().getPixel(cx, cy)) > 100, 3000));
         host.write(annotations + "/update", "{\"arCollaboration\":{\"a2\":\"dc3545!10!10!Pipe!disc\"}}", false);
         assertTrue(host.waitFor(() -> Color.red(display.getShown().getPixel(surface.getWidth() / 10, surface.getHeight() / 10)) > 100, 3000));
+        // Cleared in an update, and an entry that cannot be drawn: the others still come and go.
+        host.write(annotations + "/update", "{\"arCollaboration\":{\"a2\":\"\",\"a3\":\"zz!1!1!Bad!disc\"}}", false);
+        assertTrue(host.waitFor(() -> display.getShown().getPixel(surface.getWidth() / 10, surface.getHeight() / 10) == 0, 3000));
         host.write(annotations, "{\"a1\":\"\"}", true);
         assertTrue(host.waitFor(() -> display.getShown().getPixel(cx, cy) == 0, 3000));
     }

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.lanrara.vsight.capture.BitmapVideoCapturer;
+import com.lanrara.vsight.remoteapp.classes.ChatSession;
 import com.lanrara.vsight.remoteapp.classes.SessionInfo;
 import com.opentok.android.OpentokError;
 import com.opentok.android.Publisher;
@@ -228,6 +229,15 @@ public class CallTest {
     }
 
     @Test
+    public void aBrokenStreamEndsTheCallAlsoBeforeTheSessionHasPublished() throws Exception {
+        Host host = new Host();
+        ChatRoomActivity call = LobbyTest.startCall(host);
+        ChatSession.publisher = null;
+        host.server.stop();
+        assertTrue(host.waitFor(call::isFinishing, 3000));
+    }
+
+    @Test
     public void aCallShowsItsNotificationAndLeavingTheAppEndsIt() throws Exception {
         Host host = new Host();
         ChatRoomActivity call = LobbyTest.startCall(host);
@@ -236,6 +246,7 @@ public class CallTest {
         host.leaveApp();
         assertTrue(call.isFinishing());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().anyMatch(r -> r.broadcastReceiver == ChatRoomActivity.batteryReceiver));
         assertTrue(host.waitFor(() -> host.read("accounts/acc-1/rooms/room-a/room_data/users/u-alice").equals("null"), 3000));
     }
 }

@@ -3,6 +3,7 @@ package com.lanrara.vsight.remoteapp.activities;
 import static com.lanrara.vsight.remoteapp.activities.CallRemoteTest.log;
 import static com.lanrara.vsight.remoteapp.activities.CallRemoteTest.session;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,19 @@ public class ChatTest {
     }
 
     @Test
+    public void aLineArrivingWhileTheUserIsAwayIsListedOnReturn() throws Exception {
+        Host host = new Host();
+        LobbyTest.startCall(host);
+        ChatActivity chat = openChat(host);
+        host.leaveApp();
+        log(host, "-t1", "{\"type\":\"text\",\"content\":\"call me\",\"owner_info\":\"Expert\"}");
+        assertTrue(host.waitFor(() -> ChatActivity.messageAdapter.getItemCount() == 1, 3000));
+        host.returnToApp();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.messagesList).getVisibility());
+        assertEquals(View.INVISIBLE, chat.findViewById(R.id.noMessage).getVisibility());
+    }
+
+    @Test
     public void backAndCloseReturnToTheCallWhichStaysAndTheChatListsItsVoiceCommands() throws Exception {
         Host host = new Host();
         LobbyTest.startCall(host);
@@ -103,6 +117,9 @@ public class ChatTest {
         assertTrue(help.getStringArrayListExtra("com.realwear.wearhf.intent.extra.HELP_COMMANDS").contains(RuntimeEnvironment.getApplication().getString(R.string.close_chat)));
         host.back();
         assertTrue(host.current() instanceof ChatRoomActivity);
+        // The closed screen and its views are let go.
+        assertNull(ChatActivity.activeActivity);
+        assertNull(ChatActivity.messagesList);
         openChat(host).findViewById(R.id.close_chat).performClick();
         assertTrue(host.waitFor(() -> host.current() instanceof ChatRoomActivity, 3000));
         host.pump(500);

@@ -15,11 +15,15 @@ import com.vsight.mobildoctor.R;
 
 import host.Host;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +71,15 @@ public class LobbyTest {
     }
 
     @Test
+    public void onSmartGlassesAUserWithoutRoomsGetsTheLobby() throws Exception {
+        ShadowBuild.setBrand("RealWear");
+        Host host = new Host();
+        host.write("accounts/acc-1/users/u-alice/rooms", "null", false);
+        LobbyActivity lobby = LoginTest.login(host, "acme", "alice", "alice-secret");
+        assertEquals(0, ((ListView) lobby.findViewById(R.id.app_list)).getAdapter().getCount());
+    }
+
+    @Test
     public void openedWithARoomItWaitsThereAtOnce() throws Exception {
         Host host = new Host();
         join(host).finish();
@@ -86,12 +99,23 @@ public class LobbyTest {
         assertEquals("You are logged in another session", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The timers' threads that run now. */
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
     @Test
     public void backLeavesTheRoomThenTwiceClosesTheApp() throws Exception {
         Host host = new Host();
+        Set<Thread> before = timers();
         LobbyActivity lobby = join(host);
+        Set<Thread> poll = timers();
+        poll.removeAll(before);
+        assertFalse(poll.isEmpty());
         lobby.onBackPressed();
         assertTrue(host.waitFor(() -> host.read("accounts/acc-1/rooms/room-a/room_data/users/u-alice").equals("null"), 3000));
+        // The room's poll stops with its thread.
+        assertTrue(host.waitFor(() -> poll.stream().noneMatch(Thread::isAlive), 3000));
         assertEquals(View.VISIBLE, lobby.findViewById(R.id.app_list).getVisibility());
         lobby.onBackPressed();
         assertEquals(lobby.getString(R.string.second_back), ShadowToast.getTextOfLatestToast());

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +143,17 @@ public class OtherLoginsTest {
     }
 
     @Test
+    public void onSmartGlassesALinkJoinsItsRoomOnce() throws Exception {
+        ShadowBuild.setBrand("RealWear");
+        Host host = new Host();
+        int before = Host.openStreams();
+        joinByLink(host);
+        host.pump(1000);
+        // The lobby listens to its login and to its room's session, once each.
+        assertTrue(Host.openStreams() <= before + 2);
+    }
+
+    @Test
     public void anOldAppDownloadsTheUpdateAndOpensTheInstaller() throws Exception {
         Host host = new Host();
         File apk = File.createTempFile("update", ".apk");
@@ -154,7 +165,7 @@ public class OtherLoginsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> !host.unresolved.isEmpty(), 5000));
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, host.unresolved.get(0).getAction());
-        assertEquals(4096, new File(Environment.getExternalStorageDirectory(), "Download/vsight-remote-temp.apk").length());
+        assertEquals(4096, new File(host.current().getFilesDir(), "Download/vsight-remote-temp.apk").length());
     }
 
     @Test
