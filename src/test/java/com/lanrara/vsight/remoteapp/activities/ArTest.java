@@ -244,6 +244,10 @@ public class ArTest {
         host.write(drawings() + "visible", "{\"r4\":{\"add_time\":\"4\",\"color\":\"ffffff\",\"coordinates\":{\"left\":0.4,\"top\":0.6},\"type\":\"custom\",\"type2\":\"valve\",\"weight\":\"normal\"}}", true);
         assertTrue(host.waitFor(() -> ar.activeLines.get("r4") != null && ar.activeLines.get("r4").getStroke() != null
                 && Host.withText(((ViewRenderable) ar.activeLines.get("r4").getStroke().getNode().getRenderable()).getView(), ar.getString(R.string.object_failed)) != null, 3000));
+        // Two records in one message are kept under their own ids.
+        host.write(drawings() + "visible", "{\"r5\":{\"add_time\":\"5\",\"color\":\"17a2b8\",\"coordinates\":{\"left\":0.3,\"top\":0.5},\"type\":\"line\",\"weight\":\"normal\"},"
+                + "\"r6\":{\"add_time\":\"6\",\"color\":\"17a2b8\",\"coordinates\":{\"left\":0.7,\"top\":0.5},\"type\":\"line\",\"weight\":\"normal\"}}", true);
+        assertTrue(host.waitFor(() -> ar.activeLines.containsKey("r5") && ar.activeLines.containsKey("r6"), 3000));
         host.write(drawings() + "visible/r1", "null", false);
         assertTrue(host.waitFor(() -> shown(ar) == 3, 3000));
         host.write(drawings() + "visible", "null", false);
