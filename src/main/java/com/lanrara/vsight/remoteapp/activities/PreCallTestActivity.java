@@ -15,9 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -62,8 +60,8 @@ public class PreCallTestActivity extends Activity
     private static String sessionId = "";
     private static String sessionToken = "";
     private static String apiKey = "";
+    ProgressBar qualitySpinner;
     ProgressBar connectionSpinner;
-    ProgressBar hardwareSpinner;
     ImageView hardwareOkIcon;
     ImageView connectionOkIcon;
     ImageView qualityOkIcon;
@@ -80,7 +78,7 @@ public class PreCallTestActivity extends Activity
     TextView infoText;
     TextView bandwidthText;
     TextView frameInfoText;
-    ProgressBar hardwareSpinnerView;
+    ProgressBar hardwareSpinner;
     private double videoLossRatio = 0;
     private long videoBandwidth = 0;
     private double audioLossRatio = 0;
@@ -122,17 +120,12 @@ public class PreCallTestActivity extends Activity
         qualityStatusText = (TextView )findViewById(R.id.test_quality);
         infoText = (TextView )findViewById(R.id.current_info);
 
-        TextView title = (TextView )findViewById(R.id.result_title);
-        TextView body = (TextView )findViewById(R.id.result_body);
-        TextView info1 = (TextView )findViewById(R.id.result_info);
         bandwidthText =(TextView )findViewById(R.id.bandWithInfo);
         frameInfoText = (TextView )findViewById(R.id.receivedFrameInfo);
 
-        // Spinner fields do not follow the row names. hardwareSpinnerView is the hardware row,
-        // hardwareSpinner the connection row, connectionSpinner the quality row.
-        hardwareSpinnerView = (ProgressBar)findViewById(R.id.test_hardware_spinner);
-        hardwareSpinner = (ProgressBar)findViewById(R.id.test_connection_spinner);
-        connectionSpinner = (ProgressBar)findViewById(R.id.test_quality_spinner);
+        hardwareSpinner = (ProgressBar)findViewById(R.id.test_hardware_spinner);
+        connectionSpinner = (ProgressBar)findViewById(R.id.test_connection_spinner);
+        qualitySpinner = (ProgressBar)findViewById(R.id.test_quality_spinner);
 
         hardwareOkIcon = (ImageView )findViewById(R.id.test_hardware_ok);
         connectionOkIcon = (ImageView )findViewById(R.id.test_connection_ok);
@@ -148,12 +141,8 @@ public class PreCallTestActivity extends Activity
         connectionFailIcon.setColorFilter(getResources().getColor(R.color.red_button));
         qualityFailIcon.setColorFilter(getResources().getColor(R.color.red_button));
 
-        RelativeLayout test = (RelativeLayout) findViewById(R.id.test);
-        LinearLayout result = (LinearLayout) findViewById(R.id.result);
-
         startButton = (Button) findViewById(R.id.startButton);
         testRunning = false;
-        new Handler();
 
         fetchCredentials();
     }
@@ -179,7 +168,7 @@ public class PreCallTestActivity extends Activity
         if (!testRunning) {
             return;
         }
-        hardwareSpinnerView.setVisibility(View.VISIBLE);
+        hardwareSpinner.setVisibility(View.VISIBLE);
         showInfo(R.string.hardware_log);
         // Stage order, each step 1 s apart: permissions, then network, then session connect, then
         // publish, then subscribe to own stream, then stats.
@@ -196,23 +185,22 @@ public class PreCallTestActivity extends Activity
             return;
         }
         showInfo(R.string.quality_start_log);
-        // hardwareSpinner is bound to the connection row and connectionSpinner to the quality row.
         // This hides the connection spinner and starts the quality one.
-        hardwareSpinner.setVisibility(View.GONE);
+        connectionSpinner.setVisibility(View.GONE);
         connectionOkIcon.setVisibility(View.VISIBLE);
         connectionStatusText.setTextColor(getResources().getColor(R.color.green));
-        connectionSpinner.setVisibility(View.VISIBLE);
+        qualitySpinner.setVisibility(View.VISIBLE);
     }
 
     public void startNetworkCheck() {
         if (!testRunning) {
             return;
         }
-        // Hardware row done. The connection row spinner (hardwareSpinner) starts.
-        hardwareSpinnerView.setVisibility(View.GONE);
+        // Hardware row done. The connection row spinner starts.
+        hardwareSpinner.setVisibility(View.GONE);
         hardwareOkIcon.setVisibility(View.VISIBLE);
         hardwareStatusText.setTextColor(getResources().getColor(R.color.green));
-        hardwareSpinner.setVisibility(View.VISIBLE);
+        connectionSpinner.setVisibility(View.VISIBLE);
         showInfo(R.string.network_log);
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -325,14 +313,14 @@ public class PreCallTestActivity extends Activity
         if (session != null) {
             session.disconnect();
         }
-        if (hardwareSpinnerView.getVisibility() == View.VISIBLE) {
-            hardwareSpinnerView.setVisibility(View.INVISIBLE);
-        }
         if (hardwareSpinner.getVisibility() == View.VISIBLE) {
             hardwareSpinner.setVisibility(View.INVISIBLE);
         }
         if (connectionSpinner.getVisibility() == View.VISIBLE) {
             connectionSpinner.setVisibility(View.INVISIBLE);
+        }
+        if (qualitySpinner.getVisibility() == View.VISIBLE) {
+            qualitySpinner.setVisibility(View.INVISIBLE);
         }
         // Clearing the flag makes every pending delayed stage and late callback return early.
         // Spinners are hidden, not removed, so a restart can show them again.
@@ -360,9 +348,9 @@ public class PreCallTestActivity extends Activity
         hardwareStatusText.setTextColor(getResources().getColor(R.color.white));
         connectionStatusText.setTextColor(getResources().getColor(R.color.white));
         qualityStatusText.setTextColor(getResources().getColor(R.color.white));
-        hardwareSpinnerView.setVisibility(View.INVISIBLE);
         hardwareSpinner.setVisibility(View.INVISIBLE);
         connectionSpinner.setVisibility(View.INVISIBLE);
+        qualitySpinner.setVisibility(View.INVISIBLE);
         hardwareOkIcon.setVisibility(View.GONE);
         hardwareFailIcon.setVisibility(View.GONE);
         connectionOkIcon.setVisibility(View.GONE);
@@ -398,7 +386,6 @@ public class PreCallTestActivity extends Activity
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        handler = null;
         handler = new Handler();
 
         startHardwareCheck();
@@ -409,11 +396,11 @@ public class PreCallTestActivity extends Activity
     */
     public void fetchCredentials() {
 
-        CredentialsResponse response = new CredentialsResponse();
+        CredentialsResponse request = new CredentialsResponse();
         String token = SessionInfo.getInstance().getToken();
-        response.setToken(token);
+        request.setToken(token);
 
-        Call<CredentialsResponse> call = ApiFactory.createService("CloudFunction").getTestCredentials(response);
+        Call<CredentialsResponse> call = ApiFactory.createService("CloudFunction").getTestCredentials(request);
         if(null!= call)
         {
             call.enqueue(new Callback<CredentialsResponse>() {
@@ -424,10 +411,10 @@ public class PreCallTestActivity extends Activity
                     // be touched directly.
                     if(null!=response.body())
                     {
-                        CredentialsResponse getReponseObject = response.body();
-                        sessionId = getReponseObject.ot_session;
-                        apiKey = getReponseObject.ot_api_key;
-                        sessionToken = getReponseObject.ot_token;
+                        CredentialsResponse credentials = response.body();
+                        sessionId = credentials.ot_session;
+                        apiKey = credentials.ot_api_key;
+                        sessionToken = credentials.ot_token;
 
                         Log.i("SUCCESS",""+sessionId);
                         // Before a run starts, testRunning is false, so showResult only
@@ -802,10 +789,7 @@ public class PreCallTestActivity extends Activity
     }
 
     private void showInfo(int msgId) {
-        String stringValue;
-
-        stringValue = getResources().getString(msgId);
-        infoText.setText(getResources().getString(R.string.current_info_title) + ": " + stringValue);
+        infoText.setText(getResources().getString(R.string.current_info_title) + ": " + getResources().getString(msgId));
     }
 
     private void showResult(String status, String msg) {
@@ -830,46 +814,46 @@ public class PreCallTestActivity extends Activity
          // later branches, so only this block runs for it. "error" matches no branch and only sets
          // the message.
          if (status.equals("hardware")) {
-            hardwareSpinnerView.setVisibility(View.GONE);
+            hardwareSpinner.setVisibility(View.GONE);
             hardwareFailIcon.setVisibility(View.VISIBLE);
             hardwareOkIcon.setVisibility(View.GONE);
             hardwareStatusText.setTextColor(getResources().getColor(R.color.red_button));
-            hardwareSpinner.setVisibility(View.GONE);
+            connectionSpinner.setVisibility(View.GONE);
             connectionFailIcon.setVisibility(View.VISIBLE);
             connectionOkIcon.setVisibility(View.GONE);
             connectionStatusText.setTextColor(getResources().getColor(R.color.red_button));
-            connectionSpinner.setVisibility(View.GONE);
+            qualitySpinner.setVisibility(View.GONE);
             qualityFailIcon.setVisibility(View.VISIBLE);
             qualityStatusText.setTextColor(getResources().getColor(R.color.red_button));
          }
          if (status.equals("session")) {
-            hardwareSpinner.setVisibility(View.GONE);
+            connectionSpinner.setVisibility(View.GONE);
             connectionFailIcon.setVisibility(View.VISIBLE);
             connectionOkIcon.setVisibility(View.GONE);
             connectionStatusText.setTextColor(getResources().getColor(R.color.red_button));
-            connectionSpinner.setVisibility(View.GONE);
+            qualitySpinner.setVisibility(View.GONE);
             qualityFailIcon.setVisibility(View.VISIBLE);
             qualityOkIcon.setVisibility(View.GONE);
             qualityStatusText.setTextColor(getResources().getColor(R.color.red_button));
          } else if (status.equals("quality")) {
-            connectionSpinner.setVisibility(View.GONE);
+            qualitySpinner.setVisibility(View.GONE);
             qualityFailIcon.setVisibility(View.VISIBLE);
             qualityOkIcon.setVisibility(View.GONE);
             qualityStatusText.setTextColor(getResources().getColor(R.color.red_button));
         } else if (status.equals("excellent") || status.equals("acceptable")) {
-            connectionSpinner.setVisibility(View.GONE);
+            qualitySpinner.setVisibility(View.GONE);
              qualityOkIcon.setVisibility(View.VISIBLE);
              qualityFailIcon.setVisibility(View.GONE);
             qualityStatusText.setTextColor(getResources().getColor(R.color.green));
         } else if (status.equals("stop")) {
-            if (hardwareSpinnerView.getVisibility() == View.VISIBLE) {
-                hardwareSpinnerView.setVisibility(View.INVISIBLE);
-            }
             if (hardwareSpinner.getVisibility() == View.VISIBLE) {
                 hardwareSpinner.setVisibility(View.INVISIBLE);
             }
             if (connectionSpinner.getVisibility() == View.VISIBLE) {
                 connectionSpinner.setVisibility(View.INVISIBLE);
+            }
+            if (qualitySpinner.getVisibility() == View.VISIBLE) {
+                qualitySpinner.setVisibility(View.INVISIBLE);
         }
     }
         // Runs for every status once a result was accepted.
