@@ -233,8 +233,8 @@ public class FullScannerActivity extends BaseActivity implements ZXingScannerVie
         scannerView.setAutoFocus(autoFocusOn);
     }
 
-    public void dismissDialog(String DialogFragmentTag) {
-        DialogFragment dialogFragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(DialogFragmentTag);
+    public void dismissDialog(String dialogFragmentTag) {
+        DialogFragment dialogFragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(dialogFragmentTag);
         if (dialogFragment != null) {
             dialogFragment.dismiss();
         }

@@ -35,7 +35,6 @@ import com.lanrara.vsight.remoteapp.model.EndCallRequest;
 import com.lanrara.vsight.remoteapp.model.EndCallResponse;
 import com.lanrara.vsight.remoteapp.model.JoinRoomRequest;
 import com.lanrara.vsight.remoteapp.model.JoinRoomResponse;
-import com.lanrara.vsight.remoteapp.model.UserRoom;
 import com.here.oksse.OkSse;
 import com.here.oksse.ServerSentEvent;
 import com.vsight.mobildoctor.R;
@@ -235,8 +234,8 @@ public class LobbyActivity extends Activity {
                     // second join while the request is pending.
                     roomList.setVisibility(View.INVISIBLE);
                     roomList.setEnabled(false);
-                    if (((UserRoom) SessionInfo.getInstance().getUserRooms().get(position)).getExists())
-                        joinRoom(((UserRoom) SessionInfo.getInstance().getUserRooms().get(position)).getId());
+                    if (SessionInfo.getInstance().getUserRooms().get(position).getExists())
+                        joinRoom(SessionInfo.getInstance().getUserRooms().get(position).getId());
                     else {
                         // A room that no longer exists brings the list back.
                         Toast.makeText(LobbyActivity.this, R.string.room_not_found, Toast.LENGTH_SHORT).show();
@@ -248,12 +247,12 @@ public class LobbyActivity extends Activity {
         }
         // open first room automatically on smart glasses brands, when the user has a room
         boolean hasRoom = SessionInfo.getInstance().getUserRooms() != null && !SessionInfo.getInstance().getUserRooms().isEmpty();
-        if(HomeActivity.isSmartGlassesBrand(Build.BRAND) && hasRoom && ((UserRoom) SessionInfo.getInstance().getUserRooms().get(0)).getExists())
-            joinRoom(((UserRoom) SessionInfo.getInstance().getUserRooms().get(0)).getId());
+        if(HomeActivity.isSmartGlassesBrand(Build.BRAND) && hasRoom && SessionInfo.getInstance().getUserRooms().get(0).getExists())
+            joinRoom(SessionInfo.getInstance().getUserRooms().get(0).getId());
 
         //open first room in list if opened by deep link, once per link login, unless joined above
-        else if (HomeActivity.hasDeepLink && hasRoom && ((UserRoom) SessionInfo.getInstance().getUserRooms().get(0)).getExists()){
-            joinRoom(((UserRoom) SessionInfo.getInstance().getUserRooms().get(0)).getId());
+        else if (HomeActivity.hasDeepLink && hasRoom && SessionInfo.getInstance().getUserRooms().get(0).getExists()){
+            joinRoom(SessionInfo.getInstance().getUserRooms().get(0).getId());
         }
         HomeActivity.hasDeepLink = false;
     }
@@ -309,12 +308,12 @@ public class LobbyActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         try {
             View focusedView = getCurrentFocus();
-            String ClassName = null;
+            String className = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ClassName = focusedView.getAccessibilityClassName().toString();
+                className = focusedView.getAccessibilityClassName().toString();
             }
 
-            if (ClassName.equals("android.widget.ImageButton"))
+            if (className.equals("android.widget.ImageButton"))
                 roomList.requestFocus();
 
         } catch (Exception ex) {
@@ -518,14 +517,12 @@ public class LobbyActivity extends Activity {
 
             @Override
             public void onMessage(ServerSentEvent sse, String id, String event, String message) {
-                final String evt = event;
-
                 Log.d("Lobby sseSessionActive", "onMessage: " + message);
                 // This is a substring test on the raw message, not parsed JSON.
                 if (message.contains("true")) {
                     navigatingToChat = true;
                     openChatRoom();
-                } else if (evt.equals("cancel")) {
+                } else if (event.equals("cancel")) {
                     closeApp(true);
                 }
                 Log.d("OkSse", message);
@@ -648,12 +645,10 @@ public class LobbyActivity extends Activity {
         Log.i("Lobby", "CloseApp called. Stop in Room timer called");
         closeSseConnections();
         cancelRoomTimer();
-        final Boolean openLogin = otherSession;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (openLogin) {
+                if (otherSession) {
                     Toast.makeText(LobbyActivity.this,
                             "You are logged in another session", Toast.LENGTH_LONG).show();
                 }
@@ -779,7 +774,6 @@ public class LobbyActivity extends Activity {
                 public void onResponse(Call<EndCallResponse> call, Response<EndCallResponse> response) {
                     if (response.body() != null) {
                         Log.i("Lobby", "END CALL Succeed. Stop Timer");
-                        EndCallResponse data = response.body();
                         cancelRoomTimer();
 
                     } else if (response.errorBody() != null) {

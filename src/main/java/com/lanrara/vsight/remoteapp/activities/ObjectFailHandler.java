@@ -7,7 +7,7 @@ import com.vsight.mobildoctor.R;
 class ObjectFailHandler implements Runnable {
     final ArLine line;
 
-    ObjectFailHandler(ArActivity ArActivity, ArLine line) {
+    ObjectFailHandler(ArActivity activity, ArLine line) {
         this.line = line;
     }
 
