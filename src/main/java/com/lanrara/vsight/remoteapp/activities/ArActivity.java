@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -325,7 +324,6 @@ public class ArActivity extends FragmentActivity
 
                                                 // Each record's id is its own key in the data
                                                 // object.
-                                                String finalLineId = keyValue;
                                                 ArLine newArLine = new ArLine();
 
                                                 Coordinates newCoordinates = new Coordinates();
@@ -335,9 +333,8 @@ public class ArActivity extends FragmentActivity
                                                 newArLine.setColor(color);
                                                 newArLine.setWeight(weight);
                                                 newArLine.setAdd_time(drawModel.getAdd_time());
-                                                activeLines.put(finalLineId, newArLine);
-                                                drawnLineIds.add(finalLineId);
-                                                String finalLineId2 = finalLineId;
+                                                activeLines.put(keyValue, newArLine);
+                                                drawnLineIds.add(keyValue);
                                                 runOnUiThread(new Runnable() {
                                                     public void run() {
 
@@ -348,13 +345,13 @@ public class ArActivity extends FragmentActivity
                                                         // are stored but never drawn.
                                                         switch (arType) {
                                                             case "custom":
-                                                                placeDownloadedObject(subArType, finalLineId2);
+                                                                placeDownloadedObject(subArType, keyValue);
                                                                 break;
                                                             case "arrow":
-                                                                placeObject(subArType, left, top, finalLineId2);
+                                                                placeObject(subArType, left, top, keyValue);
                                                                 break;
                                                             case "line":
-                                                                attachLineAt(left, top, finalLineId2);
+                                                                attachLineAt(left, top, keyValue);
                                                                 break;
                                                         }
 
@@ -376,8 +373,8 @@ public class ArActivity extends FragmentActivity
                                     if (message.contains("coordinates")) {
 
                                         JSONObject jsonObject = new JSONObject(message);
-                                        JSONObject b = jsonObject.getJSONObject("data");
-                                        final Coordinates coordinates = gson.fromJson(b.toString(), Coordinates.class);
+                                        JSONObject data = jsonObject.getJSONObject("data");
+                                        final Coordinates coordinates = gson.fromJson(data.toString(), Coordinates.class);
 
                                         // The line id is the first path segment between slashes
                                         for (int i = 0; i < message.length(); i++) {
@@ -396,14 +393,14 @@ public class ArActivity extends FragmentActivity
                                         // Updates for the line this device is drawing are skipped,
                                         // because local touches already add those points.
                                         if (!lineId.equals(currentLineId)) {
-                                            final String finalLineId1 = lineId;
+                                            final String finalLineId = lineId;
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
 
                                                     // Points for lines this device does not know,
                                                     // or has undone, are dropped.
-                                                    if (activeLines.get(finalLineId1) != null) {
-                                                        attachLineAt(coordinates.getLeft(), coordinates.getTop(), finalLineId1);
+                                                    if (activeLines.get(finalLineId) != null) {
+                                                        attachLineAt(coordinates.getLeft(), coordinates.getTop(), finalLineId);
                                                     }
 
                                                 }
@@ -511,7 +508,7 @@ public class ArActivity extends FragmentActivity
         Random rand = new Random();
 
 
-        StringBuilder buildSalt = new StringBuilder();
+        StringBuilder randomId = new StringBuilder();
 
         int length = rand.nextInt(10) + 15;
         for (int i = 0; i < length; i++) {
@@ -520,10 +517,10 @@ public class ArActivity extends FragmentActivity
             if ((index > 57 && index < 65) || (index > 90 && index < 97)) {
                 index += 9;
             }
-            buildSalt.append((char) index);
+            randomId.append((char) index);
         }
 
-        return buildSalt.toString();
+        return randomId.toString();
 
     }
 
@@ -918,7 +915,6 @@ public class ArActivity extends FragmentActivity
         sessionActive = false;
         // Must exist before setupPublisher, which hands it to the new publisher.
         videoCapturer = new BitmapVideoCapturer(this);
-        RelativeLayout ftLayout = findViewById(R.id.ar_fragment_container);
 
         setupArFragment();
         setupPublisher();
@@ -1076,10 +1072,8 @@ public class ArActivity extends FragmentActivity
                 PixelCopy.request(arFragment.getArSceneView(), currentFrame, (copyResult) -> {
                     {
                         if (copyResult == PixelCopy.SUCCESS) {
-                            final Bitmap currentFrame2 = copiedFrame;
-
                             try {
-                                videoCapturer.pushBitmap(currentFrame2);
+                                videoCapturer.pushBitmap(copiedFrame);
                             } catch (Exception e) {
 
                             }
@@ -1241,7 +1235,7 @@ public class ArActivity extends FragmentActivity
             arrowResId = R.raw.arrowdown;
             controlsPanel.setVisibility(View.VISIBLE);
             arrowPanel.setVisibility(View.GONE);
-            setArrowIcon(2131230830);
+            setArrowIcon(R.drawable.ar_arrow_down);
 
             tintIcons(currentColor);
 
@@ -1254,7 +1248,7 @@ public class ArActivity extends FragmentActivity
             arrowResId = R.raw.arrowup;
             controlsPanel.setVisibility(View.VISIBLE);
             arrowPanel.setVisibility(View.GONE);
-            setArrowIcon(2131230832);
+            setArrowIcon(R.drawable.ar_arrow_up);
             tintIcons(currentColor);
 
         });
@@ -1268,7 +1262,7 @@ public class ArActivity extends FragmentActivity
             arrowResId = R.raw.arrowright;
             controlsPanel.setVisibility(View.VISIBLE);
             arrowPanel.setVisibility(View.GONE);
-            setArrowIcon(2131230829);
+            setArrowIcon(R.drawable.ar_arrow_left);
             tintIcons(currentColor);
 
         });
@@ -1279,7 +1273,7 @@ public class ArActivity extends FragmentActivity
             arrowResId = R.raw.arrowleft;
             controlsPanel.setVisibility(View.VISIBLE);
             arrowPanel.setVisibility(View.GONE);
-            setArrowIcon(2131230831);
+            setArrowIcon(R.drawable.ar_arrow_right);
             tintIcons(currentColor);
 
         });
@@ -1378,7 +1372,7 @@ public class ArActivity extends FragmentActivity
             public void onClick(View v) {
                 drawingMode = true;
                 tintIcons(currentColor);
-                setArrowIcon(2131230830);
+                setArrowIcon(R.drawable.ar_arrow_down);
             }
         });
 
@@ -1499,27 +1493,27 @@ public class ArActivity extends FragmentActivity
      * left and top are fractions of the screen. For example, 0.25 and 0.5 on a 1080x1920 screen
      * hit-test pixel (270, 960). Nothing is drawn when the point hits no surface.
      */
-    public void attachLineAt(float left, float top, String finalLineId1) {
+    public void attachLineAt(float left, float top, String lineId) {
 
         try {
 
             if (arFragment.getArSceneView().getArFrame().hitTest((screenWidth * left), (screenHeight * top)).size() > 0) {
 
 
-                if (firstHitMap.get(finalLineId1) == null) {
-                    attachStroke(arFragment.getArSceneView().getArFrame().hitTest((left * screenWidth), (top * screenHeight)).get(0), null, null, finalLineId1);
-                    firstHitMap.put(finalLineId1, true);
-                    hitRecorded.put(finalLineId1, false);
+                if (firstHitMap.get(lineId) == null) {
+                    attachStroke(arFragment.getArSceneView().getArFrame().hitTest((left * screenWidth), (top * screenHeight)).get(0), null, null, lineId);
+                    firstHitMap.put(lineId, true);
+                    hitRecorded.put(lineId, false);
                 } else {
-                    attachStroke(arFragment.getArSceneView().getArFrame().hitTest((left * screenWidth), (top * screenHeight)).get(0), null, null, finalLineId1);
+                    attachStroke(arFragment.getArSceneView().getArFrame().hitTest((left * screenWidth), (top * screenHeight)).get(0), null, null, lineId);
 
                 }
                 // Sends the "hit" flag once, on the first successful hit for this line.
-                if (!hitRecorded.get(finalLineId1)) {
+                if (!hitRecorded.get(lineId)) {
                     HashMap<String, Boolean> mapData = new HashMap<>();
                     mapData.put("hit", true);
-                    updateLineFlags(finalLineId1, mapData);
-                    hitRecorded.replace(finalLineId1, true);
+                    updateLineFlags(lineId, mapData);
+                    hitRecorded.replace(lineId, true);
                 }
 
 
@@ -1595,7 +1589,6 @@ public class ArActivity extends FragmentActivity
 
             @Override
             public void onFailure(Call<ArDrawModel> call, Throwable t) {
-                String s = t.getMessage();
             }
 
             @Override
@@ -1609,8 +1602,8 @@ public class ArActivity extends FragmentActivity
      * Places a remote arrow at the given screen fractions. Unknown arrow types fall back to the
      * down arrow.
      */
-    public void placeObject(String objectType, float left, float top, String finalLineId1) {
-        ArLine targetArLine = activeLines.get(finalLineId1);
+    public void placeObject(String objectType, float left, float top, String lineId) {
+        ArLine targetArLine = activeLines.get(lineId);
         int declaredId = R.raw.arrowdown;
         switch (objectType) {
             case "arrow-down":
@@ -1638,13 +1631,13 @@ public class ArActivity extends FragmentActivity
             if (arFragment.getArSceneView().getArFrame().hitTest((screenWidth * left), (screenHeight * top)).size() > 0) {
                 HashMap<String, Boolean> mapData = new HashMap<>();
                 mapData.put("hit", true);
-                updateLineFlags(finalLineId1, mapData);
+                updateLineFlags(lineId, mapData);
                 Anchor anchor = arFragment.getArSceneView().getArFrame().hitTest((left * screenWidth), (top * screenHeight)).get(0).createAnchor();
 
                 AnchorNode anchorNode = new AnchorNode(anchor);
                 anchorNode.setParent(arFragment.getArSceneView().getScene());
                 int finalDeclaredId = declaredId;
-                MaterialFactory.makeOpaqueWithColor(this, toSceneformColor(activeLines.get(finalLineId1).getColor())).
+                MaterialFactory.makeOpaqueWithColor(this, toSceneformColor(activeLines.get(lineId).getColor())).
                         thenAccept(
                                 material -> {
                                     ModelRenderable.builder()
@@ -1652,7 +1645,7 @@ public class ArActivity extends FragmentActivity
                                             .build()
                                             .thenAccept(
                                                     renderable -> {
-                                                        LineStroke stroke = new LineStroke(anchorNode, renderable, arFragment, activeLines.get(finalLineId1).getWeight(), material);
+                                                        LineStroke stroke = new LineStroke(anchorNode, renderable, arFragment, activeLines.get(lineId).getWeight(), material);
 
 
                                                         targetArLine.setStroke(stroke);
@@ -1761,12 +1754,12 @@ public class ArActivity extends FragmentActivity
      * downloads its files. If no surface is hit, the line is flagged as not hit and nothing is
      * fetched.
      */
-    private void placeDownloadedObject(String objectType, String finalLineId11) {
+    private void placeDownloadedObject(String objectType, String lineId) {
 
-        if (arFragment.getArSceneView().getArFrame().hitTest((activeLines.get(finalLineId11).getCoordinates().getLeft() * screenWidth), (activeLines.get(finalLineId11).getCoordinates().getTop() * screenHeight)).size() > 0) {
+        if (arFragment.getArSceneView().getArFrame().hitTest((activeLines.get(lineId).getCoordinates().getLeft() * screenWidth), (activeLines.get(lineId).getCoordinates().getTop() * screenHeight)).size() > 0) {
 
-            final ArLine targetArLine = activeLines.get(finalLineId11);
-            Anchor anchor = arFragment.getArSceneView().getArFrame().hitTest((activeLines.get(finalLineId11).getCoordinates().getLeft() * screenWidth), (activeLines.get(finalLineId11).getCoordinates().getTop() * screenHeight)).get(0).createAnchor();
+            final ArLine targetArLine = activeLines.get(lineId);
+            Anchor anchor = arFragment.getArSceneView().getArFrame().hitTest((activeLines.get(lineId).getCoordinates().getLeft() * screenWidth), (activeLines.get(lineId).getCoordinates().getTop() * screenHeight)).get(0).createAnchor();
             AnchorNode anchorNode = new AnchorNode(anchor);
             anchorNode.setParent(arFragment.getArSceneView().getScene());
 
@@ -1777,7 +1770,7 @@ public class ArActivity extends FragmentActivity
                         HashMap<String, Boolean> mapData = new HashMap<>();
                         mapData.put("hit", true);
                         // The hit flag is sent only once the loading view exists.
-                        updateLineFlags(finalLineId11, mapData);
+                        updateLineFlags(lineId, mapData);
                         LineStroke stroke = new LineStroke(anchorNode, renderable, arFragment);
 
                         targetArLine.setStroke(stroke);
@@ -1793,7 +1786,7 @@ public class ArActivity extends FragmentActivity
                     if (response.body() != null) {
 
                         ObjectResponse newObjData = response.body();
-                        downloadObjectFile(newObjData, finalLineId11, objectType);
+                        downloadObjectFile(newObjData, lineId, objectType);
                     } else {
                         response.errorBody();
                         // Without the object's record the failure view replaces the loading one.
@@ -1814,16 +1807,16 @@ public class ArActivity extends FragmentActivity
 
             HashMap<String, Boolean> mapData = new HashMap<>();
             mapData.put("hit", false);
-            updateLineFlags(finalLineId11, mapData);
+            updateLineFlags(lineId, mapData);
         }
     }
 
-    private void downloadObjectFile(ObjectResponse objData, String finalLineId11, String objectType) {
+    private void downloadObjectFile(ObjectResponse objData, String lineId, String objectType) {
 
-        FileDownloadTask dm = new FileDownloadTask(appContext, objData.getFiles(), true, finalLineId11, objectType);
+        FileDownloadTask downloadTask = new FileDownloadTask(appContext, objData.getFiles(), true, lineId, objectType);
         // processFinish receives the download result through this listener.
-        dm.listener = this;
-        dm.execute("");
+        downloadTask.listener = this;
+        downloadTask.execute("");
     }
 
 
