@@ -233,8 +233,6 @@ public class ChatActivity extends AppCompatActivity {
 
                 // The outcome is only logged. A failed send is not retried or shown to the user.
                 if (response.body() != null) {
-                    LogResponse logResponse = response.body();
-
                     Log.d("message","writeMessage body " + response.body().toString());
 
                 } else if (response.errorBody() != null) {

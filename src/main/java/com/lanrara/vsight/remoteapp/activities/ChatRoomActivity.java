@@ -293,7 +293,6 @@ public class ChatRoomActivity extends Activity
                 public void onResponse(Call<EndCallResponse> call, Response<EndCallResponse> response) {
                     if (response.body() != null) {
                         Log.i("CHAT ROOM","END CALL SUCCEED");
-                        EndCallResponse body = response.body();
                         // The lobby is told the call ended only when the server returns a body.
                         // Error bodies and failures are logged.
                         LobbyActivity.cancelRoomTimer();
@@ -429,7 +428,7 @@ public class ChatRoomActivity extends Activity
                     if (!message.equals("null")){
                         final JSONObject info = new JSONObject(message);
                         String path = info.getString("path");
-                        final JSONObject obj = (JSONObject) info.getJSONObject("data");
+                        final JSONObject obj = info.getJSONObject("data");
                         // A path of "/" carries the whole ar_collaboration snapshot. Any other
                         // path carries a partial update and is parsed as ARCollaborationResponse.
                         if (path.equals("/")){
@@ -471,10 +470,8 @@ public class ChatRoomActivity extends Activity
                         } else {
                             Gson gson = new Gson();
                             ARCollaborationResponse arCollaborationResponse = gson.fromJson(String.valueOf(obj), ARCollaborationResponse.class);
-                            HashMap<String, String> map = arCollaborationResponse.getArCollaboraiton();
+                            HashMap<String, String> map = arCollaborationResponse.getArCollaboration();
                             for(Map.Entry<String,String> entry : map.entrySet()) {
-                                String mapKey = entry.getKey();
-                                String mapValue = entry.getValue();
                                 // As in a snapshot, an empty value deletes the entry.
                                 if ( arCollaborations.containsKey(entry.getKey())){
                                     // replace value of that
@@ -635,8 +632,8 @@ public class ChatRoomActivity extends Activity
      */
     private static void listenCameraControls() {
         OkSse okSse = new OkSse();
-        String arStatusPath = "accounts/" + SessionInfo.getInstance().getAccountId() + "/sessions/" + SessionInfo.getInstance().getCurrentRoom().getRoomId() + "/" + SessionInfo.getInstance().getCurrentRoom().getSessionId() + "/session_data/devices/" + SessionInfo.getInstance().getDeviceId() + "/camera_controls";
-        Request request = ApiUrlBuilder.buildRequest(arStatusPath, SessionInfo.getInstance().getToken());
+        String cameraControlsPath = "accounts/" + SessionInfo.getInstance().getAccountId() + "/sessions/" + SessionInfo.getInstance().getCurrentRoom().getRoomId() + "/" + SessionInfo.getInstance().getCurrentRoom().getSessionId() + "/session_data/devices/" + SessionInfo.getInstance().getDeviceId() + "/camera_controls";
+        Request request = ApiUrlBuilder.buildRequest(cameraControlsPath, SessionInfo.getInstance().getToken());
         final Gson gson = new GsonBuilder().create();
         cameraControlsSse = okSse.newServerSentEvent(request, new ServerSentEvent.Listener() {
             @Override
@@ -877,7 +874,7 @@ public class ChatRoomActivity extends Activity
                         final JSONObject info = new JSONObject(message);
 
                         String path = info.getString("path");
-                        final JSONObject obj = (JSONObject) info.getJSONObject("data");
+                        final JSONObject obj = info.getJSONObject("data");
 
                         // The "/" snapshot replays earlier messages into the chat history. Only
                         // text logs are replayed, so old requests such as screenshots or reactions
@@ -1552,11 +1549,9 @@ public class ChatRoomActivity extends Activity
         rightArrow = ((ImageView) findViewById(R.id.right_arrow));
         audioOnlyView = ((RelativeLayout) findViewById(R.id.audioOnlyView));
         loadingSpinner = ((ProgressBar) findViewById(R.id.loadingSpinner));
-        RelativeLayout subscriberLayout = ((RelativeLayout) findViewById(R.id.subscriberView));
         publisherContainer = ((ConstraintLayout) findViewById(R.id.publisherview222));
         publisherContainer.bringToFront();
-        AudioLevelView actualAudioMeter = (AudioLevelView) findViewById(R.id.subscribermeter);
-        audioMeter = actualAudioMeter;
+        audioMeter = (AudioLevelView) findViewById(R.id.subscribermeter);
         Bitmap icon = BitmapFactory.decodeResource(getResources(),  R.drawable.ic_headset);
         audioMeter.setIcons(icon);
 
@@ -1573,13 +1568,12 @@ public class ChatRoomActivity extends Activity
         new AlertDialog.Builder(this, R.style.MyTheme)
                 .setView(getLayoutInflater().inflate(R.layout.glass_room_layout_4_3cons, null));
 
-        final RelativeLayout surfaceContainer = (RelativeLayout) findViewById(R.id.subscriberView);
         imageSurface = (SurfaceView) findViewById(R.id.image_surface);
         imageSurface.getHolder().addCallback(this);
         imageSurface.setWillNotDraw(false);
         // A transparent surface drawn above the video carries the AR annotations.
         imageSurface.setZOrderOnTop(true);
-        surfaceHolder = (SurfaceHolder) imageSurface.getHolder();
+        surfaceHolder = imageSurface.getHolder();
         surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
 
         tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
@@ -1731,24 +1725,16 @@ public class ChatRoomActivity extends Activity
 
         // VOICE HELP
         try {
-            ArrayList<String> r = new ArrayList<String>();
-            String str = getResources().getString(R.string.toggle_mic);
-            r.add(str);
-            str = getResources().getString(R.string.open_chat);
-            r.add(str);
-            str = getResources().getString(R.string.take_photo);
-            r.add(str);
-            str = getResources().getString(R.string.zoom_in);
-            r.add(str);
-            str = getResources().getString(R.string.zoom_out);
-            r.add(str);
-            str = getResources().getString(R.string.toggle_flsh);
-            r.add(str);
-            str = getResources().getString(R.string.toggle_subscriber);
-            r.add(str);
-            str = getResources().getString(R.string.end_call_title);
-            r.add(str);
-            VoiceHelpBroadcaster.broadcastHelpCommands(r, this);
+            ArrayList<String> helpCommands = new ArrayList<String>();
+            helpCommands.add(getResources().getString(R.string.toggle_mic));
+            helpCommands.add(getResources().getString(R.string.open_chat));
+            helpCommands.add(getResources().getString(R.string.take_photo));
+            helpCommands.add(getResources().getString(R.string.zoom_in));
+            helpCommands.add(getResources().getString(R.string.zoom_out));
+            helpCommands.add(getResources().getString(R.string.toggle_flsh));
+            helpCommands.add(getResources().getString(R.string.toggle_subscriber));
+            helpCommands.add(getResources().getString(R.string.end_call_title));
+            VoiceHelpBroadcaster.broadcastHelpCommands(helpCommands, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2073,9 +2059,7 @@ public class ChatRoomActivity extends Activity
     }
 
     private void takeScreenshot(boolean openImage){
-        // Copied to a final local so the upload callback can read it. True opens the image for
-        // others (manual snapshot); false comes from a remote request.
-        final boolean openScreenshot = openImage;
+        // True opens the image for others (manual snapshot); false comes from a remote request.
         // The screenshot is the capturer's last NV21 preview frame, not a render of the screen.
         // Without a frame nothing is sent.
         byte [] screenshot = CameraCapturer.getLastFrame();
@@ -2117,7 +2101,7 @@ public class ChatRoomActivity extends Activity
                             // upload.
                             if (body.getStatus().equals("ok")) {
                                 // write screenshot data to rtdb
-                                writeScreenshotLog(body, openScreenshot);
+                                writeScreenshotLog(body, openImage);
                                 // write screenshot data to file
                                 writeScreenshotFile(body);
                             }
@@ -2490,7 +2474,6 @@ public class ChatRoomActivity extends Activity
             @Override
             public void onResponse(Call<LogResponse> call, Response<LogResponse> response) {
                 if (response.body()!=null){
-                    final LogResponse body = response.body();
                     Log.d("screenshot","WriteScreenshotToLog body " +response.body().toString());
                 } else if (response.errorBody()!=null){
                     Log.d("screenshot","WriteScreenshotToLog errorbody : " + response.errorBody().toString());
@@ -2509,7 +2492,6 @@ public class ChatRoomActivity extends Activity
             @Override
             public void onResponse(Call<FileResponse> call, Response<FileResponse> response) {
                 if (response.body() != null) {
-                    final FileResponse body = response.body();
                     Log.d("screenshot", "WriteScreenshotToFirebaseFile body " + response.body().toString());
                 } else if (response.errorBody() != null) {
                     Log.d("screenshot", "WriteScreenshotToFirebaseFile errorbody " + response.errorBody().toString());
@@ -2606,8 +2588,7 @@ public class ChatRoomActivity extends Activity
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Converts dp to pixels and truncates. At density 2.0, 10 dp gives 20 px; at 1.5, 7 dp
         // gives 10 px.
-        int px = (int) ((double) dp * displayMetrics.density);
-        return px;
+        return (int) ((double) dp * displayMetrics.density);
     }
 
     private void drawAnnotations(SurfaceHolder surfaceHolder) {

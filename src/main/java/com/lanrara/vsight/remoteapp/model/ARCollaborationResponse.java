@@ -3,16 +3,16 @@ package com.lanrara.vsight.remoteapp.model;
 import java.util.HashMap;
 
 /**
- * Holds arCollaboration as string pairs. The accessors spell the name "Collaboraiton".
+ * Holds arCollaboration as string pairs.
  */
 public class ARCollaborationResponse {
     private HashMap<String, String> arCollaboration;
 
-    public HashMap<String, String> getArCollaboraiton() {
+    public HashMap<String, String> getArCollaboration() {
         return arCollaboration;
     }
 
-    public void setArCollaboraiton(HashMap<String, String> arCollaboration) {
+    public void setArCollaboration(HashMap<String, String> arCollaboration) {
         this.arCollaboration = arCollaboration;
     }
 }

@@ -59,8 +59,7 @@ public class ApiFactory {
 
     /**
      * Endpoint declarations. The path templates ending in ".json" take the token as an "auth"
-     * query parameter. Every {placeholder} must match the name in its path annotation exactly: the
-     * getters spell it "acoount_id", the writers "account_id".
+     * query parameter. Every {placeholder} must match the name in its path annotation exactly.
      */
     public interface RemoteApi {
         /**
@@ -124,15 +123,15 @@ public class ApiFactory {
          */
         @Multipart
         @POST("upload")
-        Call<UploadResponse> uploadFile(@Query("token") String token, @Query("file_type") String fieldType,
+        Call<UploadResponse> uploadFile(@Query("token") String token, @Query("file_type") String fileType,
                                         @Query("size")Integer size, @Part MultipartBody.Part image);
 
         /**
          * The path starts with "/", so it resolves from the host root and any path in the base URL
-         * is dropped. Placeholder names here must keep the "acoount_id" spelling.
+         * is dropped.
          */
-        @GET("/accounts/{acoount_id}/sessions/{roomId}/{sessionId}/session_data/collaboration/data.json")
-        Call<CollaborationResponse> getCollaborationData(@Path("acoount_id") String accountId,
+        @GET("/accounts/{account_id}/sessions/{roomId}/{sessionId}/session_data/collaboration/data.json")
+        Call<CollaborationResponse> getCollaborationData(@Path("account_id") String accountId,
                                                          @Path("roomId") String roomId,
                                                          @Path("sessionId") String sessionId, @Query("auth") String token);
         /**
@@ -153,14 +152,14 @@ public class ApiFactory {
         /**
          * Reads one user record. userId is placed in the path directly before ".json".
          */
-        @GET("/accounts/{acoount_id}/users/{userId}.json")
-        Call<UserResponse> getUser(@Path("acoount_id") String accountId, @Path("userId") String userId, @Query("auth") String token);
+        @GET("/accounts/{account_id}/users/{userId}.json")
+        Call<UserResponse> getUser(@Path("account_id") String accountId, @Path("userId") String userId, @Query("auth") String token);
 
         /**
          * Reads a single object by key inside a session's "objects" node.
          */
-        @GET("/accounts/{acoount_id}/sessions/{room_id}/{session_id}/objects/{key}.json")
-        Call<ObjectResponse> getObject(@Path("acoount_id") String accountId,
+        @GET("/accounts/{account_id}/sessions/{room_id}/{session_id}/objects/{key}.json")
+        Call<ObjectResponse> getObject(@Path("account_id") String accountId,
                                        @Path("room_id") String roomId,
                                        @Path("session_id") String sessionId,
                                        @Path("key") String key, @Query("auth") String token);
