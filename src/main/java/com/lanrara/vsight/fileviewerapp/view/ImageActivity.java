@@ -264,7 +264,7 @@ public class ImageActivity extends Activity {
      * Any name other than "thumb-down" shows thumb-up. showReaction must run after
      * initReactionViews, on a thread with a Looper, because of the Handler.
      */
-    public static void showReaction(String emojiName, String packageName){
+    public static void showReaction(String emojiName, String ownerName){
         // Set image resource
         if(emojiName.equals("thumb-down")) {
             reactionImage.setImageResource(R.drawable.baseline_thumb_down_white_48dp);
@@ -272,7 +272,7 @@ public class ImageActivity extends Activity {
             reactionImage.setImageResource(R.drawable.baseline_thumb_up_white_48dp);
         }
         // Set text
-        reactionText.setText(packageName);
+        reactionText.setText(ownerName);
         reactionText.setVisibility(View.VISIBLE);
         // Set visibility and start animation
         reactionImage.setVisibility(View.VISIBLE);
@@ -455,7 +455,7 @@ public class ImageActivity extends Activity {
             this.userName = bundle.getString("userName");
         } else {
             saveStatus("failed");
-            Toast.makeText(this, "File could not be loaded to viewer.", 1).show();
+            Toast.makeText(this, "File could not be loaded to viewer.", Toast.LENGTH_LONG).show();
             closeSseConnections();
             exitRequested = true;
             finish();
@@ -499,7 +499,7 @@ public class ImageActivity extends Activity {
             @Override
             public void onError() {
                 saveStatus("failed");
-                Toast.makeText(ImageActivity.this, "File could not be rendered", 1).show();
+                Toast.makeText(ImageActivity.this, "File could not be rendered", Toast.LENGTH_LONG).show();
                 closeSseConnections();
                 exitRequested = true;
                 finish();
@@ -526,9 +526,7 @@ public class ImageActivity extends Activity {
                 // while pointer mode is on.
                 if (ImageActivity.this.pointerMode) {
                     switch (action) {
-                        // The action codes follow MotionEvent: 0 is DOWN, 1 is UP, 2 is MOVE and 3
-                        // is CANCEL.
-                        case 0:
+                        case MotionEvent.ACTION_DOWN:
                             // Frame pixels are converted to percentages. For example, x=720 on a
                             // 1440-wide frame gives 50.
                             float xRatio = (1.0f * ((float) x)) / ((float) ImageActivity.frameWidth);
@@ -549,22 +547,21 @@ public class ImageActivity extends Activity {
                                 ImageActivity.this.sendPointer(xp, yp, false);
                                 ImageActivity.this.lastPointerTime = currentPointerTime;
                             }
-                            // Visibility 4 is INVISIBLE and 0 is VISIBLE.
-                            ImageActivity.this.pointerButton.setVisibility(4);
+                            ImageActivity.this.pointerButton.setVisibility(View.INVISIBLE);
                             ImageActivity.this.hideControls();
                             break;
                         // On lift the local dot is wiped and an empty value is sent, so other
                         // users stop seeing this pointer.
-                        case 1:
-                            ImageActivity.pointerSelfCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-                            ImageActivity.pointerSelfCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                        case MotionEvent.ACTION_UP:
+                            ImageActivity.pointerSelfCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                            ImageActivity.pointerSelfCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                             ImageActivity.pointerSelfView.invalidate();
-                            ImageActivity.this.pointerButton.setVisibility(0);
+                            ImageActivity.this.pointerButton.setVisibility(View.VISIBLE);
                             ImageActivity.this.resetHideTimer();
                             ImageActivity.this.pointerMoveCount = 0;
                             ImageActivity.this.sendPointer(0.0f, 0.0f, true);
                             break;
-                        case 2:
+                        case MotionEvent.ACTION_MOVE:
                             float xRatio2 = (1.0f * ((float) x)) / ((float) ImageActivity.frameWidth);
                             float yRatio2 = (1.0f * ((float) y)) / ((float) ImageActivity.frameHeight);
                             float xp2 = xRatio2 * 100.0f;
@@ -584,7 +581,7 @@ public class ImageActivity extends Activity {
                             break;
                         // Cancel sends an empty pointer value, but the self layer is not cleared
                         // here.
-                        case 3:
+                        case MotionEvent.ACTION_CANCEL:
                             ImageActivity.this.resetHideTimer();
                             ImageActivity.this.sendPointer(0.0f, 0.0f, true);
                             Log.i("ACTION CANCEL", "CANCELLED");
@@ -685,7 +682,12 @@ public class ImageActivity extends Activity {
     }
 
     private void hideSystemUi() {
-        getWindow().getDecorView().setSystemUiVisibility(3846);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     public void closeSseConnections() {
@@ -728,8 +730,7 @@ public class ImageActivity extends Activity {
             return;
         }
         this.backPressed = true;
-        // A Toast duration of 0 is LENGTH_SHORT, and 1 elsewhere is LENGTH_LONG.
-        Toast.makeText(this, R.string.second_back, 0).show();
+        Toast.makeText(this, R.string.second_back, Toast.LENGTH_SHORT).show();
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 ImageActivity.this.backPressed = false;
@@ -763,7 +764,7 @@ public class ImageActivity extends Activity {
         this.exitRequested = true;
         this.inChatActivity = true;
         Intent intent = new Intent(this, ChatActivity.class);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
@@ -800,8 +801,8 @@ public class ImageActivity extends Activity {
      * Animated scale is used here, while setZoom sets the scale without animation.
      */
     public void resetZoom() {
-        this.imageView.setScale((float) 1, true);
-        this.annotationView.setScale((float) 1, true);
+        this.imageView.setScale(1, true);
+        this.annotationView.setScale(1, true);
         this.imageView.scrollTo(0, 0);
         this.annotationView.scrollTo(0, 0);
         this.zoomRatio = 1.0f;
@@ -904,21 +905,20 @@ public class ImageActivity extends Activity {
 
     // Fits the image into a 4:3 frame as high as the screen
     public static void computeLayout(int width, int height) {
-        int screenHeightLocal = ImageActivity.screenHeight;
-        frameHeight = screenHeightLocal;
-        int fitWidth = (int) (screenHeightLocal * 4.0 / 3.0);
+        frameHeight = screenHeight;
+        int fitWidth = (int) (screenHeight * 4.0 / 3.0);
         frameWidth = fitWidth;
         // A zero dimension would divide by zero in the fit factors, so it falls back to the frame
         // size instead.
         if (width != 0 && height != 0) {
             float fitFactWidth = ((float) width) / fitWidth;
-            float fitFactHeight = ((float) height) / screenHeightLocal;
+            float fitFactHeight = ((float) height) / screenHeight;
             if (fitFactWidth > fitFactHeight) {
                 height = (int) (height * 1.0 / fitFactWidth);
                 width = fitWidth;
             } else if (fitFactWidth <= fitFactHeight) {
                 width = (int) (width * 1.0 / fitFactHeight);
-                height = screenHeightLocal;
+                height = screenHeight;
             }
         } else {
             width = frameWidth;
@@ -982,8 +982,7 @@ public class ImageActivity extends Activity {
         // puts the image's top edge at the frame's edge, so the view cannot scroll past the image.
         float newPosition = (this.controls.getY() - 0.6f) * ((float) this.imageFrame.getHeight()) * this.zoomRatio;
         if (((float) this.scaledHeight) / 2.0f + newPosition > ((float) this.imageFrame.getHeight()) / 2.0f) {
-            CollaborationControls collaborationControls = this.controls;
-            collaborationControls.setY(collaborationControls.getY() - 0.1f);
+            this.controls.setY(this.controls.getY() - 0.1f);
             saveControls(this.controls);
         } else {
             // Clamp value: (frame/2 - scaled/2) / (frame * zoom) + 0.5. This lies below 0.5 once
@@ -1000,8 +999,7 @@ public class ImageActivity extends Activity {
         // edge.
         float newPosition = (this.controls.getY() - 0.4f) * ((float) this.imageFrame.getHeight()) * this.zoomRatio;
         if (((float) this.scaledHeight) / 2.0f - newPosition > ((float) this.imageFrame.getHeight()) / 2.0f) {
-            CollaborationControls collaborationControls = this.controls;
-            collaborationControls.setY(collaborationControls.getY() + 0.1f);
+            this.controls.setY(this.controls.getY() + 0.1f);
             saveControls(this.controls);
         } else {
             // Clamp value for the bottom edge, the mirror of the scrollUp clamp.
@@ -1017,8 +1015,7 @@ public class ImageActivity extends Activity {
         // truncated by one pixel.
         float newPosition = (this.controls.getX() - 0.6f) * ((float) this.imageFrame.getWidth()) * this.zoomRatio;
         if (this.scaledWidth / 2 + newPosition > this.imageFrame.getWidth() / 2) {
-            CollaborationControls collaborationControls = this.controls;
-            collaborationControls.setX(collaborationControls.getX() - 0.1f);
+            this.controls.setX(this.controls.getX() - 0.1f);
             saveControls(this.controls);
         } else {
             // Uses integer division before the float divide, so the clamp is pixel-truncated.
@@ -1033,8 +1030,7 @@ public class ImageActivity extends Activity {
         // Horizontal counterpart of scrollDown, tested against the right edge.
         float newPosition = (this.controls.getX() - 0.4f) * ((float) this.imageFrame.getWidth()) * this.zoomRatio;
         if (this.scaledWidth / 2 - newPosition > this.imageFrame.getWidth() / 2) {
-            CollaborationControls collaborationControls = this.controls;
-            collaborationControls.setX(collaborationControls.getX() + 0.1f);
+            this.controls.setX(this.controls.getX() + 0.1f);
             saveControls(this.controls);
         } else {
             // Clamp value for the right edge, using integer halves as in scrollLeft.
@@ -1073,7 +1069,6 @@ public class ImageActivity extends Activity {
         float y = ((float) this.annotationCanvas.getHeight()) * drawObject.y1;
         float width = ((float) this.annotationCanvas.getWidth()) * drawObject.width;
         float height = ((float) this.annotationCanvas.getHeight()) * drawObject.height;
-        float strokeSize = drawObject.weight;
         RectF rect = new RectF();
         rect.left = x - (width / 2.0f);
         rect.top = y - (height / 2.0f);
@@ -1105,13 +1100,13 @@ public class ImageActivity extends Activity {
         // A zero-length line is drawn as a filled circle whose diameter equals the stroke width.
         // Otherwise it would draw nothing.
         if (x1 == x2 && y1 == y2) {
-            float strokeWdith = ((float) this.annotationCanvas.getWidth()) * this.strokeRatio;
+            float strokeWidth = ((float) this.annotationCanvas.getWidth()) * this.strokeRatio;
             this.annotationPaint.setStrokeWidth(0);
-            this.annotationCanvas.drawCircle((float) x2, (float) y2, strokeWdith / 2, this.annotationPaint);
+            this.annotationCanvas.drawCircle(x2, y2, strokeWidth / 2, this.annotationPaint);
             // The stroke width is restored because drawCircle ran with width 0.
             this.annotationPaint.setStrokeWidth(imageWidth * this.strokeRatio);
         } else {
-            this.annotationCanvas.drawLine((float) x1, (float) y1, (float) x2, (float) y2, this.annotationPaint);
+            this.annotationCanvas.drawLine(x1, y1, x2, y2, this.annotationPaint);
         }
         // The style is left at STROKE for the shapes drawn after this one.
         this.annotationPaint.setStyle(Paint.Style.STROKE);
@@ -1131,7 +1126,6 @@ public class ImageActivity extends Activity {
         y1 = ((float) this.annotationCanvas.getHeight()) * drawObject.y1;
         width = ((float) this.annotationCanvas.getWidth()) * drawObject.width;
         height = ((float) this.annotationCanvas.getHeight()) * drawObject.height;
-        float strokeSize = drawObject.weight;
         x2 = x1 + width;
         y2 = y1 + height;
         this.annotationCanvas.drawRect(x1, y1, x2, y2, this.annotationPaint);
@@ -1146,9 +1140,7 @@ public class ImageActivity extends Activity {
         this.annotationPaint.setStyle(Paint.Style.FILL);
         float x = ((float) this.annotationCanvas.getWidth()) * drawObject.x1;
         float y = ((float) this.annotationCanvas.getHeight()) * drawObject.y1;
-        float strokeSize = drawObject.weight;
         String text = drawObject.text;
-        float strokeWidth = (float) this.annotationCanvas.getWidth();
         this.annotationPaint.setStrokeWidth(0);
         // Text size is the weight times the image height. For example, 0.05 on a 720-tall image
         // gives 36 pixels.
@@ -1343,7 +1335,6 @@ public class ImageActivity extends Activity {
         y3 = ((float) this.annotationCanvas.getHeight()) * drawObject.y3;
         x4 = ((float) this.annotationCanvas.getWidth()) * drawObject.x4;
         y4 = ((float) this.annotationCanvas.getHeight()) * drawObject.y4;
-        float strokeSize = drawObject.weight;
         this.annotationCanvas.drawLine(x1, y1, x2, y2, this.annotationPaint);
         this.annotationCanvas.drawLine(x2, y2, x3, y3, this.annotationPaint);
         this.annotationCanvas.drawLine(x2, y2, x4, y4, this.annotationPaint);
@@ -1356,7 +1347,7 @@ public class ImageActivity extends Activity {
      */
     public void clearCanvas() {
         try {
-            ImageActivity.annotationCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            ImageActivity.annotationCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             this.annotationView.setImageBitmap(annotationBitmap);
             this.annotationView.setScale(this.imageView.getScale());
         } catch (Exception ex) {
@@ -1376,9 +1367,8 @@ public class ImageActivity extends Activity {
      */
     public void setZoom(float zoom) {
         if (zoom >= 1.0f && zoom <= Integer.MAX_VALUE) {
-            float scale = (float) 1 * zoom;
-            this.imageView.setScale( scale, false);
-            this.annotationView.setScale( scale, false);
+            this.imageView.setScale(zoom, false);
+            this.annotationView.setScale(zoom, false);
             // On zoom-in the scroll is applied again 200 ms later, presumably after the view
             // settles at the new scale. The pixel offset depends on the zoom that is stored below.
             if (this.zoomRatio < zoom) {
@@ -1524,7 +1514,7 @@ public class ImageActivity extends Activity {
                         if (!event.equals("keep-alive") && message != null) {
                             JSONObject responseObject = new JSONObject(message).getJSONObject("data");
                             if (responseObject != null) {
-                                ImageActivity.this.controls = (CollaborationControls) gson.fromJson(responseObject.toString(), CollaborationControls.class);
+                                ImageActivity.this.controls = gson.fromJson(responseObject.toString(), CollaborationControls.class);
                                 if (ImageActivity.this.controls != null) {
                                     if (ImageActivity.this.controls.close) {
                                         ImageActivity.this.exitCollaboration();
@@ -1634,14 +1624,13 @@ public class ImageActivity extends Activity {
                             JSONObject objResponse = new JSONObject(message);
                             JSONObject objAnnotation = objResponse.getJSONObject("data");
                             Iterator<String> dataIterator = objAnnotation.keys();
-                            int annotationCount = objAnnotation.length();
                             // A payload without "id" is a map of key to object, as in an initial
                             // snapshot. A payload with "id" is one newly added object.
                             if (!objAnnotation.has("id")) {
                                 while (dataIterator.hasNext()) {
                                     String key = dataIterator.next();
                                     JSONObject drawObjectJsonContainer = objAnnotation.getJSONObject(key);
-                                    final DrawObject drawObject = (DrawObject) gson.fromJson(drawObjectJsonContainer.toString(), DrawObject.class);
+                                    final DrawObject drawObject = gson.fromJson(drawObjectJsonContainer.toString(), DrawObject.class);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1673,7 +1662,7 @@ public class ImageActivity extends Activity {
                                     });
                                 }
                             } else {
-                                final DrawObject drawObject = (DrawObject) gson.fromJson(objAnnotation.toString(), DrawObject.class);
+                                final DrawObject drawObject = gson.fromJson(objAnnotation.toString(), DrawObject.class);
                                 if (drawObject != null) {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -1764,12 +1753,12 @@ public class ImageActivity extends Activity {
                                         if (jsonArray.length() > 1) {
                                             for (i = 0; i < jsonArray.length(); i++) {
                                                 JSONObject childJSONObject = jsonArray.getJSONObject(i);
-                                                DrawObjectData drawObjectData = (DrawObjectData) gson.fromJson(childJSONObject.toString(), DrawObjectData.class);
+                                                DrawObjectData drawObjectData = gson.fromJson(childJSONObject.toString(), DrawObjectData.class);
                                                 ImageActivity.this.drawObjectData.add(drawObjectData);
                                             }
                                         } else if (jsonArray.length() == 1) {
                                             JSONObject childJSONObject = jsonArray.getJSONObject(0);
-                                            DrawObjectData drawObjectData = (DrawObjectData) gson.fromJson(childJSONObject.toString(), DrawObjectData.class);
+                                            DrawObjectData drawObjectData = gson.fromJson(childJSONObject.toString(), DrawObjectData.class);
                                             ImageActivity.this.drawObjectData.add(drawObjectData);
                                         }
                                     }
@@ -1956,7 +1945,7 @@ public class ImageActivity extends Activity {
         if (this.pointerSelfView != null) {
             if (ImageActivity.pointerSelfCanvas != null) {
                 int canvasWidth, canvasHeight;
-                pointerSelfCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                pointerSelfCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 canvasWidth = ImageActivity.pointerSelfCanvas.getWidth();
                 canvasHeight = ImageActivity.pointerSelfCanvas.getHeight();
                 float strokeSize, radius;
@@ -1976,7 +1965,7 @@ public class ImageActivity extends Activity {
     public void redrawPointers() {
         if (ImageActivity.pointerCanvas != null && this.pointerFrameView != null) {
             int canvasWidth, canvasHeight;
-            ImageActivity.pointerCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            ImageActivity.pointerCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             if (this.pointerPaint != null) {
                 float strokeSize, radius;
                 // Values have the form color!x!y[!name...], coordinates in percent
