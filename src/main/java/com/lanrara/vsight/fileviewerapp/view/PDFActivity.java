@@ -337,8 +337,8 @@ public class PDFActivity extends Activity {
         // This checks whether moving the view centre 0.1 of the page width to the left still
         // leaves the left edge of the view on the page; if not, the centre is clamped to half the
         // container width as a ratio of the page.
-        float newXRatio = (controls.getX() - 0.1f) * scaledPageWidth - pdfContainer.getWidth() / 2;
-        if (newXRatio > 0) {
+        float newLeftEdge = (controls.getX() - 0.1f) * scaledPageWidth - pdfContainer.getWidth() / 2;
+        if (newLeftEdge > 0) {
             controls.setX(controls.getX() - 0.1f);
             pushControls(controls);
         } else {
@@ -353,8 +353,8 @@ public class PDFActivity extends Activity {
         showButtonsTemporarily();
         // This checks whether the right edge of the view stays inside the page after moving 0.1 to
         // the right; if not, the centre is clamped so the right edge lines up with the page edge.
-        float newXRatio = (controls.getX() + 0.1f) * scaledPageWidth - pdfContainer.getWidth() / 2 + pdfContainer.getWidth();
-        if (newXRatio < scaledPageWidth) {
+        float newRightEdge = (controls.getX() + 0.1f) * scaledPageWidth - pdfContainer.getWidth() / 2 + pdfContainer.getWidth();
+        if (newRightEdge < scaledPageWidth) {
             controls.setX(controls.getX() + 0.1f);
             pushControls(controls);
         } else {
@@ -544,7 +544,6 @@ public class PDFActivity extends Activity {
         pdfView = (PDFView) findViewById(R.id.pdfView);
         renderListener = null;
         pdfContainer = (FrameLayout) findViewById(R.id.frameLayout);
-        FrameLayout frameLayoutWidget = (FrameLayout) findViewById(R.id.frameLayoutWidget);
         drawObjectDataList = new ArrayList<DrawObjectData>();
         drawObjects = new ArrayList<DrawObject>();
         backPressedOnce = false;
@@ -895,9 +894,7 @@ public class PDFActivity extends Activity {
         drawPaint.setStyle(Paint.Style.FILL);
         float x = drawObject.x1 * drawCanvas.getWidth();
         float y = drawObject.y1 * drawCanvas.getHeight();
-        float strokeWidth = drawObject.weight;
         String text = drawObject.text;
-        strokeWidth = drawCanvas.getWidth();
         drawPaint.setStrokeWidth(0);
         // The text size is the weight times the bitmap height; for example, 0.03 on an 800 pixel
         // bitmap gives 24.
@@ -918,7 +915,6 @@ public class PDFActivity extends Activity {
         float top = drawObject.y1 * drawCanvas.getHeight();
         float width = drawObject.width * drawCanvas.getWidth();
         float height = drawObject.height * drawCanvas.getHeight();
-        float strokeWidth = drawObject.weight;
         drawCanvas.drawRect(left, top, left + width, top + height, drawPaint);
         photoView.invalidate();
     }
@@ -1223,7 +1219,6 @@ public class PDFActivity extends Activity {
         float e1y = drawObject.y3 * drawCanvas.getHeight();
         float e2y = drawObject.y4 * drawCanvas.getHeight();
 
-        float strokeWidth = drawObject.weight;
         // Shaft, then the two head strokes from the tip
         drawCanvas.drawLine(s0x, s0y, e0x, e0y, drawPaint);
         drawCanvas.drawLine(e0x, e0y, e1x, e1y, drawPaint);
@@ -1239,7 +1234,6 @@ public class PDFActivity extends Activity {
         float cy = drawObject.y1 * drawCanvas.getHeight();
         float width = drawObject.width * drawCanvas.getWidth();
         float height = drawObject.height * drawCanvas.getHeight();
-        float strokeWidth = drawObject.weight;
 
         RectF ellipse = new RectF();
         // x1 and y1 are the centre of the ellipse; the bounding box spreads half the width and
