@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.opengl.Matrix;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -182,7 +181,7 @@ public class ModelActivity extends Activity {
 		if (this.modelView.getModelRenderer().getCamera() != null) {
 			this.modelView.getModelRenderer().getCamera().posX = 0;
 			this.modelView.getModelRenderer().getCamera().posY = 0;
-			this.modelView.getModelRenderer().getCamera().posZ = (float) 6;// out
+			this.modelView.getModelRenderer().getCamera().posZ = 6;// out
 			this.modelView.getModelRenderer().getCamera().targetX = 0;
 			this.modelView.getModelRenderer().getCamera().targetY = 0;
 			this.modelView.getModelRenderer().getCamera().targetZ = -1;
@@ -267,7 +266,6 @@ public class ModelActivity extends Activity {
 			loadFailed = true;
 			finish();
 		}
-		Handler actionHandler = new Handler(this.getMainLooper());
 		modelView = new ModelView(this);
 		layout = new RelativeLayout(ModelActivity.this);
 		layout.addView(modelView);
@@ -277,8 +275,8 @@ public class ModelActivity extends Activity {
 		display.getSize(size);
 		// Buttons sit at 0, 1/4, 2/5 (chat), 6/10 and 4/5 of the screen width. For width 1000 that
 		// is x = 0, 250, 400, 600, 800.
-		int buttontop = 20;
-		int left = size.x;
+		int buttonTop = 20;
+		int screenWidth = size.x;
 
 		ImageButton zoomInButton = new ImageButton(this);
 		zoomInButton.setImageResource(R.drawable.baseline_zoom_in_white_18dp);
@@ -289,25 +287,25 @@ public class ModelActivity extends Activity {
 				modelView.getModelRenderer().getCamera().zoom(0.3f);
 			}
 		});
-		ImageButton normalZoomButton = new ImageButton(this);
-		normalZoomButton.setImageResource(R.drawable.baseline_zoom_out_white_18dp);
-		normalZoomButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton zoomOutButton = new ImageButton(this);
+		zoomOutButton.setImageResource(R.drawable.baseline_zoom_out_white_18dp);
+		zoomOutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				modelView.getModelRenderer().getCamera().zoom(-0.3f);
 			}
 		});
-		ImageButton zoomLeftButton = new ImageButton(this);
-		zoomLeftButton.setImageResource(R.drawable.left);
-		zoomLeftButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton turnLeftButton = new ImageButton(this);
+		turnLeftButton.setImageResource(R.drawable.left);
+		turnLeftButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				modelView.getModelRenderer().getCamera().turn(-0.7957747f);
 			}
 		});
-		ImageButton zoomRightButton = new ImageButton(this);
-		zoomRightButton.setImageResource(R.drawable.right);
-		zoomRightButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton turnRightButton = new ImageButton(this);
+		turnRightButton.setImageResource(R.drawable.right);
+		turnRightButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				modelView.getModelRenderer().getCamera().turn(0.7957747f);
@@ -325,20 +323,20 @@ public class ModelActivity extends Activity {
 		params =
 				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-		params.setMargins(left / 4, buttontop, 0, 0);
-		normalZoomButton.setLayoutParams(params);
+		params.setMargins(screenWidth / 4, buttonTop, 0, 0);
+		zoomOutButton.setLayoutParams(params);
 
 		params =
 				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-		params.setMargins(left / 2 + left / 10, buttontop, 0, 0);
-		zoomLeftButton.setLayoutParams(params);
+		params.setMargins(screenWidth / 2 + screenWidth / 10, buttonTop, 0, 0);
+		turnLeftButton.setLayoutParams(params);
 
 		params =
 				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-		params.setMargins  (3 * left / 4 + left / 20, buttontop, 0, 0);
-		zoomRightButton.setLayoutParams(params);
+		params.setMargins  (3 * screenWidth / 4 + screenWidth / 20, buttonTop, 0, 0);
+		turnRightButton.setLayoutParams(params);
 
 		ImageButton chatButton = new ImageButton(this);
 		chatButton.setImageResource(R.drawable.chat);
@@ -347,13 +345,13 @@ public class ModelActivity extends Activity {
 		params =
 				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-		params.setMargins(left / 2 - left / 10, buttontop, 0, 0);
+		params.setMargins(screenWidth / 2 - screenWidth / 10, buttonTop, 0, 0);
 		chatButton.setLayoutParams(params);
 
 		layout.addView(zoomInButton);
-		layout.addView(normalZoomButton);
-		layout.addView(zoomLeftButton);
-		layout.addView(zoomRightButton);
+		layout.addView(zoomOutButton);
+		layout.addView(turnLeftButton);
+		layout.addView(turnRightButton);
 		layout.addView(chatButton);
 		setContentView(layout);
 		this.modelLoader = new ModelLoader(this);
@@ -494,30 +492,28 @@ public class ModelActivity extends Activity {
 	 * the camera zoomStep. Ratio 1.44 gives level 2, so from level 0 the zoom is 1.2. Ratio 0.9
 	 * gives level 0. A ratio of 0 gives -Infinity, which the cast turns into Integer.MIN_VALUE.
 	 */
-	public void applyZoom(float zr) {
+	public void applyZoom(float ratio) {
 
 		if (this.modelView.getModelRenderer().getCamera() != null) {
-			this.zoomRatio = zr;
+			this.zoomRatio = ratio;
 
 			if (this.lastZoom == 0) this.lastZoom = this.zoomRatio;
 			// zoom level is the logarithm of the ratio to base 1.2
-			int currentzoom = (int) ((Math.log(this.zoomRatio)) / (Math.log(1.2)));
-			this.modelView.getModelRenderer().getCamera().zoom(zoomStep * (currentzoom - zoomLevel));
-			totalZoom = totalZoom + zoomStep * (currentzoom - zoomLevel);
-			zoomLevel = currentzoom;
+			int currentZoomLevel = (int) ((Math.log(this.zoomRatio)) / (Math.log(1.2)));
+			this.modelView.getModelRenderer().getCamera().zoom(zoomStep * (currentZoomLevel - zoomLevel));
+			totalZoom = totalZoom + zoomStep * (currentZoomLevel - zoomLevel);
+			zoomLevel = currentZoomLevel;
 		}
 		lastZoom = this.zoomRatio;
 	}
 
 
-	private void startSse(String firebase_path, String token) {
-		final String path = firebase_path;
-		final String jwt_token = token;
+	private void startSse(String path, String token) {
 		// Until the first message, the shared view is the default one: no zoom, the rest pose.
 		controls.zoom_ratio = 1;
 		controls.final_polar_angle = initialAzimuthalAngle;
 		OkSse oksse = new OkSse();
-		Request firebaseStreamRequest = FirebaseStreamRequest.buildStreamRequest(path, jwt_token);
+		Request firebaseStreamRequest = FirebaseStreamRequest.buildStreamRequest(path, token);
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		gsonBuilder.registerTypeAdapter(CollaborationControls.class,
 				new InstanceCreator<CollaborationControls>() {
@@ -632,7 +628,7 @@ public class ModelActivity extends Activity {
 							Call<CollaborationStatus> call,
 							Response<CollaborationStatus> response) {
 						if (response.body() != null) {
-							((CollaborationStatus) response.body()).toString();
+							response.body().toString();
 						} else {
 							response.errorBody();
 						}
