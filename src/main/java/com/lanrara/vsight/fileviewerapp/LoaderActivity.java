@@ -43,7 +43,7 @@ public class LoaderActivity extends Activity {
         fileUri = Uri.fromFile(new File(path));
 
         if (path.toLowerCase().endsWith(".pdf")) {
-            Intent intent = new Intent(getApplicationContext(), PDFActivity.class);;
+            Intent intent = new Intent(getApplicationContext(), PDFActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("uri", fileUri.toString());
             bundle.putString("firebasePath", firebasePath);
@@ -60,7 +60,7 @@ public class LoaderActivity extends Activity {
                 path.toLowerCase().endsWith(".png")||
                 path.toLowerCase().endsWith(".jpeg") ||
                 path.toLowerCase().endsWith(".bmp")){
-            Intent intent = new Intent(getApplicationContext(), ImageActivity.class);;
+            Intent intent = new Intent(getApplicationContext(), ImageActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("uri", fileUri.toString());
             bundle.putString("firebasePath", firebasePath);
