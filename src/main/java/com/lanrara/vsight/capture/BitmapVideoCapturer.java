@@ -2,7 +2,6 @@ package com.lanrara.vsight.capture;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Handler;
 
 import com.opentok.android.BaseVideoCapturer;
 
@@ -14,7 +13,6 @@ public class BitmapVideoCapturer extends BaseVideoCapturer {
     private int[] pixels;
 
     public BitmapVideoCapturer(Context context) {
-        new Handler();
     }
 
     // Sends the bitmap as a frame while capturing and recycles it afterwards.
@@ -31,7 +29,7 @@ public class BitmapVideoCapturer extends BaseVideoCapturer {
             }
             // The stride equals the width, so rows are packed without padding.
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-            provideIntArrayFrame(pixels, 2, width, height, 0, false);
+            provideIntArrayFrame(pixels, ARGB, width, height, 0, false);
             // The bitmap is recycled only after its pixels are copied, so callers must not use it
             // once pushed.
             bitmap.recycle();
@@ -57,7 +55,7 @@ public class BitmapVideoCapturer extends BaseVideoCapturer {
         // Width and height stay 0 until the first bitmap arrives while capturing.
         cs.width = width;
         cs.height = height;
-        cs.format = 2;
+        cs.format = ARGB;
         return cs;
     }
 
