@@ -31,8 +31,8 @@ public class DownloadApkTask extends AsyncTask<String, String, String> {
     boolean finished = false;
     ProgressDialog progressDialog = null;
 
-    public DownloadApkTask(Context c) {
-        context = c;
+    public DownloadApkTask(Context context) {
+        this.context = context;
     }
 
     @Override
@@ -41,16 +41,16 @@ public class DownloadApkTask extends AsyncTask<String, String, String> {
             // The app's own folder, where no other app can replace the file before it is installed.
             File dir = new File(context.getFilesDir(), "Download");
             dir.mkdirs();
-            String PATH = context.getFilesDir().toString();
+            String path = context.getFilesDir().toString();
 
             URL url = new URL(params[0]);
-            URLConnection conection = url.openConnection();
-            conection.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
 
-            total = conection.getContentLength();
+            total = connection.getContentLength();
 
-            try (InputStream input = new BufferedInputStream(conection.getInputStream());
-                 OutputStream output = new FileOutputStream(PATH + "/Download/vsight-remote-temp.apk")) {
+            try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                 OutputStream output = new FileOutputStream(path + "/Download/vsight-remote-temp.apk")) {
 
                 byte data[] = new byte[1024];
                 downloaded = 0;
@@ -96,14 +96,14 @@ public class DownloadApkTask extends AsyncTask<String, String, String> {
         }
     }
 
-    private void installApk(String PATH) {
+    private void installApk(String folder) {
         try {
 
             Intent intent;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                File file = new File(PATH + "vsight-remote-temp.apk");
+                File file = new File(folder + "vsight-remote-temp.apk");
                 Uri fileUri = FileProvider.getUriForFile(context, "com.vsight.mobildoctor.provider", file);
                 intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                 intent.setData(fileUri);
@@ -114,7 +114,7 @@ public class DownloadApkTask extends AsyncTask<String, String, String> {
             }
             else {
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(new File(PATH + "vsight-remote-temp.apk")), "application/vnd.android.package-archive");
+                intent.setDataAndType(Uri.fromFile(new File(folder + "vsight-remote-temp.apk")), "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (context instanceof Activity) {
                     ((Activity) context).startActivityForResult(intent, 888);
@@ -139,18 +139,18 @@ public class DownloadApkTask extends AsyncTask<String, String, String> {
     }
 
 
-    public String formatSize(long v) {
-        String[] z = {" Byte(s)", " KB", " MB", " GB", " TB"};
-        NumberFormat formater = new DecimalFormat();
-        formater.setMaximumFractionDigits(2);
-        for (int i = 0; i < z.length; i++) {
+    public String formatSize(long size) {
+        String[] units = {" Byte(s)", " KB", " MB", " GB", " TB"};
+        NumberFormat formatter = new DecimalFormat();
+        formatter.setMaximumFractionDigits(2);
+        for (int i = 0; i < units.length; i++) {
             try {
                 // the last unit takes every larger size
-                if (i == z.length - 1 || v < Math.pow(1024, i + 1)) {
-                    return formater.format(v / Math.pow(1024, i)) + z[i];
+                if (i == units.length - 1 || size < Math.pow(1024, i + 1)) {
+                    return formatter.format(size / Math.pow(1024, i)) + units[i];
                 }
             } catch (Exception e) {
-                return String.valueOf(v) + z[0];
+                return String.valueOf(size) + units[0];
             }
         }
 
