@@ -446,13 +446,13 @@ public class LobbyActivity extends Activity {
         super.onResume();
 
         try {
-            ArrayList<String> help_commands = new ArrayList<String>();
+            ArrayList<String> helpCommands = new ArrayList<String>();
 
-            help_commands.add(getResources().getString(R.string.options));
-            help_commands.add(getResources().getString(R.string.precalltest));
-            help_commands.add(getResources().getString(R.string.logout));
+            helpCommands.add(getResources().getString(R.string.options));
+            helpCommands.add(getResources().getString(R.string.precalltest));
+            helpCommands.add(getResources().getString(R.string.logout));
 
-            VoiceHelpBroadcaster.broadcastHelpCommands(help_commands, this);
+            VoiceHelpBroadcaster.broadcastHelpCommands(helpCommands, this);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
