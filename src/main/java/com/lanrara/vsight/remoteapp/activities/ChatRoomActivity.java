@@ -635,6 +635,9 @@ public class ChatRoomActivity extends Activity
         String cameraControlsPath = "accounts/" + SessionInfo.getInstance().getAccountId() + "/sessions/" + SessionInfo.getInstance().getCurrentRoom().getRoomId() + "/" + SessionInfo.getInstance().getCurrentRoom().getSessionId() + "/session_data/devices/" + SessionInfo.getInstance().getDeviceId() + "/camera_controls";
         Request request = ApiUrlBuilder.buildRequest(cameraControlsPath, SessionInfo.getInstance().getToken());
         final Gson gson = new GsonBuilder().create();
+        // The call's publisher after AR starts this again, so the earlier stream is closed and
+        // each control is applied once.
+        if (cameraControlsSse != null) cameraControlsSse.close();
         cameraControlsSse = okSse.newServerSentEvent(request, new ServerSentEvent.Listener() {
             @Override
             public void onOpen(ServerSentEvent sse, okhttp3.Response response) {
@@ -1107,9 +1110,11 @@ public class ChatRoomActivity extends Activity
 
     /**
      * Restores the cached availability with flash off and zoom 0. currentZoom and flashState are
-     * not reset here.
+     * reset to match, because the camera that the call gets back starts at zoom 0 with its torch off.
      */
     public static void resendCameraControls () {
+        currentZoom = 0;
+        flashState = "off";
         CameraControls cameraControls = new CameraControls();
 
         HashMap<String, Object> flash = new HashMap<>();

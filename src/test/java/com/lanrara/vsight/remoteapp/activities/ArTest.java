@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.opentok.android.SubscriberKit;
 import com.vsight.mobildoctor.R;
 
 import host.Host;
+import host.ShadowDeviceCamera;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -262,5 +264,28 @@ public class ArTest {
         assertTrue(host.waitFor(() -> host.current() instanceof ChatRoomActivity, 5000));
         assertTrue(host.waitFor(() -> ChatRoomActivity.session.getPublisher() != null && ChatRoomActivity.session.getPublisher().getStream() != null
                 && !"publisher".equals(ChatRoomActivity.session.getPublisher().getStream().getName()), 5000));
+    }
+
+    @Test
+    public void afterTheRemoteSideClosesArTheCameraComesBackWithItsTorchOffAndFollowsTheRemoteFlash() throws Exception {
+        Host host = new Host();
+        LobbyTest.startCall(host);
+        String controls = session() + "session_data/devices/u-alice/camera_controls";
+        assertTrue(host.waitFor(() -> host.read(controls).contains("\"available\":true"), 3000));
+        host.write(controls, "{\"zoom\":{\"status\":2},\"flash\":{\"status\":\"on\"}}", true);
+        assertTrue(host.waitFor(() -> ShadowDeviceCamera.previewingParameters().getZoom() == 20
+                && Camera.Parameters.FLASH_MODE_TORCH.equals(ShadowDeviceCamera.previewingParameters().getFlashMode()), 3000));
+        int open = Host.openStreams();
+        host.write(device(), "{\"status\":\"open\"}", true);
+        assertTrue(host.waitFor(() -> host.current() instanceof ArActivity, 5000));
+        host.write(device(), "{\"status\":\"close\"}", true);
+        assertTrue(host.waitFor(() -> host.current() instanceof ChatRoomActivity && ChatRoomActivity.session.getPublisher() != null
+                && ChatRoomActivity.session.getPublisher().getStream() != null && !"publisher".equals(ChatRoomActivity.session.getPublisher().getStream().getName())
+                && host.read(controls).equals("{\"flash\":{\"available\":true,\"status\":\"off\"},\"zoom\":{\"available\":true,\"status\":0}}"), 5000));
+        assertTrue(host.waitFor(() -> Host.openStreams() == open, 3000));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, ShadowDeviceCamera.previewingParameters().getFlashMode());
+        host.write(controls, "{\"zoom\":{\"status\":1},\"flash\":{\"status\":\"on\"}}", true);
+        assertTrue(host.waitFor(() -> ShadowDeviceCamera.previewingParameters().getZoom() == 10
+                && Camera.Parameters.FLASH_MODE_TORCH.equals(ShadowDeviceCamera.previewingParameters().getFlashMode()), 3000));
     }
 }
