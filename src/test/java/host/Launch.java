@@ -3,6 +3,7 @@ package host;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -41,8 +42,8 @@ import org.robolectric.shadows.ShadowToast;
  * target/launch.in), for -Dseconds (default 600). Steps: type <id> <text>, click <id>,
  * item <list id> <index>, menu <id>, back, leave, return, scan <text> (a QR code held in front of
  * the camera; scan alone takes it away), wait <seconds>, quit. It prints the
- * screen on top whenever it changes, and each new message. The app's settings last from one run to
- * the next, as on a device.
+ * screen on top whenever it changes, with the camera's zoom and flash, and each new message. The
+ * app's settings last from one run to the next, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -171,8 +172,10 @@ public class Launch {
         if (screen != null) {
             collect(screen.getWindow().getDecorView(), texts);
         }
+        Camera.Parameters camera = ShadowDeviceCamera.previewingParameters();
         String toast = ShadowToast.getTextOfLatestToast();
-        String now = texts + (toast == null ? "" : "\n  message: " + toast);
+        String now = texts + (camera == null ? "" : "\n  camera: zoom " + camera.getZoom() + ", flash " + camera.getFlashMode())
+                + (toast == null ? "" : "\n  message: " + toast);
         if (!now.equals(shown)) {
             shown = now;
             System.out.println("screen: " + now);

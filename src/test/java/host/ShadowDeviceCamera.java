@@ -113,9 +113,9 @@ public class ShadowDeviceCamera extends ShadowCamera {
         }
     }
 
-    /** The settings of the camera that previews now, as a test reads them off the device. */
+    /** The settings of the camera that previews now, as a test reads them off the device; null while none does. */
     public static Camera.Parameters previewingParameters() {
-        return previewing.getParameters();
+        return previewing == null ? null : previewing.getParameters();
     }
 
     @Implementation
@@ -125,5 +125,14 @@ public class ShadowDeviceCamera extends ShadowCamera {
         previewing = this;
         handler.removeCallbacks(deliver);
         handler.post(deliver);
+    }
+
+    @Implementation
+    @Override
+    protected void stopPreview() {
+        super.stopPreview();
+        if (previewing == this) {
+            previewing = null;
+        }
     }
 }
