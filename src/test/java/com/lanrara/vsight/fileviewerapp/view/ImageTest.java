@@ -173,8 +173,7 @@ public class ImageTest {
         image.findViewById(R.id.in).performClick();
         assertTrue(host.waitFor(() -> host.read(collaboration() + "controls").contains("\"zoom_ratio\":1.5"), 3000));
         com.github.chrisbanes.photoview.PhotoView view = image.findViewById(R.id.imageView2);
-        assertTrue(host.waitFor(() -> view.getScale() == 1.5f, 3000));
-        assertTrue(image.findViewById(R.id.in).isEnabled());
+        assertTrue(host.waitFor(() -> view.getScale() == 1.5f && image.findViewById(R.id.in).isEnabled(), 3000));
         host.write(collaboration() + "controls", "{\"x\":0.6}", true);
         int expected = Math.round(0.1f * ImageActivity.baseWidth * 1.5f);
         assertTrue(host.waitFor(() -> Math.abs(view.getScrollX() - expected) <= 1, 3000));
