@@ -106,7 +106,7 @@ public class Host {
         if (previous != null && previous.server != null) {
             previous.server.stop();
             long end = System.currentTimeMillis() + 3000;
-            while (streamsOpen() && System.currentTimeMillis() < end) {
+            while (openStreams() > 0 && System.currentTimeMillis() < end) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -117,11 +117,6 @@ public class Host {
             ShadowToast.reset();
         }
         previous = this;
-    }
-
-    /** Whether a stream of this sandbox's app is still open. */
-    private static boolean streamsOpen() {
-        return openStreams() > 0;
     }
 
     /** How many streams this sandbox's app holds open. */
